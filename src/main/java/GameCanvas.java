@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas
         offsetX = 0;
         offsetY = 0;
         selectIndex = 3;
-        heroY = MainCanvas.layout.getScreenHeight() - 40;
+        heroY = MainCanvas.screenLayout.getHeight() - 40;
         setFullScreenMode(true);
         this.main = main;
         stage = new SmsChargeCanvas(this.main, this.main.display);
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas
 
             case 1:
                 drawGame(g);
-                MainCanvas.exiting = false;
+                MainCanvas.finished = false;
                 break;
 
             case 3:
@@ -338,7 +338,7 @@ public class GameCanvas extends Canvas
                 handleTitleKey(key);
                 break;
             case STATE_PLAY:
-                if (MainCanvas.exiting) {
+                if (MainCanvas.finished) {
                     return;
                 }
                 if (!keysEnabled) {
@@ -351,17 +351,17 @@ public class GameCanvas extends Canvas
                 // Any direction starts the walk sheet unless the hero is airborne or in the bomb
                 // states (3 to 6). All held flags are cleared first, so only the newest direction
                 // stays held.
-                if ((key == MainCanvas.layout.getUpKey() || key == 50 || key == MainCanvas.layout.getLeftKey() || key == 52 || key == MainCanvas.layout.getDownKey() || key == 56 || key == MainCanvas.layout.getRightKey() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6) {
+                if ((key == MainCanvas.screenLayout.getKeyNum1() || key == 50 || key == MainCanvas.screenLayout.getKeyNum3() || key == 52 || key == MainCanvas.screenLayout.getKeyNum2() || key == 56 || key == MainCanvas.screenLayout.getKeyNum4() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6) {
                     setSpriteState(hero, 1);
                     resetKeys();
                 }
                 // Up and down set moveDir 0 and 1. Left sets moveDir 3 and fireHeld; right sets
                 // moveDir 2 and jumpHeld.
-                if ((key == MainCanvas.layout.getUpKey() || key == 50) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyNum1() || key == 50) && hero.stateCode != 3 && hero.stateCode != 4) {
                     hero.setState2((byte) 0);
                     upHeld = true;
                 }
-                if ((key == MainCanvas.layout.getLeftKey() || key == 52) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyNum3() || key == 52) && hero.stateCode != 3 && hero.stateCode != 4) {
                     if (inputEnabled) {
                         // Facing changes only while inputEnabled is set, so a hit hero keeps its
                         // facing.
@@ -370,11 +370,11 @@ public class GameCanvas extends Canvas
                     hero.setState2((byte) 3);
                     fireHeld = true;
                 }
-                if ((key == MainCanvas.layout.getDownKey() || key == 56) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyNum2() || key == 56) && hero.stateCode != 3 && hero.stateCode != 4) {
                     hero.setState2((byte) 1);
                     downHeld = true;
                 }
-                if ((key == MainCanvas.layout.getRightKey() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyNum4() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4) {
                     if (inputEnabled) {
                         hero.setFacing(0);
                     }
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas
                 // frame; e.g. 200 ms × 2 frames of the wait sequence = 400 ms. A punch within
                 // stunDelay (360 ms) of the previous one ending continues the combo in
                 // frameIndexA; a later one restarts it at step 0.
-                if (key == 53 || key == MainCanvas.layout.getFireKey()) {
+                if (key == 53 || key == MainCanvas.screenLayout.getKeyNum5()) {
                     if (hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6 && inputEnabled) {
                         long now = System.currentTimeMillis();
                         long delta = now - hero.lastMoveTime;
@@ -438,33 +438,33 @@ public class GameCanvas extends Canvas
                 }
                 // The menu key pauses play: paint stops calling drawGame, so sprites stop updating
                 // until choice 0 or back returns to previousState.
-                if (key == MainCanvas.layout.getMenuKey()) {
+                if (key == MainCanvas.screenLayout.getKeyUp()) {
                     menuChoice = 0;
                     state = STATE_MENU;
                 }
                 break;
             case STATE_MENU:
-                if (key == 52 || key == MainCanvas.layout.getLeftKey() || key == MainCanvas.layout.getUpKey() || key == 50) {
+                if (key == 52 || key == MainCanvas.screenLayout.getKeyNum3() || key == MainCanvas.screenLayout.getKeyNum1() || key == 50) {
                     // wrapIndex treats max as inclusive, so 0 to menuTexts[1].length (3) covers
                     // the four rows of menuTexts and wraps at both ends.
                     menuChoice = this.wrapIndex(0, menuTexts[1].length, menuChoice, -1);
-                } else if (key == 54 || key == MainCanvas.layout.getRightKey() || key == 56 || key == MainCanvas.layout.getDownKey()) {
+                } else if (key == 54 || key == MainCanvas.screenLayout.getKeyNum4() || key == 56 || key == MainCanvas.screenLayout.getKeyNum2()) {
                     menuChoice = this.wrapIndex(0, menuTexts[1].length, menuChoice, 1);
                 }
-                if (key == MainCanvas.layout.getSelectKey() || key == MainCanvas.layout.getFireKey()) {
+                if (key == MainCanvas.screenLayout.getKeyDown() || key == MainCanvas.screenLayout.getKeyNum5()) {
                     switch (menuChoice) {
                         case 0:
                             state = previousState;
                             break;
 
                         case 1:
-                            MainCanvas.setScrollTargets(STATE_HELP, STATE_MENU);
+                            MainCanvas.setListOrigin(STATE_HELP, STATE_MENU);
                             state = STATE_HELP;
                             frameInterval = 100L;
                             break;
 
                         case 2:
-                            MainCanvas.setScrollTargets(STATE_ABOUT, STATE_MENU);
+                            MainCanvas.setListOrigin(STATE_ABOUT, STATE_MENU);
                             state = STATE_ABOUT;
                             frameInterval = 100L;
                             break;
@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas
                             break;
                     }
                 }
-                if (key == MainCanvas.layout.getMenuKey() || key == MainCanvas.layout.getBackKey()) {
+                if (key == MainCanvas.screenLayout.getKeyUp() || key == MainCanvas.screenLayout.getKeyUp()) {
                     state = previousState;
                     return;
                 }
@@ -485,17 +485,17 @@ public class GameCanvas extends Canvas
             // switch matches the exact state, so this and the lose case below fire only on the
             // first frame, before drawWin or drawLose counts state past 800 or 900.
             case STATE_WIN:
-                if (key == MainCanvas.layout.getSelectKey()) {
+                if (key == MainCanvas.screenLayout.getKeyDown()) {
                     state = STATE_EXIT;
                 }
                 break;
             case STATE_LOSE:
-                if (key == MainCanvas.layout.getSelectKey()) {
+                if (key == MainCanvas.screenLayout.getKeyDown()) {
                     state = STATE_EXIT;
                 }
                 break;
             case STATE_HELP:
-                state = MainCanvas.navigateKey(key);
+                state = MainCanvas.handleScrollKey(key);
                 break;
             case STATE_ABOUT:
                 state = MainCanvas.handleScrollKey(key);
@@ -520,23 +520,23 @@ public class GameCanvas extends Canvas
 
                 // Releasing any direction returns the hero to the wait pose unless it is airborne
                 // or in the bomb states.
-                if ((key == MainCanvas.layout.getRightKey() || key == 54 || key == MainCanvas.layout.getLeftKey() || key == 52 || key == MainCanvas.layout.getUpKey() || key == 50 || key == MainCanvas.layout.getDownKey() || key == 56)
+                if ((key == MainCanvas.screenLayout.getKeyNum4() || key == 54 || key == MainCanvas.screenLayout.getKeyNum3() || key == 52 || key == MainCanvas.screenLayout.getKeyNum1() || key == 50 || key == MainCanvas.screenLayout.getKeyNum2() || key == 56)
                     && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6
                     && hero.stateCode != 3) {
                     setSpriteState(hero, 0);
                 }
-                if (key == MainCanvas.layout.getRightKey() || key == 54) {
+                if (key == MainCanvas.screenLayout.getKeyNum4() || key == 54) {
                     jumpHeld = false;
                     repaint();
                 }
-                if (key == MainCanvas.layout.getLeftKey() || key == 52) {
+                if (key == MainCanvas.screenLayout.getKeyNum3() || key == 52) {
                     fireHeld = false;
                     repaint();
                 }
-                if (key == MainCanvas.layout.getUpKey() || key == 50) {
+                if (key == MainCanvas.screenLayout.getKeyNum1() || key == 50) {
                     upHeld = false;
                 }
-                if (key == MainCanvas.layout.getDownKey() || key == 56) {
+                if (key == MainCanvas.screenLayout.getKeyNum2() || key == 56) {
                     downHeld = false;
                 }
                 if (key == 53) {
@@ -648,15 +648,15 @@ public class GameCanvas extends Canvas
      */
     public final void handleTitleKey(int keyCode) {
         getGameAction(keyCode);
-        if (keyCode == MainCanvas.layout.getSelectKey()) {
+        if (keyCode == MainCanvas.screenLayout.getKeyDown()) {
             selectIndex = 3;
-            heroY = MainCanvas.layout.getScreenHeight() - 40;
+            heroY = MainCanvas.screenLayout.getHeight() - 40;
             state = STATE_WIN;
-        } else if (keyCode != MainCanvas.layout.getUpKey() && keyCode != 50) {
-            if (keyCode == MainCanvas.layout.getDownKey() || keyCode == 56) {
+        } else if (keyCode != MainCanvas.screenLayout.getKeyNum1() && keyCode != 50) {
+            if (keyCode == MainCanvas.screenLayout.getKeyNum2() || keyCode == 56) {
                 heroY -= 8;
             }
-        } else if (heroY < MainCanvas.layout.getScreenHeight() - 54) {
+        } else if (heroY < MainCanvas.screenLayout.getHeight() - 54) {
             heroY += 12;
         }
     }
@@ -685,9 +685,9 @@ public class GameCanvas extends Canvas
         bombCount = 1;
         bombLevel = 3;
         groundTop = 155;
-        groundBottom = MainCanvas.layout.getScreenHeight();
+        groundBottom = MainCanvas.screenLayout.getHeight();
         leftLimit = 0;
-        rightLimit = MainCanvas.layout.getScreenWidth();
+        rightLimit = MainCanvas.screenLayout.getWidth();
         fireLock = false;
         killCount = 0;
         waveCounts = (byte[][]) null;
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas
         if (bombTimer > 0 && bombTimer < 20) {
             // Red is filled on even frames only, so the screen blinks.
             if (frameCount % 2 == 0) {
-                g.fillRect(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+                g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
                 fillScreen(g, 0xff0000);
             }
             bombTimer++;
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas
         } else if (bombTimer < 0 && bombTimer > -20) {
             frameInterval = 220L;
             if (frameCount % 2 == 0) {
-                g.fillRect(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+                g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
                 fillScreen(g, 0xff0000);
             }
             bombTimer--;
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas
         if (spawnMode == 0) {
             // Columns start at 1/5 of the screen width and repeat every 2/5; a 240 px width gives
             // x 48, 144, 240.
-            moveX = MainCanvas.layout.getScreenWidth() / 5;
+            moveX = MainCanvas.screenLayout.getWidth() / 5;
             startY = 0;
             startX = moveX;
             for (int i = 0; i < count; i++) {
@@ -1206,7 +1206,7 @@ public class GameCanvas extends Canvas
             }
 
         } else if (spawnMode == 1) {
-            moveX = MainCanvas.layout.getScreenWidth() / 5;
+            moveX = MainCanvas.screenLayout.getWidth() / 5;
             startX = moveX;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, -1);
                 // One sprite height below the screen; height is set by setSpriteState just above.
-                sprite.y = MainCanvas.layout.getScreenHeight() + sprite.height;
+                sprite.y = MainCanvas.screenLayout.getHeight() + sprite.height;
                 sprites.addElement(sprite);
                 if (spawnTotal++ == 0) {
                     targetIndex = (byte) (sprites.size() - 1);
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas
             }
 
         } else if (spawnMode == 2) {
-            startX = MainCanvas.layout.getScreenWidth();
+            startX = MainCanvas.screenLayout.getWidth();
             moveY = (groundBottom - groundTop) / 4;
             startY = groundTop + moveY;
             for (int i = 0; i < count; i++) {
@@ -1359,7 +1359,7 @@ public class GameCanvas extends Canvas
     public final void fillScreen(Graphics g, int color) {
         int old = g.getColor();
         g.setColor(color);
-        g.fillRect(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+        g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
         g.setColor(old);
     }
 
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas
                     // Walking right past the screen centre scrolls the map instead of moving the
                     // hero, until firstCol reaches stepSize; from there the hero walks on, and
                     // reaching stepSize starts the next wave.
-                    if (hero.x > MainCanvas.layout.getCenterX()) {
+                    if (hero.x > MainCanvas.screenLayout.getCenterX()) {
                         if (tileMap.firstCol < stepSize) {
                             tileMap.applyScroll(2);
                             // Enemies move with the map so they keep their place on it.
@@ -1402,7 +1402,7 @@ public class GameCanvas extends Canvas
                 } else if (fireHeld) {
                     // Walking left scrolls the map back while the hero's right edge is left of
                     // centre, but no further than stepStart.
-                    if (hero.x + hero.width < MainCanvas.layout.getCenterX()) {
+                    if (hero.x + hero.width < MainCanvas.screenLayout.getCenterX()) {
                         if (tileMap.firstCol > stepStart) {
                             tileMap.applyScroll(3);
                             shiftSprites(sprites);
@@ -1436,8 +1436,8 @@ public class GameCanvas extends Canvas
             drawSprites(g, sprites);
             tileMap.drawLayer(g);
             drawHud(g);
-            MainCanvas.drawScrollText(g, "\u4F60\u80DC\u5229\u4E86!", MainCanvas.layout.getCenterX(),
-              MainCanvas.layout.getCenterY(), 16776960, 987136, 786432, 17);
+            MainCanvas.drawFadingText(g, "\u4F60\u80DC\u5229\u4E86!", MainCanvas.screenLayout.getCenterX(),
+              MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, 17);
             state++;
         } else if (state <= 840) {
             fillScreen(g, backgroundColor);
@@ -1458,8 +1458,8 @@ public class GameCanvas extends Canvas
 
     public final void drawGrid(Graphics g) {
         if (fadeStep <= 6 && fadeStep >= 0) {
-            for (int y = 0; y <= MainCanvas.layout.getScreenHeight(); y += 16) {
-                for (int x = 0; x <= MainCanvas.layout.getScreenWidth(); x += 16) {
+            for (int y = 0; y <= MainCanvas.screenLayout.getHeight(); y += 16) {
+                for (int x = 0; x <= MainCanvas.screenLayout.getWidth(); x += 16) {
                 }
 
             }
@@ -1515,15 +1515,15 @@ public class GameCanvas extends Canvas
      */
     public final void drawMenu(Graphics g) {
         fillScreen(g, 0);
-        drawButton(g, MainCanvas.layout.getCenterX() - 40, MainCanvas.layout.getCenterY() - 10, 80, 20, 4428801, 0);
-        MainCanvas.drawScrollText(g, menuTexts[menuChoice][0], MainCanvas.layout.getCenterX(), MainCanvas.layout.getCenterY() - 8, 0, 16776960, -786432,
+        drawButton(g, MainCanvas.screenLayout.getCenterX() - 40, MainCanvas.screenLayout.getCenterY() - 10, 80, 20, 4428801, 0);
+        MainCanvas.drawFadingText(g, menuTexts[menuChoice][0], MainCanvas.screenLayout.getCenterX(), MainCanvas.screenLayout.getCenterY() - 8, 0, 16776960, -786432,
           17);
         Math.abs(random.nextInt());
-        drawPattern(g, MainCanvas.layout.getCenterX() - 50, MainCanvas.layout.getCenterY(), 6, 8, 0xffffff, 3);
-        drawPattern(g, MainCanvas.layout.getCenterX() + 48, MainCanvas.layout.getCenterY(), 6, 8, 0xffffff, 2);
-        drawButton(g, 2, MainCanvas.layout.getScreenHeight() - 20, MainCanvas.layout.getScreenWidth() - 4, 15, 4428801, 1);
-        MainCanvas.drawScrollText(g, menuTexts[menuChoice][1], 2, MainCanvas.layout.getScreenHeight() - 20, 0, 16776960, -786432, 0);
-        MainCanvas.drawScrollText(g, menuTexts[menuChoice][2], MainCanvas.layout.getScreenWidth() - 30, MainCanvas.layout.getScreenHeight() - 20, 0, 16776960, -786432, 0);
+        drawPattern(g, MainCanvas.screenLayout.getCenterX() - 50, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 3);
+        drawPattern(g, MainCanvas.screenLayout.getCenterX() + 48, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 2);
+        drawButton(g, 2, MainCanvas.screenLayout.getHeight() - 20, MainCanvas.screenLayout.getWidth() - 4, 15, 4428801, 1);
+        MainCanvas.drawFadingText(g, menuTexts[menuChoice][1], 2, MainCanvas.screenLayout.getHeight() - 20, 0, 16776960, -786432, 0);
+        MainCanvas.drawFadingText(g, menuTexts[menuChoice][2], MainCanvas.screenLayout.getWidth() - 30, MainCanvas.screenLayout.getHeight() - 20, 0, 16776960, -786432, 0);
     }
 
     /**
@@ -1536,8 +1536,8 @@ public class GameCanvas extends Canvas
             tileMap.drawTiles(g);
             drawSprites(g, sprites);
             tileMap.drawLayer(g);
-            MainCanvas.drawScrollText(g, "\u6E38\u620F\u5931\u8D25!!!!!", MainCanvas.layout.getCenterX(),
-              MainCanvas.layout.getCenterY(), 16776960, 987136, 786432, 17);
+            MainCanvas.drawFadingText(g, "\u6E38\u620F\u5931\u8D25!!!!!", MainCanvas.screenLayout.getCenterX(),
+              MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, 17);
             state++;
         } else if (state <= 940) {
             tickSprites(sprites);
@@ -1559,15 +1559,15 @@ public class GameCanvas extends Canvas
      * not reset here.
      */
     public final void drawClear(Graphics g) {
-        MainCanvas.drawScrollText(g, "\u606D\u559C\u4F60\u901A\u5173\u4E86!", MainCanvas.layout.getCenterX(),
-          MainCanvas.layout.getCenterY(), 16776960, 987136, 786432, 17);
+        MainCanvas.drawFadingText(g, "\u606D\u559C\u4F60\u901A\u5173\u4E86!", MainCanvas.screenLayout.getCenterX(),
+          MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, 17);
         if (endCounter++ > 40) {
             state = STATE_EXIT;
         }
     }
 
     public void onTimerEnd() {
-        MainCanvas.setSceneId(2000);
+        MainCanvas.switchState(2000);
     }
 
     /**
@@ -1580,34 +1580,34 @@ public class GameCanvas extends Canvas
             resetKeys();
             inputEnabled = true;
             g.setColor(0xffffff);
-            g.fillRect(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+            g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
             releaseResources();
-        } else if (introOffset < MainCanvas.layout.getScreenWidth()) {
+        } else if (introOffset < MainCanvas.screenLayout.getWidth()) {
             int x = 0;
-            int y = MainCanvas.layout.getScreenHeight() - 30;
+            int y = MainCanvas.screenLayout.getHeight() - 30;
             int h = 10;
             introOffset += 20;
             g.setColor(0x64c800);
-            g.drawString("\u9000 \u51FA \u6E38 \u620F", MainCanvas.layout.getScreenWidth() / 2 - 28 - 1, MainCanvas.layout.getScreenHeight() / 2 - 14 + 1, 0);
+            g.drawString("\u9000 \u51FA \u6E38 \u620F", MainCanvas.screenLayout.getWidth() / 2 - 28 - 1, MainCanvas.screenLayout.getHeight() / 2 - 14 + 1, 0);
             g.setColor(255);
-            g.drawString("\u9000 \u51FA \u6E38 \u620F", MainCanvas.layout.getScreenWidth() / 2 - 28, MainCanvas.layout.getScreenHeight() / 2 - 14, 0);
+            g.drawString("\u9000 \u51FA \u6E38 \u620F", MainCanvas.screenLayout.getWidth() / 2 - 28, MainCanvas.screenLayout.getHeight() / 2 - 14, 0);
             g.setColor(255);
             g.fillRect(x, y, introOffset, h);
             g.setColor(0x64c800);
-            g.drawRect(x, y, MainCanvas.layout.getScreenWidth() - 2, h);
+            g.drawRect(x, y, MainCanvas.screenLayout.getWidth() - 2, h);
         } else {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+            g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
             introOffset = 0;
             // Collection is requested after the play sheets were dropped and before the begin
             // image loads.
             System.gc();
             try {
-                MainCanvas.beginImage = Image.createImage("/res/begin.png");
+                MainCanvas.titleImage = Image.createImage("/res/begin.png");
             } catch (Exception ex1) {
                 ex1.printStackTrace();
             }
-            MainCanvas.setSceneId(2000);
+            MainCanvas.switchState(2000);
         }
     }
 
@@ -1863,7 +1863,7 @@ public class GameCanvas extends Canvas
             return;
         }
         // Sprites off screen walk straight back in.
-        if (enemy.x + enemy.width >= 0 && enemy.x <= MainCanvas.layout.getScreenWidth()) {
+        if (enemy.x + enemy.width >= 0 && enemy.x <= MainCanvas.screenLayout.getWidth()) {
             if (enemy.targetMode == -1) {
                 // chooseDirection runs first and sets moveDir and delayA even when the roll then
                 // fails.
@@ -2509,7 +2509,7 @@ public class GameCanvas extends Canvas
       int h, int sx, int sy) {
         g.setClip(x, y - h, w, h);
         g.drawImage(img, x - sx, y - h, 0);
-        g.setClip(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight()); // re-enable full screen
+        g.setClip(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight()); // re-enable full screen
     }
 
     public static final void drawTiled(Graphics g, Image img, int x, int y, int w,
@@ -2533,7 +2533,7 @@ public class GameCanvas extends Canvas
         g.drawImage(img, x - sx - col * w, y - h - row * h, 0);
         // The clip is always reset to the whole screen, so a clip set by the caller does not
         // survive this call.
-        g.setClip(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+        g.setClip(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
     }
 
     /**
@@ -2544,7 +2544,7 @@ public class GameCanvas extends Canvas
       int h, int sx, int sy) {
         g.setClip(x, y, w, h);
         g.drawImage(img, x - sx, y - sy, 0);
-        g.setClip(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight()); // re-enable full screen
+        g.setClip(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight()); // re-enable full screen
     }
 
     public static void drawTiledRow(Graphics g, Image img, int x, int y, int w,
@@ -2557,7 +2557,7 @@ public class GameCanvas extends Canvas
             g.setClip(x, y - h, w, h - liftPx);
         }
         g.drawImage(img, x - col * w, y - h - row * h - liftPx, 0);
-        g.setClip(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+        g.setClip(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
     }
 
     /**
@@ -3023,7 +3023,7 @@ public class GameCanvas extends Canvas
         public void drawCell(Graphics g, Image img, int x, int y, int w, int h) {
             g.setClip(x, y - h, w, h);
             g.drawImage(img, x, y - h, 0);
-            g.setClip(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+            g.setClip(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
         }
 
         public void drawCellFrame(Graphics g, Image img, int x, int y, int w, int h, int cols, int index) {
@@ -3032,7 +3032,7 @@ public class GameCanvas extends Canvas
             int liftPx = 0;
             g.setClip(x, y - h, w, h - liftPx);
             g.drawImage(img, x - col * w, y - h - row * h - liftPx, 0);
-            g.setClip(0, 0, MainCanvas.layout.getScreenWidth(), MainCanvas.layout.getScreenHeight());
+            g.setClip(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
         }
 
         final void drawTileAt(Graphics g, int row, int col) {
@@ -3870,8 +3870,8 @@ public class GameCanvas extends Canvas
                                 // hits on every such tick.
                                 if (hero.getFacing() == 0) {
                                     x += 20;
-                                    if (x + width / 2 > MainCanvas.layout.getScreenWidth()) {
-                                        x = MainCanvas.layout.getScreenWidth() - width / 2;
+                                    if (x + width / 2 > MainCanvas.screenLayout.getWidth()) {
+                                        x = MainCanvas.screenLayout.getWidth() - width / 2;
                                     }
                                 } else {
                                     x -= 20;

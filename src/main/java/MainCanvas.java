@@ -52,7 +52,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static boolean recordOk;
 	static int savedProgress;
 
-	public static GameScene gameScene;
+	public static GameCanvas gameScene;
 	public static ScreenLayout screenLayout;
 
 	int scrollX = 128;
@@ -338,10 +338,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// Java's remainder keeps the sign of the left side, so srcX stays within -1..11 and steps
 		// with the slide.
 		int srcX = 5 -  (moveDirection * scrollDistance)  % 7;
-		GameScene.drawArrow(g, centerX - spriteOffset, y + 5, srcX, 6, 0xffffff,
+		GameCanvas.drawPattern(g, centerX - spriteOffset, y + 5, srcX, 6, 0xffffff,
 				3);
 		
-		GameScene.drawArrow(g, centerX + spriteOffset, y + 5, 5 - ( -moveDirection * scrollDistance)  % 7,6, 0xffffff,
+		GameCanvas.drawPattern(g, centerX + spriteOffset, y + 5, 5 - ( -moveDirection * scrollDistance)  % 7,6, 0xffffff,
 				2);
 
 	}
@@ -409,14 +409,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				titleImage = null;
 				gameReady = false;
 				releaseImages();
-				gameScene = new GameScene(mainMidlet);
-				gameScene.reset();
-				gameScene.startNewGame();
+				gameScene = new GameCanvas(mainMidlet);
+				gameScene.initGame();
+				gameScene.loadAllResources();
 			} else {
 				titleImage = null;
 				gameReady = false;
-				gameScene.reset();
-				gameScene.startNewGame();
+				gameScene.initGame();
+				gameScene.loadAllResources();
 
 			}
 			graphics.setColor(0xffffff);
@@ -452,7 +452,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						screenLayout.getHeight());
 				// Reset so the next entry into the game starts with an empty bar.
 				fadeWidth = 0;
-				gameScene.activate();
+				gameScene.startThread();
 				Display.getDisplay(Main.instance).setCurrent(
 						gameScene);
 			}
@@ -499,16 +499,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (gameScene == null) {
 				gameReady = false;
 				releaseImages();
-				gameScene = new GameScene(mainMidlet);
-				gameScene.reset();
-				gameScene.applySave(loadGame());
-				gameScene.continueGame();
+				gameScene = new GameCanvas(mainMidlet);
+				gameScene.initGame();
+				gameScene.onEvent(loadGame());
+				gameScene.loadAllResources();
 			} else {
 				gameReady = false;
-				gameScene.reset();
-				gameScene.applySave(loadGame());
+				gameScene.initGame();
+				gameScene.onEvent(loadGame());
 
-				gameScene.continueGame();
+				gameScene.loadAllResources();
 
 			}
 			g.setColor(0xffffff);
@@ -540,7 +540,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.fillRect(0, 0, screenLayout.getWidth(), screenLayout
 						.getHeight());
 				fadeWidth = 0;
-				gameScene.activate();
+				gameScene.startThread();
 				Display.getDisplay(Main.instance).setCurrent(
 						gameScene);
 			}
@@ -597,7 +597,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		currentState = nextState;
 		switch (nextState) {
 		// Returning to the menu drops the game scene, so the next "new game" builds a fresh
-		// GameScene and accepts keys again.
+		// GameCanvas and accepts keys again.
 		case MainCanvas.STATE_MENU_RETURN:
 			Display.getDisplay(Main.instance).setCurrent(
 					MainCanvas.currentCanvas);

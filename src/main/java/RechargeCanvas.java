@@ -157,14 +157,14 @@ public class RechargeCanvas extends FullCanvas
 
 	public void grantCoins () {
         
-            app.screen.gameScene.gameState=1100;
+            app.screen.gameScene.state=1100;
             returnToMenu ();
             return;
 	}
 	public void grantLife () {
         
-            app.screen.gameScene.player.health=150;
-            app.screen.gameScene.revived=true;
+            app.screen.gameScene.hero.curHp=150;
+            app.screen.gameScene.keysEnabled=true;
        
             returnToMenu ();
 	}

@@ -69,7 +69,7 @@ public class SmsChargeCanvas extends Canvas
   public void returnToMenu()
     {
     active = false;
-    display.setCurrent(midlet.mainCanvas.game);
+    display.setCurrent(midlet.screen.gameScene);
     }
 
   
@@ -175,7 +175,7 @@ public class SmsChargeCanvas extends Canvas
   
 public void skipCharge()
   {
-  midlet.mainCanvas.game.state = 1100;
+  midlet.screen.gameScene.state = 1100;
 
   returnToMenu();
   
@@ -183,8 +183,8 @@ public void skipCharge()
   
 public void grantReward()
   {
-  midlet.mainCanvas.game.hero.heroes = 150;
-  midlet.mainCanvas.game.keysEnabled = true;
+  midlet.screen.gameScene.hero.curHp = 150;
+  midlet.screen.gameScene.keysEnabled = true;
   
   
   returnToMenu();
