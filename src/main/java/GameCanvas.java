@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas
    implements Runnable {
 
-    SmsChargeCanvas stage;
+    RechargeCanvas stage;
     Main main;
     public static final int DEFAULT_FRAME_MS = 90;
     public boolean stopped;
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas
     int introOffset;
 
     /**
-     * stage must exist before run() starts, since frames go to it while SmsChargeCanvas.active is
+     * stage must exist before run() starts, since frames go to it while RechargeCanvas.active is
      * set.
      */
     public GameCanvas(Main main) {
@@ -221,19 +221,19 @@ public class GameCanvas extends Canvas
         heroY = MainCanvas.screenLayout.getHeight() - 40;
         setFullScreenMode(true);
         this.main = main;
-        stage = new SmsChargeCanvas(this.main, this.main.display);
+        stage = new RechargeCanvas(this.main, this.main.display);
     }
 
     /**
      * Frame loop: one paint per frame, then it sleeps whatever is left of frameInterval. With an
      * 80 ms interval, a 30 ms frame sleeps 50 ms; a frame over 80 ms runs the next at once. While
-     * SmsChargeCanvas.active is set, frames go to stage and this canvas is not painted.
+     * RechargeCanvas.active is set, frames go to stage and this canvas is not painted.
      */
     public void run() {
         try {
             while (!stopped) {
                 frameStartTime = System.currentTimeMillis();
-                if (!SmsChargeCanvas.active) {
+                if (!RechargeCanvas.active) {
                     repaint();
                     // serviceRepaints waits for paint to finish, so the measured frame time
                     // includes the game logic, which all runs inside paint.
@@ -325,9 +325,9 @@ public class GameCanvas extends Canvas
     }
 
     protected void keyPressed(int keyCode) {
-        // Codes are compared by magnitude, so a negative code from the device matches a positive
-        // one. 50, 52, 54, 56 and 53 are the digit keys 2, 4, 6, 8 and 5; 35 and 42 are # and *.
-        int key = Math.abs(keyCode);
+        // Codes are compared as they come, as in keyReleased: the layout's codes are negative.
+        // 50, 52, 54, 56 and 53 are the digit keys 2, 4, 6, 8 and 5; 35 and 42 are # and *.
+        int key = keyCode;
         // While the canvas is hidden all keys are ignored; hideNotify has already switched to the
         // menu.
         if (hidden) {
@@ -3953,7 +3953,7 @@ public class GameCanvas extends Canvas
             // State 9: knocked down. The sprite falls 7 px and slides 12 px per tick until y
             // passes savedY; a 60 px tall sprite lifted 15 px lands on the third tick. It then
             // shakes for deathDelay per frame (700 ms) and stands up, or with no HP left goes to
-            // state 10. A hero with no HP calls stage.show() instead.
+            // state 10. A hero with no HP calls stage.showPrompt() instead.
             if (stateCode == 9) {
                 if (y > savedY) {
                     long now = System.currentTimeMillis();
@@ -3964,7 +3964,7 @@ public class GameCanvas extends Canvas
                             setSpriteState(this, 0);
                         } else {
                             if (spriteType == 0) {
-                                stage.show();
+                                stage.showPrompt();
                                 return;
                             }
                             lastMoveTime = System.currentTimeMillis();
