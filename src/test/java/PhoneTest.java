@@ -1,3 +1,5 @@
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -57,6 +59,16 @@ public abstract class PhoneTest {
         keys().keyReleased(code);
     }
 
+    /** Runs r on the display's event thread, between two frames of the game. */
+    static void onUi(Runnable r) {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> {
+            r.run();
+            done.set(true);
+        });
+        waitFor("the event thread", done::get);
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
@@ -69,5 +81,46 @@ public abstract class PhoneTest {
         waitFor("the game", () -> current() instanceof GameCanvas
                 && ((GameCanvas) current()).state == GameCanvas.STATE_PLAY);
         return (GameCanvas) current();
+    }
+
+    /** Holds a walking key until the condition holds. */
+    static void walk(int code, String what, Condition condition) {
+        keys().keyPressed(code);
+        waitFor(what, condition);
+        keys().keyReleased(code);
+    }
+
+    /** Keeps every enemy idle, so that none walks or attacks while a test sets up a blow. */
+    static void freezeEnemies(GameCanvas game) {
+        for (int i = 0; i < game.sprites.size(); i++) {
+            GameCanvas.Sprite s = (GameCanvas.Sprite) game.sprites.elementAt(i);
+            if (s != game.hero) {
+                s.targetMode = 2;
+                s.delayC = 1000000;
+            }
+        }
+    }
+
+    /** The enemies on the map now, in a list of their own: the game sorts its list every frame. */
+    static java.util.List<GameCanvas.Sprite> enemies(GameCanvas game) {
+        java.util.List<GameCanvas.Sprite> list = new java.util.ArrayList<>();
+        onUi(() -> {
+            for (int i = 0; i < game.sprites.size(); i++)
+                if (game.sprites.elementAt(i) != game.hero)
+                    list.add((GameCanvas.Sprite) game.sprites.elementAt(i));
+        });
+        return list;
+    }
+
+    /** Puts the enemy idle in the reach of the hero, who faces it, and punches it. */
+    static void punch(GameCanvas game, GameCanvas.Sprite enemy) {
+        onUi(() -> {
+            freezeEnemies(game);
+            game.hero.setFacing(0);
+            enemy.x = game.hero.x + 20;
+            enemy.y = enemy.savedY = game.hero.y;
+        });
+        waitFor("the hero standing", () -> game.hero.stateCode == 0);
+        press(SELECT);
     }
 }
