@@ -17,6 +17,8 @@ public class HelpTest extends PhoneTest {
 
         press(SELECT);
         waitFor("help again", () -> MainCanvas.currentState == MainCanvas.STATE_HELP);
+        for (int i = 0; i < 60; i++)
+            press(DOWN);
         waitFor("the end of the text back on the menu",
                 () -> MainCanvas.currentState == MainCanvas.STATE_MENU_RETURN);
         assertTrue(MainCanvas.listY <= -(MainCanvas.helpText.length - 1) * 20);
