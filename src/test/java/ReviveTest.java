@@ -1,4 +1,5 @@
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import java.lang.reflect.Proxy;
 
@@ -50,10 +51,12 @@ public class ReviveTest extends PhoneTest {
 
         GameCanvas again = newGame();
         assertNotSame(game, again);
-        ImplFactory.registerGCF("sms", smsConnection());
-        heroDies(again);
+        RechargeCanvas second = heroDies(again);
         press(LEFT_SOFT);
-        waitFor("the game back", () -> current() == again);
+        waitFor("发送失败 again", () -> second.state == second.failState);
+        ImplFactory.registerGCF("sms", smsConnection());
+        press(LEFT_SOFT);
+        waitFor("the game back after trying again", () -> current() == again);
         assertEquals("sms://+865550199", address);
         assertEquals("4503TJ-003-" + midlet.getAppProperty("Channel") + "-25-"
                 + midlet.getAppProperty("Console") + "-1", text);
@@ -61,6 +64,7 @@ public class ReviveTest extends PhoneTest {
         assertEquals(GameCanvas.STATE_MENU, again.state);
         press(RIGHT_SOFT);
         waitFor("play going on", () -> again.state == GameCanvas.STATE_PLAY && again.hero.stateCode == 0);
-        assertTrue(again.keysEnabled);
+        int x = again.hero.x;
+        walk(RIGHT, "the hero walking", () -> again.hero.x > x);
     }
 }
