@@ -73,10 +73,9 @@ public abstract class PhoneTest {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** From the main menu: 新的游戏, then waits until the game plays level 1. */
+    /** From the main menu on 新的游戏: picks it, then waits until the game plays level 1. */
     static GameCanvas newGame() {
-        while (midlet.screen.selectedIndex != 0)
-            press(RIGHT);
+        Assert.assertEquals(0, midlet.screen.selectedIndex);
         press(SELECT);
         waitFor("the game", () -> current() instanceof GameCanvas
                 && ((GameCanvas) current()).state == GameCanvas.STATE_PLAY);
