@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas
         // 50, 52, 54, 56 and 53 are the digit keys 2, 4, 6, 8 and 5; 35 and 42 are # and *.
         int key = keyCode;
         // While the canvas is hidden all keys are ignored; hideNotify has already switched to the
-        // menu.
+        // menu, unless the exit sequence runs.
         if (hidden) {
             return;
         }
@@ -426,8 +426,8 @@ public class GameCanvas extends Canvas
                             setSpriteState(hero, 2);
                             resetKeys();
                             hero.lastMoveTime = now;
-                            // ready is cleared for the new swing and set again when the punch
-                            // state ends in tickSprite.
+                            // ready is cleared for the new swing, set by its first hit and
+                            // again when the punch state ends in tickSprite.
                             hero.jumping = true;
                             hero.ready = false;
                             repaint();
@@ -550,12 +550,14 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Leaving the screen always lands on the menu. previousState still holds the play state
-     * recorded by drawGame.
+     * Leaving the screen lands on the menu. previousState still holds the play state recorded by
+     * drawGame. The exit sequence, which has released the hero and sprites, runs on instead.
      */
     protected void hideNotify() {
         hidden = true;
-        state = STATE_MENU;
+        if (state / 100 != STATE_EXIT / 100) {
+            state = STATE_MENU;
+        }
     }
 
     protected void showNotify() {
@@ -618,8 +620,11 @@ public class GameCanvas extends Canvas
         bombCount += 2;
         tileMap.setOrigin(0, tileMap.tileHeight);
         resetKeys();
-        // stepUnit is derived from the map size, so this must follow loadMap.
+        // stepUnit is derived from the map size, so this must follow loadMap. The previous
+        // level's boss left both wave flags set.
         initWaveStep();
+        mineActive = false;
+        mineLaid = false;
         hero.x = 30;
         hero.y = groundTop;
         tileMap.setOrigin(0, tileMap.tileHeight);
@@ -1976,12 +1981,12 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Runs on each tick an enemy attack shows its last frame. A sprite counts when the gap between
-     * the facing edges is 10 to 55 px and y differs by at most 10. A standing, walking or punching
-     * hero is hit (state 8). A jumping hero is knocked down (state 9), and spawnPaused blocks keys
-     * until it stands.
+     * Runs on each tick an enemy attack shows its last frame. The attacker counts when the gap
+     * between the facing edges is 10 to 55 px and y differs by at most 10. A standing, walking or
+     * punching hero is hit (state 8). A jumping hero is knocked down (state 9), and spawnPaused
+     * blocks keys until it stands.
      */
-    public final void checkEnemyHits(Vector vector) {
+    public final void checkEnemyHits(Vector vector, Sprite attacker) {
         // A hero already in state 8 takes no further hit.
         if (hero.stateCode == 8) {
             return;
@@ -1992,6 +1997,9 @@ public class GameCanvas extends Canvas
                 return;
             }
             Sprite enemy = (Sprite) vector.elementAt(i);
+            if (enemy != attacker) {
+                continue;
+            }
             if (hero.getFacing() == 0) {
                 if (enemy.x + enemy.width - hero.x <= 55 && enemy.x + enemy.width - hero.x >= 10 && Math.abs(enemy.y - hero.y) <= 10) {
                     long now = System.currentTimeMillis();
@@ -3897,13 +3905,13 @@ public class GameCanvas extends Canvas
                         stunStart = now;
                     }
                     // Hits are tested on every tick that shows the last frame of the attack
-                    // sequence.
+                    // sequence, until the hero's swing lands once.
                     if (spriteType == 0) {
-                        if (seqPos == frameSeq.length - 1) {
-                            checkHeroHits(sprites);
+                        if (seqPos == frameSeq.length - 1 && !ready) {
+                            ready = checkHeroHits(sprites);
                         }
                     } else if (seqPos == frameSeq.length - 1) {
-                        checkEnemyHits(sprites);
+                        checkEnemyHits(sprites, this);
                     }
                 }
             }

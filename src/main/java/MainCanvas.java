@@ -129,10 +129,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			repaint();
 
 			frameEndTime = System.currentTimeMillis();
-			if (lastFrameTime - frameEndTime < frameDelay) {
+			if (frameEndTime - lastFrameTime < frameDelay) {
 				try {
 					Thread.sleep(frameDelay
-							- (lastFrameTime - frameEndTime));
+							- (frameEndTime - lastFrameTime));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -643,7 +643,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			recordStore = RecordStore.openRecordStore(recordName.toString(),
 					false);
 			byte data[] = "0".getBytes();
-			recordStore.setRecord(1, data, 0, data.length - 1);
+			recordStore.setRecord(1, data, 0, data.length);
 		} catch (RecordStoreNotFoundException rsnfe) {
 			rsnfe.printStackTrace();
 			recordOk = true;
@@ -666,12 +666,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			recordStore = RecordStore.openRecordStore(recordName.toString(),
 					false);
-			byte data[] = new byte[1];
+			byte data[] = new byte[recordStore.getRecordSize(1)];
 			recordStore.getRecord(1, data, 0);
 			String s = new String(data);
 			s = new StringBuffer(s.toString()).toString();
-			// Reads one byte of record 1 as a decimal digit and stores one less, for example "3"
-			// becomes 2. A failed parse is caught and leaves savedProgress unchanged.
+			// Reads record 1 as a decimal number and stores one less, for example "3" becomes 2. A
+			// failed parse is caught and leaves savedProgress unchanged.
 			savedProgress = Integer.valueOf(s).byteValue() - 1;
 		} catch (RecordStoreNotFoundException rsnfe) {
 			rsnfe.printStackTrace();
@@ -772,6 +772,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		} catch (Exception ex) {
 			System.out.println("rs sava fail in gameSave");
 			ex.printStackTrace();
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -792,6 +798,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			e.printStackTrace();
 			System.out.println("error in Manage.RMS_ReadGame");
 			return null;
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -971,8 +983,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		/**
-		 * If the data is short or corrupt, the fields read before the failure keep their new
-		 * values, the rest keep their old ones, and no error is reported.
+		 * If the data is short or corrupt, it throws, so that loadGame returns null.
 		 */
 		public void fromBytes(byte b[]) {
 			try {
@@ -993,6 +1004,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				din.close();
 				byteIn.close();
 			} catch (Exception ex) {
+				throw new RuntimeException(ex.toString());
 			}
 		}
 

@@ -19,5 +19,16 @@ public class HiddenGameTest extends PhoneTest {
         assertEquals(GameCanvas.STATE_MENU, game.state);
         press(RIGHT_SOFT);
         waitFor("play resumed", () -> game.state == GameCanvas.STATE_PLAY);
+
+        press(LEFT_SOFT);
+        waitFor("the pause menu", () -> game.state == GameCanvas.STATE_MENU);
+        press(LEFT);
+        waitFor("返回主菜单", () -> GameCanvas.menuChoice == 3);
+        press(RIGHT_SOFT);
+        waitFor("the hero released on the way out", () -> game.hero == null);
+        onUi(() -> Display.getDisplay(midlet).setCurrent(call));
+        waitFor("the game hidden", () -> game.hidden);
+        onUi(() -> Display.getDisplay(midlet).setCurrent(game));
+        waitFor("the main menu after the way out", PhoneTest::onMainMenu);
     }
 }

@@ -33,6 +33,7 @@ public class LevelsTest extends PhoneTest {
         int[][] map1 = game.tileMap.tiles;
         waitFor("level 2", () -> GameCanvas.levelNo == 2 && game.state == GameCanvas.STATE_PLAY);
         assertNotSame(map1, game.tileMap.tiles);
+        walk(RIGHT, "the first wave of level 2", () -> game.mineActive && game.tileMap.firstCol > 0);
         assertEquals(0, game.stepIndex);
 
         int[][] map2 = game.tileMap.tiles;

@@ -22,9 +22,17 @@ public class PlayTest extends PhoneTest {
         punch(game, enemy);
         waitFor("the punch landing", () -> enemy.curHp < 80);
         waitFor("the punch ending", () -> hero.stateCode == 0);
+        assertEquals("one punch, one blow of 5", 75, enemy.curHp);
         press(SELECT);
         waitFor("the second step of the combo", () -> hero.frameIndexA == 1);
         waitFor("the hero standing", () -> hero.stateCode == 0 && hero.curHp == 150);
+        onUi(() -> {
+            other.x = hero.x + 120;
+            other.y = other.savedY = hero.y;
+            game.setSpriteState(other, 2);
+        });
+        waitFor("a blow out of reach", () -> other.stateCode != 2);
+        assertEquals(150, hero.curHp);
 
         press(STAR);
         waitFor("the jump", () -> hero.stateCode == 3);
