@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas
                             break;
                     }
                 }
-                if (key == MainCanvas.screenLayout.getKeyUp() || key == MainCanvas.screenLayout.getKeyUp()) {
+                if (key == MainCanvas.screenLayout.getKeyUp()) {
                     state = previousState;
                     return;
                 }

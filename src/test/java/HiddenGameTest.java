@@ -22,9 +22,7 @@ public class HiddenGameTest extends PhoneTest {
 
         press(LEFT_SOFT);
         waitFor("the pause menu", () -> game.state == GameCanvas.STATE_MENU);
-        press(LEFT);
-        waitFor("返回主菜单", () -> GameCanvas.menuChoice == 3);
-        press(RIGHT_SOFT);
+        PauseMenuTest.pick(game, 3);
         waitFor("the hero released on the way out", () -> game.hero == null);
         onUi(() -> Display.getDisplay(midlet).setCurrent(call));
         waitFor("the game hidden", () -> game.hidden);
