@@ -351,17 +351,17 @@ public class GameCanvas extends Canvas
                 // Any direction starts the walk sheet unless the hero is airborne or in the bomb
                 // states (3 to 6). All held flags are cleared first, so only the newest direction
                 // stays held.
-                if ((key == MainCanvas.screenLayout.getKeyNum1() || key == 50 || key == MainCanvas.screenLayout.getKeyNum3() || key == 52 || key == MainCanvas.screenLayout.getKeyNum2() || key == 56 || key == MainCanvas.screenLayout.getKeyNum4() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6) {
+                if ((key == MainCanvas.screenLayout.getKeyUp() || key == 50 || key == MainCanvas.screenLayout.getKeyLeft() || key == 52 || key == MainCanvas.screenLayout.getKeyDown() || key == 56 || key == MainCanvas.screenLayout.getKeyRight() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6) {
                     setSpriteState(hero, 1);
                     resetKeys();
                 }
                 // Up and down set moveDir 0 and 1. Left sets moveDir 3 and fireHeld; right sets
                 // moveDir 2 and jumpHeld.
-                if ((key == MainCanvas.screenLayout.getKeyNum1() || key == 50) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyUp() || key == 50) && hero.stateCode != 3 && hero.stateCode != 4) {
                     hero.setState2((byte) 0);
                     upHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyNum3() || key == 52) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyLeft() || key == 52) && hero.stateCode != 3 && hero.stateCode != 4) {
                     if (inputEnabled) {
                         // Facing changes only while inputEnabled is set, so a hit hero keeps its
                         // facing.
@@ -370,11 +370,11 @@ public class GameCanvas extends Canvas
                     hero.setState2((byte) 3);
                     fireHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyNum2() || key == 56) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyDown() || key == 56) && hero.stateCode != 3 && hero.stateCode != 4) {
                     hero.setState2((byte) 1);
                     downHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyNum4() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyRight() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4) {
                     if (inputEnabled) {
                         hero.setFacing(0);
                     }
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas
                 // frame; e.g. 200 ms × 2 frames of the wait sequence = 400 ms. A punch within
                 // stunDelay (360 ms) of the previous one ending continues the combo in
                 // frameIndexA; a later one restarts it at step 0.
-                if (key == 53 || key == MainCanvas.screenLayout.getKeyNum5()) {
+                if (key == 53 || key == MainCanvas.screenLayout.getKeySelect()) {
                     if (hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6 && inputEnabled) {
                         long now = System.currentTimeMillis();
                         long delta = now - hero.lastMoveTime;
@@ -438,20 +438,20 @@ public class GameCanvas extends Canvas
                 }
                 // The menu key pauses play: paint stops calling drawGame, so sprites stop updating
                 // until choice 0 or back returns to previousState.
-                if (key == MainCanvas.screenLayout.getKeyUp()) {
+                if (key == MainCanvas.screenLayout.getKeySoft1()) {
                     menuChoice = 0;
                     state = STATE_MENU;
                 }
                 break;
             case STATE_MENU:
-                if (key == 52 || key == MainCanvas.screenLayout.getKeyNum3() || key == MainCanvas.screenLayout.getKeyNum1() || key == 50) {
+                if (key == 52 || key == MainCanvas.screenLayout.getKeyLeft() || key == MainCanvas.screenLayout.getKeyUp() || key == 50) {
                     // wrapIndex treats max as inclusive, so 0 to menuTexts[1].length (3) covers
                     // the four rows of menuTexts and wraps at both ends.
                     menuChoice = this.wrapIndex(0, menuTexts[1].length, menuChoice, -1);
-                } else if (key == 54 || key == MainCanvas.screenLayout.getKeyNum4() || key == 56 || key == MainCanvas.screenLayout.getKeyNum2()) {
+                } else if (key == 54 || key == MainCanvas.screenLayout.getKeyRight() || key == 56 || key == MainCanvas.screenLayout.getKeyDown()) {
                     menuChoice = this.wrapIndex(0, menuTexts[1].length, menuChoice, 1);
                 }
-                if (key == MainCanvas.screenLayout.getKeyDown() || key == MainCanvas.screenLayout.getKeyNum5()) {
+                if (key == MainCanvas.screenLayout.getKeySoft2() || key == MainCanvas.screenLayout.getKeySelect()) {
                     switch (menuChoice) {
                         case 0:
                             state = previousState;
@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas
                             break;
                     }
                 }
-                if (key == MainCanvas.screenLayout.getKeyUp()) {
+                if (key == MainCanvas.screenLayout.getKeySoft1()) {
                     state = previousState;
                     return;
                 }
@@ -485,12 +485,12 @@ public class GameCanvas extends Canvas
             // switch matches the exact state, so this and the lose case below fire only on the
             // first frame, before drawWin or drawLose counts state past 800 or 900.
             case STATE_WIN:
-                if (key == MainCanvas.screenLayout.getKeyDown()) {
+                if (key == MainCanvas.screenLayout.getKeySoft2()) {
                     state = STATE_EXIT;
                 }
                 break;
             case STATE_LOSE:
-                if (key == MainCanvas.screenLayout.getKeyDown()) {
+                if (key == MainCanvas.screenLayout.getKeySoft2()) {
                     state = STATE_EXIT;
                 }
                 break;
@@ -520,23 +520,23 @@ public class GameCanvas extends Canvas
 
                 // Releasing any direction returns the hero to the wait pose unless it is airborne
                 // or in the bomb states.
-                if ((key == MainCanvas.screenLayout.getKeyNum4() || key == 54 || key == MainCanvas.screenLayout.getKeyNum3() || key == 52 || key == MainCanvas.screenLayout.getKeyNum1() || key == 50 || key == MainCanvas.screenLayout.getKeyNum2() || key == 56)
+                if ((key == MainCanvas.screenLayout.getKeyRight() || key == 54 || key == MainCanvas.screenLayout.getKeyLeft() || key == 52 || key == MainCanvas.screenLayout.getKeyUp() || key == 50 || key == MainCanvas.screenLayout.getKeyDown() || key == 56)
                     && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6
                     && hero.stateCode != 3) {
                     setSpriteState(hero, 0);
                 }
-                if (key == MainCanvas.screenLayout.getKeyNum4() || key == 54) {
+                if (key == MainCanvas.screenLayout.getKeyRight() || key == 54) {
                     jumpHeld = false;
                     repaint();
                 }
-                if (key == MainCanvas.screenLayout.getKeyNum3() || key == 52) {
+                if (key == MainCanvas.screenLayout.getKeyLeft() || key == 52) {
                     fireHeld = false;
                     repaint();
                 }
-                if (key == MainCanvas.screenLayout.getKeyNum1() || key == 50) {
+                if (key == MainCanvas.screenLayout.getKeyUp() || key == 50) {
                     upHeld = false;
                 }
-                if (key == MainCanvas.screenLayout.getKeyNum2() || key == 56) {
+                if (key == MainCanvas.screenLayout.getKeyDown() || key == 56) {
                     downHeld = false;
                 }
                 if (key == 53) {
@@ -653,12 +653,12 @@ public class GameCanvas extends Canvas
      */
     public final void handleTitleKey(int keyCode) {
         getGameAction(keyCode);
-        if (keyCode == MainCanvas.screenLayout.getKeyDown()) {
+        if (keyCode == MainCanvas.screenLayout.getKeySoft2()) {
             selectIndex = 3;
             heroY = MainCanvas.screenLayout.getHeight() - 40;
             state = STATE_WIN;
-        } else if (keyCode != MainCanvas.screenLayout.getKeyNum1() && keyCode != 50) {
-            if (keyCode == MainCanvas.screenLayout.getKeyNum2() || keyCode == 56) {
+        } else if (keyCode != MainCanvas.screenLayout.getKeyUp() && keyCode != 50) {
+            if (keyCode == MainCanvas.screenLayout.getKeyDown() || keyCode == 56) {
                 heroY -= 8;
             }
         } else if (heroY < MainCanvas.screenLayout.getHeight() - 54) {

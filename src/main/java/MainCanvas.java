@@ -351,26 +351,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return;
 		// Both numeric keys and the device-specific codes from ScreenLayout move the selection;
 		// the index wraps within 0..maxIndex.
-		if (keyCode == KEY_NUM4 || (keyCode == screenLayout.getKeyNum3())
-				|| (keyCode == screenLayout.getKeyNum1())
+		if (keyCode == KEY_NUM4 || (keyCode == screenLayout.getKeyLeft())
+				|| (keyCode == screenLayout.getKeyUp())
 				|| (keyCode == KEY_NUM2)) {
 			selectedIndex--;
 			if (selectedIndex < 0)
 				selectedIndex = maxIndex;
 			moveDirection = -1;
 		} else if (keyCode == KEY_NUM6
-				|| (keyCode == screenLayout.getKeyNum4())
+				|| (keyCode == screenLayout.getKeyRight())
 				|| (keyCode == KEY_NUM8)
-				|| (keyCode == screenLayout.getKeyNum2())) {
+				|| (keyCode == screenLayout.getKeyDown())) {
 			selectedIndex++;
 			if (selectedIndex > maxIndex)
 				selectedIndex = 0;
 
 			moveDirection = 1;
 
-		} else if (keyCode == screenLayout.getKeyUp()
+		} else if (keyCode == screenLayout.getKeySoft1()
 				|| (keyCode == KEY_NUM5)
-				|| (keyCode == screenLayout.getKeyNum5())) {
+				|| (keyCode == screenLayout.getKeySelect())) {
 
 			switch (selectedIndex) {
 			case 0:
@@ -466,8 +466,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return;
 
 		if (keyCode != KEY_NUM5
-				&& keyCode != screenLayout.getKeyUp()) {
-			if (keyCode == screenLayout.getKeyDown())
+				&& keyCode != screenLayout.getKeySoft1()) {
+			if (keyCode == screenLayout.getKeySoft2())
 				currentState = STATE_MENU_RETURN;
 		} else {
 			inputLocked = true;
@@ -551,8 +551,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void handleRecordsKey(int keyCode) {
 		{
-			if (keyCode == screenLayout.getKeyDown()
-					|| keyCode == screenLayout.getKeyStar())
+			if (keyCode == screenLayout.getKeySoft2()
+					|| keyCode == screenLayout.getKeyBack())
 				currentState = STATE_MENU_RETURN;
 		}
 	}
@@ -896,14 +896,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		// The down and star keys leave at once; every other key keeps the list open and only the
 		// scroll keys move it.
-		if (key != screenLayout.getKeyDown()
-				&& key != screenLayout.getKeyStar()) {
-			if (key == screenLayout.getKeyNum1()
+		if (key != screenLayout.getKeySoft2()
+				&& key != screenLayout.getKeyBack()) {
+			if (key == screenLayout.getKeyUp()
 					|| key == KEY_NUM2) {
 				// Scrolling back is capped so the list cannot be pushed below its starting band.
 				if (listY < screenLayout.getHeight() - 54)
 					listY += 12;
-			} else if (key == screenLayout.getKeyNum2()
+			} else if (key == screenLayout.getKeyDown()
 					|| key == KEY_NUM8)
 				listY -= 8;
 			i = okState;
@@ -1025,18 +1025,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		public static final int LAYOUT_TINY = 5;
 
 		int layoutType = LAYOUT_SMALL;
-		private byte keyStar;
-		private byte keyUp;
+		private byte keyBack;
+		private byte keySoft1;
 
-		private byte keyDown;
+		private byte keySoft2;
 		private byte keyLeftSoft;
 		private byte keyRightSoft;
 		private byte keyCenter;
-		private byte keyNum1;
-		private byte keyNum2;
-		private byte keyNum3;
-		private byte keyNum4;
-		private byte keyNum5;
+		private byte keyUp;
+		private byte keyDown;
+		private byte keyLeft;
+		private byte keyRight;
+		private byte keySelect;
 
 		public int width;
 		public int height;
@@ -1046,16 +1046,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		private int thirdX;
 		private int thirdY;
 
-		public int getKeyStar() {
-			return keyStar;
+		public int getKeyBack() {
+			return keyBack;
 		}
 
-		public int getKeyUp() {
-			return keyUp;
+		public int getKeySoft1() {
+			return keySoft1;
 		}
 
-		public int getKeyDown() {
-			return keyDown;
+		public int getKeySoft2() {
+			return keySoft2;
 		}
 
 		public int getKeyLeftSoft() {
@@ -1070,24 +1070,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return keyCenter;
 		}
 
-		public int getKeyNum1() {
-			return keyNum1;
+		public int getKeyUp() {
+			return keyUp;
 		}
 
-		public int getKeyNum2() {
-			return keyNum2;
+		public int getKeyDown() {
+			return keyDown;
 		}
 
-		public int getKeyNum3() {
-			return keyNum3;
+		public int getKeyLeft() {
+			return keyLeft;
 		}
 
-		public int getKeyNum4() {
-			return keyNum4;
+		public int getKeyRight() {
+			return keyRight;
 		}
 
-		public int getKeyNum5() {
-			return keyNum5;
+		public int getKeySelect() {
+			return keySelect;
 		}
 
 		public int getWidth() {
@@ -1122,17 +1122,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 0:
 				width = 128;
 				height = 128;
-				keyUp = -6;
-				keyDown = -7;
+				keySoft1 = -6;
+				keySoft2 = -7;
 				keyLeftSoft = -100;
 				keyRightSoft = -10;
 				keyCenter = -100;
-				keyNum1 = -1;
-				keyNum2 = -2;
-				keyNum3 = -3;
-				keyNum4 = -4;
-				keyNum5 = -100;
-				keyStar = -100;
+				keyUp = -1;
+				keyDown = -2;
+				keyLeft = -3;
+				keyRight = -4;
+				keySelect = -100;
+				keyBack = -100;
 				centerX = width / 2;
 				centerY = height / 2;
 				thirdX = width / 3;
@@ -1141,17 +1141,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 1:
 				width = 176;
 				height = 208;
-				keyUp = -6;
-				keyDown = -7;
+				keySoft1 = -6;
+				keySoft2 = -7;
 				keyLeftSoft = -12;
 				keyRightSoft = -10;
 				keyCenter = -8;
-				keyNum1 = -1;
-				keyNum2 = -2;
-				keyNum3 = -3;
-				keyNum4 = -4;
-				keyNum5 = -5;
-				keyStar = -100;
+				keyUp = -1;
+				keyDown = -2;
+				keyLeft = -3;
+				keyRight = -4;
+				keySelect = -5;
+				keyBack = -100;
 				centerX = width / 2;
 				centerY = height / 2;
 				thirdX = width / 3;
@@ -1160,17 +1160,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 2:
 				width = 176;
 				height = 208;
-				keyUp = -6;
-				keyDown = -7;
+				keySoft1 = -6;
+				keySoft2 = -7;
 				keyLeftSoft = -12;
 				keyRightSoft = -10;
 				keyCenter = -8;
-				keyNum1 = -1;
-				keyNum2 = -2;
-				keyNum3 = -3;
-				keyNum4 = -4;
-				keyNum5 = -5;
-				keyStar = -100;
+				keyUp = -1;
+				keyDown = -2;
+				keyLeft = -3;
+				keyRight = -4;
+				keySelect = -5;
+				keyBack = -100;
 				centerX = width / 2;
 				centerY = height / 2;
 				thirdX = width / 3;
@@ -1179,17 +1179,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 3:
 				width = 176;
 				height = 220;
-				keyUp = -6;
-				keyDown = -7;
+				keySoft1 = -6;
+				keySoft2 = -7;
 				keyLeftSoft = 100;
 				keyRightSoft = 100;
 				keyCenter = -8;
-				keyNum1 = -1;
-				keyNum2 = -2;
-				keyNum3 = -3;
-				keyNum4 = -4;
-				keyNum5 = -5;
-				keyStar = -11;
+				keyUp = -1;
+				keyDown = -2;
+				keyLeft = -3;
+				keyRight = -4;
+				keySelect = -5;
+				keyBack = -11;
 				centerX = width / 2;
 				centerY = height / 2;
 				thirdX = width / 3;
@@ -1198,17 +1198,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 4:
 				width = 176;
 				height = 204;
-				keyUp = 21;
-				keyDown = 22;
+				keySoft1 = 21;
+				keySoft2 = 22;
 				keyLeftSoft = 23;
 				keyRightSoft = 10;
 				keyCenter = 100;
-				keyNum1 = 1;
-				keyNum2 = 6;
-				keyNum3 = 2;
-				keyNum4 = 5;
-				keyNum5 = 20;
-				keyStar = -100;
+				keyUp = 1;
+				keyDown = 6;
+				keyLeft = 2;
+				keyRight = 5;
+				keySelect = 20;
+				keyBack = -100;
 				centerX = width / 2;
 				centerY = height / 2;
 				thirdX = width / 3;
@@ -1218,17 +1218,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 5:
 				width = 176;
 				height = 204;
-				keyUp = -21;
-				keyDown = -22;
+				keySoft1 = -21;
+				keySoft2 = -22;
 				keyLeftSoft = -23;
 				keyRightSoft = -10;
 				keyCenter = -100;
-				keyNum1 = -1;
-				keyNum2 = -6;
-				keyNum3 = -2;
-				keyNum4 = -5;
-				keyNum5 = -20;
-				keyStar = -100;
+				keyUp = -1;
+				keyDown = -6;
+				keyLeft = -2;
+				keyRight = -5;
+				keySelect = -20;
+				keyBack = -100;
 				centerX = width / 2;
 				centerY = height / 2;
 				thirdX = width / 3;
