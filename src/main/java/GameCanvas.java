@@ -324,10 +324,8 @@ public class GameCanvas extends Canvas
         jumpHeld = false;
     }
 
-    protected void keyPressed(int keyCode) {
+    protected void keyPressed(int key) {
         // Codes are compared as they come, as in keyReleased: the layout's codes are negative.
-        // 50, 52, 54, 56 and 53 are the digit keys 2, 4, 6, 8 and 5; 35 and 42 are # and *.
-        int key = keyCode;
         // While the canvas is hidden all keys are ignored; hideNotify has already switched to the
         // menu, unless the exit sequence runs.
         if (hidden) {
@@ -351,17 +349,17 @@ public class GameCanvas extends Canvas
                 // Any direction starts the walk sheet unless the hero is airborne or in the bomb
                 // states (3 to 6). All held flags are cleared first, so only the newest direction
                 // stays held.
-                if ((key == MainCanvas.screenLayout.getKeyUp() || key == 50 || key == MainCanvas.screenLayout.getKeyLeft() || key == 52 || key == MainCanvas.screenLayout.getKeyDown() || key == 56 || key == MainCanvas.screenLayout.getKeyRight() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6) {
+                if ((key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2 || key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4 || key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8 || key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6) {
                     setSpriteState(hero, 1);
                     resetKeys();
                 }
                 // Up and down set moveDir 0 and 1. Left sets moveDir 3 and fireHeld; right sets
                 // moveDir 2 and jumpHeld.
-                if ((key == MainCanvas.screenLayout.getKeyUp() || key == 50) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2) && hero.stateCode != 3 && hero.stateCode != 4) {
                     hero.setState2((byte) 0);
                     upHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyLeft() || key == 52) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4) && hero.stateCode != 3 && hero.stateCode != 4) {
                     if (inputEnabled) {
                         // Facing changes only while inputEnabled is set, so a hit hero keeps its
                         // facing.
@@ -370,11 +368,11 @@ public class GameCanvas extends Canvas
                     hero.setState2((byte) 3);
                     fireHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyDown() || key == 56) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8) && hero.stateCode != 3 && hero.stateCode != 4) {
                     hero.setState2((byte) 1);
                     downHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyRight() || key == 54) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) && hero.stateCode != 3 && hero.stateCode != 4) {
                     if (inputEnabled) {
                         hero.setFacing(0);
                     }
@@ -382,12 +380,12 @@ public class GameCanvas extends Canvas
                     jumpHeld = true;
                 }
                 // * or # jumps from standing only (state 0).
-                if ((key == 35 || key == 42) && hero.stateCode == 0) {
+                if ((key == KEY_POUND || key == KEY_STAR) && hero.stateCode == 0) {
                     setSpriteState(hero, 3);
                 }
                 // A second press of * or # high in the jump throws a bomb if any are left.
                 // keysEnabled stays false until phase 3 of updateWave, so no key interrupts it.
-                if ((key == 35 || key == 42) && hero.y < hero.savedY - hero.height / 2 && hero.stateCode != 4 && hero.stateCode == 3 && bombCount > 0) {
+                if ((key == KEY_POUND || key == KEY_STAR) && hero.y < hero.savedY - hero.height / 2 && hero.stateCode != 4 && hero.stateCode == 3 && bombCount > 0) {
                     bombCount--;
                     setSpriteState(hero, 5);
                     keysEnabled = false;
@@ -396,7 +394,7 @@ public class GameCanvas extends Canvas
                 // frame; e.g. 200 ms × 2 frames of the wait sequence = 400 ms. A punch within
                 // stunDelay (360 ms) of the previous one ending continues the combo in
                 // frameIndexA; a later one restarts it at step 0.
-                if (key == 53 || key == MainCanvas.screenLayout.getKeySelect()) {
+                if (key == KEY_NUM5 || key == MainCanvas.screenLayout.getKeySelect()) {
                     if (hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6 && inputEnabled) {
                         long now = System.currentTimeMillis();
                         long delta = now - hero.lastMoveTime;
@@ -444,11 +442,11 @@ public class GameCanvas extends Canvas
                 }
                 break;
             case STATE_MENU:
-                if (key == 52 || key == MainCanvas.screenLayout.getKeyLeft() || key == MainCanvas.screenLayout.getKeyUp() || key == 50) {
+                if (key == KEY_NUM4 || key == MainCanvas.screenLayout.getKeyLeft() || key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2) {
                     // wrapIndex treats max as inclusive, so 0 to menuTexts[1].length (3) covers
                     // the four rows of menuTexts and wraps at both ends.
                     menuChoice = this.wrapIndex(0, menuTexts[1].length, menuChoice, -1);
-                } else if (key == 54 || key == MainCanvas.screenLayout.getKeyRight() || key == 56 || key == MainCanvas.screenLayout.getKeyDown()) {
+                } else if (key == KEY_NUM6 || key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM8 || key == MainCanvas.screenLayout.getKeyDown()) {
                     menuChoice = this.wrapIndex(0, menuTexts[1].length, menuChoice, 1);
                 }
                 if (key == MainCanvas.screenLayout.getKeySoft2() || key == MainCanvas.screenLayout.getKeySelect()) {
@@ -507,8 +505,7 @@ public class GameCanvas extends Canvas
         }
     }
 
-    protected void keyReleased(int keyCode) {
-        int key = keyCode;
+    protected void keyReleased(int key) {
         switch (state) {
             case STATE_PLAY:
                 if (!keysEnabled) {
@@ -520,26 +517,26 @@ public class GameCanvas extends Canvas
 
                 // Releasing any direction returns the hero to the wait pose unless it is airborne
                 // or in the bomb states.
-                if ((key == MainCanvas.screenLayout.getKeyRight() || key == 54 || key == MainCanvas.screenLayout.getKeyLeft() || key == 52 || key == MainCanvas.screenLayout.getKeyUp() || key == 50 || key == MainCanvas.screenLayout.getKeyDown() || key == 56)
+                if ((key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6 || key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4 || key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2 || key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8)
                     && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6
                     && hero.stateCode != 3) {
                     setSpriteState(hero, 0);
                 }
-                if (key == MainCanvas.screenLayout.getKeyRight() || key == 54) {
+                if (key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) {
                     jumpHeld = false;
                     repaint();
                 }
-                if (key == MainCanvas.screenLayout.getKeyLeft() || key == 52) {
+                if (key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4) {
                     fireHeld = false;
                     repaint();
                 }
-                if (key == MainCanvas.screenLayout.getKeyUp() || key == 50) {
+                if (key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2) {
                     upHeld = false;
                 }
-                if (key == MainCanvas.screenLayout.getKeyDown() || key == 56) {
+                if (key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8) {
                     downHeld = false;
                 }
-                if (key == 53) {
+                if (key == KEY_NUM5) {
                     actionHeld = false;
                 }
                 break;
@@ -657,8 +654,8 @@ public class GameCanvas extends Canvas
             selectIndex = 3;
             heroY = MainCanvas.screenLayout.getHeight() - 40;
             state = STATE_WIN;
-        } else if (keyCode != MainCanvas.screenLayout.getKeyUp() && keyCode != 50) {
-            if (keyCode == MainCanvas.screenLayout.getKeyDown() || keyCode == 56) {
+        } else if (keyCode != MainCanvas.screenLayout.getKeyUp() && keyCode != KEY_NUM2) {
+            if (keyCode == MainCanvas.screenLayout.getKeyDown() || keyCode == KEY_NUM8) {
                 heroY -= 8;
             }
         } else if (heroY < MainCanvas.screenLayout.getHeight() - 54) {
