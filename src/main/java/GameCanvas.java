@@ -91,8 +91,8 @@ public class GameCanvas extends Canvas
     public static int maxWeapon = 17;
     int selectIndex;
     int heroY;
-    public static boolean fireHeld = false;
-    public static boolean jumpHeld = false;
+    public static boolean leftHeld = false;
+    public static boolean rightHeld = false;
     public static boolean upHeld = false;
     public static boolean downHeld = false;
     public static boolean actionHeld = false;
@@ -114,26 +114,26 @@ public class GameCanvas extends Canvas
     protected int mapExtraB;
     int backgroundColor;
     /**
-     * Scroll window in map columns: the map scrolls right until firstCol reaches stepSize and back
+     * Scroll window in map columns: the map scrolls right until firstCol reaches stepEnd and back
      * no further than stepStart. stepUnit is the width of one wave step, and stepIndex is the
      * current step.
      */
     byte stepStart;
-    byte stepSize;
+    byte stepEnd;
     byte stepIndex;
     byte stepUnit;
     /**
-     * Per level and step: waveCounts holds the enemies spawned when a step starts, and waveDelays
+     * Per level and step: waveCounts holds the enemies spawned when a step starts, and waveKills
      * the kills that finish it.
      */
     byte waveCounts[][];
-    byte waveDelays[][];
+    byte waveKills[][];
     /**
-     * mineActive means a wave is running. mineLaid means the step is finished and updateSpawner
+     * waveActive means a wave is running. stepDone means the step is finished and updateSpawner
      * moves on next frame.
      */
-    boolean mineActive;
-    boolean mineLaid;
+    boolean waveActive;
+    boolean stepDone;
     /**
      * Index in sprites of the enemy shown on the HUD, or -1 for none.
      */
@@ -149,28 +149,28 @@ public class GameCanvas extends Canvas
     int groundBottom;
     int leftLimit;
     int rightLimit;
-    int heroSpeeds[];
+    int groundTops[];
     /**
      * Frames of the boss flash: positive before the boss appears, negative after it dies.
      */
-    int bombTimer;
+    int bossTimer;
     /**
      * -1 when no bomb is in play, otherwise the bomb phase from 0 to 3.
      */
     byte bombPhase;
     /**
-     * keysEnabled is off during a bomb and after the hero dies. spawnPaused is on from a
+     * keysEnabled is off during a bomb and after the hero dies. knockedDown is on from a
      * knocked-down jump until the hero stands again.
      */
     boolean keysEnabled;
-    boolean spawnPaused;
+    boolean knockedDown;
     /**
      * Sprite type of the last sprite to hit the hero, reset to -1 once the damage is applied.
      */
-    byte lastDamage;
+    byte attackerType;
     boolean fireLock;
-    byte enemyCounts[];
-    byte mineSchedule[];
+    byte enemyTypes[];
+    byte bossTypes[];
     /**
      * Bombs in hand: 1 at the start, 2 more per level.
      */
@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas
     };
     public static byte menuChoice = 0;
     int endCounter;
-    int introOffset;
+    int progressWidth;
 
     /**
      * stage must exist before run() starts, since frames go to it while RechargeCanvas.active is
@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas
         unusedByte = 4;
         repeatFlag = false;
         endCounter = 0;
-        introOffset = 0;
+        progressWidth = 0;
         pendingTask = null;
         debugLog = new StringBuffer("1");
         labels = new String[0];
@@ -319,9 +319,9 @@ public class GameCanvas extends Canvas
 
     protected void resetKeys() {
         upHeld = false;
-        fireHeld = false;
+        leftHeld = false;
         downHeld = false;
-        jumpHeld = false;
+        rightHeld = false;
     }
 
     protected void keyPressed(int key) {
@@ -342,7 +342,7 @@ public class GameCanvas extends Canvas
                 if (!keysEnabled) {
                     return;
                 }
-                if (spawnPaused) {
+                if (knockedDown) {
                     return;
                 }
 
@@ -353,10 +353,10 @@ public class GameCanvas extends Canvas
                     setSpriteState(hero, 1);
                     resetKeys();
                 }
-                // Up and down set moveDir 0 and 1. Left sets moveDir 3 and fireHeld; right sets
-                // moveDir 2 and jumpHeld.
+                // Up and down set moveDir 0 and 1. Left sets moveDir 3 and leftHeld; right sets
+                // moveDir 2 and rightHeld.
                 if ((key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2) && hero.stateCode != 3 && hero.stateCode != 4) {
-                    hero.setState2((byte) 0);
+                    hero.setMoveDir((byte) 0);
                     upHeld = true;
                 }
                 if ((key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4) && hero.stateCode != 3 && hero.stateCode != 4) {
@@ -365,26 +365,26 @@ public class GameCanvas extends Canvas
                         // facing.
                         hero.setFacing(1);
                     }
-                    hero.setState2((byte) 3);
-                    fireHeld = true;
+                    hero.setMoveDir((byte) 3);
+                    leftHeld = true;
                 }
                 if ((key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8) && hero.stateCode != 3 && hero.stateCode != 4) {
-                    hero.setState2((byte) 1);
+                    hero.setMoveDir((byte) 1);
                     downHeld = true;
                 }
                 if ((key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) && hero.stateCode != 3 && hero.stateCode != 4) {
                     if (inputEnabled) {
                         hero.setFacing(0);
                     }
-                    hero.setState2((byte) 2);
-                    jumpHeld = true;
+                    hero.setMoveDir((byte) 2);
+                    rightHeld = true;
                 }
                 // * or # jumps from standing only (state 0).
                 if ((key == KEY_POUND || key == KEY_STAR) && hero.stateCode == 0) {
                     setSpriteState(hero, 3);
                 }
                 // A second press of * or # high in the jump throws a bomb if any are left.
-                // keysEnabled stays false until phase 3 of updateWave, so no key interrupts it.
+                // keysEnabled stays false until phase 3 of updateBomb, so no key interrupts it.
                 if ((key == KEY_POUND || key == KEY_STAR) && hero.y < hero.savedY - hero.height / 2 && hero.stateCode != 4 && hero.stateCode == 3 && bombCount > 0) {
                     bombCount--;
                     setSpriteState(hero, 5);
@@ -392,31 +392,31 @@ public class GameCanvas extends Canvas
                 }
                 // Punch. It is accepted only after the current animation has had moveDelay per
                 // frame; e.g. 200 ms × 2 frames of the wait sequence = 400 ms. A punch within
-                // stunDelay (360 ms) of the previous one ending continues the combo in
-                // frameIndexA; a later one restarts it at step 0.
+                // comboWindow (360 ms) of the previous one ending continues the combo in
+                // comboStep; a later one restarts it at step 0.
                 if (key == KEY_NUM5 || key == MainCanvas.screenLayout.getKeySelect()) {
                     if (hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6 && inputEnabled) {
                         long now = System.currentTimeMillis();
                         long delta = now - hero.lastMoveTime;
-                        long delta2 = now - hero.stunStart;
+                        long delta2 = now - hero.actionEnd;
                         if (delta >= hero.moveDelay * (long) hero.getFrameSeq().length && hero.stateCode != 2) {
-                            if (delta2 <= hero.stunDelay) {
-                                hero.advanceFrame();
+                            if (delta2 <= hero.comboWindow) {
+                                hero.advanceCombo();
                             } else {
-                                hero.resetFrame();
+                                hero.resetCombo();
                             }
                             if (hero.facing > 0) {
-                                // Each combo step carries the hero forward by frameSeqB[step] px
+                                // Each combo step carries the hero forward by comboSteps[step] px
                                 // (1, 1, 4, 5, 5): to the left for facing 1, to the right for
                                 // facing 0.
-                                hero.x -= hero.frameSeqB[hero.frameIndexA];
+                                hero.x -= hero.comboSteps[hero.comboStep];
                                 if (hero.x + hero.width / 2 < leftLimit) {
                                     // Clamped so the hero's centre stays on screen; x = -width / 2
                                     // puts the centre at 0.
                                     hero.x = -hero.width / 2;
                                 }
                             } else {
-                                hero.x += hero.frameSeqB[hero.frameIndexA];
+                                hero.x += hero.comboSteps[hero.comboStep];
                                 if (hero.x + hero.width / 2 > rightLimit) {
                                     hero.x = rightLimit - hero.width / 2;
                                 }
@@ -426,7 +426,7 @@ public class GameCanvas extends Canvas
                             hero.lastMoveTime = now;
                             // ready is cleared for the new swing, set by its first hit and
                             // again when the punch state ends in tickSprite.
-                            hero.jumping = true;
+                            hero.punched = true;
                             hero.ready = false;
                             repaint();
                         }
@@ -511,7 +511,7 @@ public class GameCanvas extends Canvas
                 if (!keysEnabled) {
                     return;
                 }
-                if (spawnPaused) {
+                if (knockedDown) {
                     return;
                 }
 
@@ -523,11 +523,11 @@ public class GameCanvas extends Canvas
                     setSpriteState(hero, 0);
                 }
                 if (key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) {
-                    jumpHeld = false;
+                    rightHeld = false;
                     repaint();
                 }
                 if (key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4) {
-                    fireHeld = false;
+                    leftHeld = false;
                     repaint();
                 }
                 if (key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2) {
@@ -609,10 +609,10 @@ public class GameCanvas extends Canvas
             return;
         }
         frameInterval = 80L;
-        bombTimer = 0;
-        loadEnemyImages(enemyCounts[level - 1]);
+        bossTimer = 0;
+        loadEnemyImages(enemyTypes[level - 1]);
         tileMap.loadMap(level);
-        groundTop = heroSpeeds[level - 1];
+        groundTop = groundTops[level - 1];
         // Two bombs are added per level, on top of any left over.
         bombCount += 2;
         tileMap.setOrigin(0, tileMap.tileHeight);
@@ -620,8 +620,8 @@ public class GameCanvas extends Canvas
         // stepUnit is derived from the map size, so this must follow loadMap. The previous
         // level's boss left both wave flags set.
         initWaveStep();
-        mineActive = false;
-        mineLaid = false;
+        waveActive = false;
+        stepDone = false;
         hero.x = 30;
         hero.y = groundTop;
         tileMap.setOrigin(0, tileMap.tileHeight);
@@ -678,9 +678,9 @@ public class GameCanvas extends Canvas
         inputEnabled = true;
         levelStart = levelNo;
         stepStart = 0;
-        stepSize = 0;
-        mineActive = false;
-        mineLaid = false;
+        stepEnd = 0;
+        waveActive = false;
+        stepDone = false;
         targetIndex = -1;
         spawnTotal = 0;
         spawnAlive = 0;
@@ -693,32 +693,32 @@ public class GameCanvas extends Canvas
         fireLock = false;
         killCount = 0;
         waveCounts = (byte[][]) null;
-        bombTimer = 0;
+        bossTimer = 0;
         bombPhase = -1;
         keysEnabled = true;
-        spawnPaused = false;
-        lastDamage = -1;
-        heroSpeeds = null;
+        knockedDown = false;
+        attackerType = -1;
+        groundTops = null;
         // Ground top per level, the smallest y sprites may walk to; goToLevel copies it to
         // groundTop.
-        heroSpeeds = (new int[] {
+        groundTops = (new int[] {
             130, 155, 85
         });
-        enemyCounts = null;
+        enemyTypes = null;
         // Regular enemy sprite type per level. It picks the enemy sheets and decides which sprites
         // count in spawnAlive and killCount.
-        enemyCounts = (new byte[] {
+        enemyTypes = (new byte[] {
             1, 2, 2
         });
-        mineSchedule = null;
+        bossTypes = null;
         // Boss sprite type per level. Each value must match a case in loadEnemyImages,
         // spawnEnemies and the Sprite constructor.
-        mineSchedule = (new byte[] {
+        bossTypes = (new byte[] {
             10, 20, 30
         });
         waveCounts = (byte[][]) null;
         // Enemies spawned when each wave step starts, five steps per level. Rows must have the
-        // same length as waveDelays, as both are indexed by stepIndex.
+        // same length as waveKills, as both are indexed by stepIndex.
         waveCounts = (new byte[][] {
             {
                 2, 2, 2, 2, 2
@@ -728,10 +728,10 @@ public class GameCanvas extends Canvas
                 2, 2, 2, 2, 2
             }
         });
-        waveDelays = (byte[][]) null;
+        waveKills = (byte[][]) null;
         // Kills needed to finish each wave step; the top-up in updateSpawner never lets kills plus
         // living enemies exceed it.
-        waveDelays = (new byte[][] {
+        waveKills = (new byte[][] {
             {
                 2, 2, 4, 4, 6
             }, {
@@ -740,7 +740,7 @@ public class GameCanvas extends Canvas
                 4, 5, 6, 6, 8
             }
         });
-        setFlagA(false);
+        setRepeatFlag(false);
     }
 
     /**
@@ -760,20 +760,21 @@ public class GameCanvas extends Canvas
         tileMap = new TileMap(24, 24);
         sprites = new Vector(10);
         hero = new Sprite(40, 160, 3, 0);
-        // Hero combo tables, one entry per combo step: frameSeqA picks the fight sheet, frameSeqB
-        // is the hero's forward step in px, and frameSeqC is the push given to the enemy hit.
+        // Hero combo tables, one entry per combo step: comboSheets picks the fight sheet,
+        // comboSteps is the hero's forward step in px, and comboPushes is the push given to the
+        // enemy hit.
         byte bodyA[] = {
             0, 0, 1, 2, 3
         };
-        hero.setFrameTable(bodyA);
+        hero.setComboSheets(bodyA);
         byte bodyB[] = {
             1, 1, 4, 5, 5
         };
-        hero.setSpeedTable(bodyB);
+        hero.setComboSteps(bodyB);
         byte bodyC[] = {
             1, 1, 8, 10, 10
         };
-        hero.setAnimTable(bodyC);
+        hero.setComboPushes(bodyC);
         setSpriteState(hero, 0);
         // The hero goes in first, but drawSprites reorders the list, so the hero is reached
         // through the hero field.
@@ -1020,7 +1021,7 @@ public class GameCanvas extends Canvas
         updateHero(g);
         tileMap.drawTiles(g);
         drawSprites(g, sprites);
-        updateWave(g);
+        updateBomb(g);
         drawFlash(g);
         tileMap.drawLayer(g);
         drawHud(g);
@@ -1031,7 +1032,7 @@ public class GameCanvas extends Canvas
      * mine falling, 2 blasts and screen shake, 3 damage and clean-up, -1 idle. Timing uses
      * hero.stateTimer minus stateTimerMax, the tick on which the previous phase ended.
      */
-    public final void updateWave(Graphics g) {
+    public final void updateBomb(Graphics g) {
         if (bombPhase == 1) {
             int delta = hero.stateTimer - hero.stateTimerMax;
             int x = hero.centerX - delta;
@@ -1100,8 +1101,8 @@ public class GameCanvas extends Canvas
                 Sprite sprite = (Sprite) sprites.elementAt(i);
                 if (sprite.spriteType != 0) {
                     sprite.lastMoveTime = System.currentTimeMillis();
-                    sprite.alive2 = false;
-                    sprite.alive2 = false;
+                    sprite.plainHit = false;
+                    sprite.plainHit = false;
                     // Every non-hero sprite, bosses included, loses 70 HP and is knocked down.
                     // State 9 in tickSprite then finishes off those left at 0 HP or less.
                     sprite.curHp -= 70;
@@ -1119,30 +1120,30 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * bombTimer counts frames. From 1 to 19 the screen flashes before the boss appears; at 20 the
+     * bossTimer counts frames. From 1 to 19 the screen flashes before the boss appears; at 20 the
      * boss spawns and the timer returns to 0. From -1 to -19 it flashes after the boss dies, with
      * frames slowed to 220 ms (about 4.2 s), and at -20 the level ends.
      */
     public final void drawFlash(Graphics g) {
-        if (bombTimer > 0 && bombTimer < 20) {
+        if (bossTimer > 0 && bossTimer < 20) {
             // Red is filled on even frames only, so the screen blinks.
             if (frameCount % 2 == 0) {
                 g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
                 fillScreen(g, 0xff0000);
             }
-            bombTimer++;
-        } else if (bombTimer > 0) {
-            // mineSchedule holds the boss sprite type per level; mode 0 drops it in from the top.
-            spawnEnemies(1, mineSchedule[levelNo - 1], 0);
-            bombTimer = 0;
-        } else if (bombTimer < 0 && bombTimer > -20) {
+            bossTimer++;
+        } else if (bossTimer > 0) {
+            // bossTypes holds the boss sprite type per level; mode 0 drops it in from the top.
+            spawnEnemies(1, bossTypes[levelNo - 1], 0);
+            bossTimer = 0;
+        } else if (bossTimer < 0 && bossTimer > -20) {
             frameInterval = 220L;
             if (frameCount % 2 == 0) {
                 g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
                 fillScreen(g, 0xff0000);
             }
-            bombTimer--;
-        } else if (bombTimer <= -20) {
+            bossTimer--;
+        } else if (bossTimer <= -20) {
             state = STATE_WIN;
         }
     }
@@ -1161,24 +1162,24 @@ public class GameCanvas extends Canvas
         int moveY = 0;
         int startX = 0;
         int startY = 0;
-        int speedA = 0;
-        int speedB = 0;
-        int speedC = 0;
+        int walkChance = 0;
+        int attackChance = 0;
+        int idleBound = 0;
         switch (type) {
             case 1:
             case 2:
             case 3:
-                speedA = 60;
-                speedB = 40;
-                speedC = 10;
+                walkChance = 60;
+                attackChance = 40;
+                idleBound = 10;
                 break;
 
             case 10:
             case 20:
             case 30:
-                speedA = 40;
-                speedB = 60;
-                speedC = 10;
+                walkChance = 40;
+                attackChance = 60;
+                idleBound = 10;
                 break;
 
             default:
@@ -1192,7 +1193,7 @@ public class GameCanvas extends Canvas
             startX = moveX;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
-                sprite.setSpeeds(speedA, speedB, speedC);
+                sprite.setSpeeds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, -1);
                 sprites.addElement(sprite);
@@ -1201,7 +1202,7 @@ public class GameCanvas extends Canvas
                     targetIndex = (byte) (sprites.size() - 1);
                 }
                 // Only the level's regular type counts toward spawnAlive; bosses do not.
-                if (sprite.spriteType == enemyCounts[levelNo - 1]) {
+                if (sprite.spriteType == enemyTypes[levelNo - 1]) {
                     spawnAlive++;
                 }
                 startX += 2 * moveX;
@@ -1212,7 +1213,7 @@ public class GameCanvas extends Canvas
             startX = moveX;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
-                sprite.setSpeeds(speedA, speedB, speedC);
+                sprite.setSpeeds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, -1);
                 // One sprite height below the screen; height is set by setSpriteState just above.
@@ -1221,7 +1222,7 @@ public class GameCanvas extends Canvas
                 if (spawnTotal++ == 0) {
                     targetIndex = (byte) (sprites.size() - 1);
                 }
-                if (sprite.spriteType == enemyCounts[levelNo - 1]) {
+                if (sprite.spriteType == enemyTypes[levelNo - 1]) {
                     spawnAlive++;
                 }
                 startX += moveX * 2;
@@ -1235,7 +1236,7 @@ public class GameCanvas extends Canvas
             startY = groundTop + moveY;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
-                sprite.setSpeeds(speedA, speedB, speedC);
+                sprite.setSpeeds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, -1);
                 // Placed after setSpriteState, which sets width from the sheet.
@@ -1244,7 +1245,7 @@ public class GameCanvas extends Canvas
                 if (spawnTotal++ == 0) {
                     targetIndex = (byte) (sprites.size() - 1);
                 }
-                if (sprite.spriteType == enemyCounts[levelNo - 1]) {
+                if (sprite.spriteType == enemyTypes[levelNo - 1]) {
                     spawnAlive++;
                 }
                 startY += moveY;
@@ -1256,14 +1257,14 @@ public class GameCanvas extends Canvas
             startY = groundTop + moveY;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
-                sprite.setSpeeds(speedA, speedB, speedC);
+                sprite.setSpeeds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, -1);
                 sprites.addElement(sprite);
                 if (spawnTotal++ == 0) {
                     targetIndex = (byte) (sprites.size() - 1);
                 }
-                if (sprite.spriteType == enemyCounts[levelNo - 1]) {
+                if (sprite.spriteType == enemyTypes[levelNo - 1]) {
                     spawnAlive++;
                 }
                 startY += moveY;
@@ -1282,7 +1283,7 @@ public class GameCanvas extends Canvas
         int rows = waveCounts[levelNo - 1].length;
         stepUnit = (byte) ((tileMap.rows - 7) / rows);
         stepStart = 0;
-        stepSize = (byte) (stepStart + stepUnit);
+        stepEnd = (byte) (stepStart + stepUnit);
         stepIndex = 0;
     }
 
@@ -1291,54 +1292,54 @@ public class GameCanvas extends Canvas
      */
     public final void advanceWaveStep() {
         stepIndex++;
-        stepStart = stepSize;
-        stepSize += stepUnit;
+        stepStart = stepEnd;
+        stepEnd += stepUnit;
     }
 
     /**
      * Drives the waves of the current level. A wave starts when scrolling brings firstCol to
-     * stepSize. While it runs, enemies are topped up until killCount reaches the step's waveDelays
+     * stepEnd. While it runs, enemies are topped up until killCount reaches the step's waveKills
      * entry. After that the next frame moves to the next step, or on the last step the boss comes
-     * in through bombTimer.
+     * in through bossTimer.
      */
     public final void updateSpawner() {
-        if (tileMap.firstCol == stepSize && !mineActive) {
+        if (tileMap.firstCol == stepEnd && !waveActive) {
             killCount = 0;
-            mineActive = true;
+            waveActive = true;
             // Once a wave starts, the hero may scroll back at most three columns behind it; e.g.
-            // stepSize 16 gives stepStart 13.
-            stepStart = (byte) (stepSize - 3);
+            // stepEnd 16 gives stepStart 13.
+            stepStart = (byte) (stepEnd - 3);
             for (int i = 0; i < waveCounts[levelNo - 1][stepIndex]; i++) {
                 // nextInt() % 4 lies in -3..3. The abs turns it into spawn mode 0 to 3: top,
                 // bottom, right edge, left edge.
                 int type = Math.abs(random.nextInt() % 4);
-                spawnEnemies(1, enemyCounts[levelNo - 1], type);
+                spawnEnemies(1, enemyTypes[levelNo - 1], type);
             }
 
-        } else if (mineLaid) {
-            if (stepIndex == waveDelays[levelNo - 1].length - 1) {
+        } else if (stepDone) {
+            if (stepIndex == waveKills[levelNo - 1].length - 1) {
                 resetKeys();
                 state = STATE_WIN;
-                setFlagA(true);
+                setRepeatFlag(true);
                 return;
             }
-            mineActive = false;
+            waveActive = false;
             advanceWaveStep();
-            mineLaid = false;
-        } else if (mineActive) {
-            if (killCount == waveDelays[levelNo - 1][stepIndex]) {
+            stepDone = false;
+        } else if (waveActive) {
+            if (killCount == waveKills[levelNo - 1][stepIndex]) {
                 // -1 marks the target as met, so this block and the top-up below act only once per
                 // step.
                 killCount = -1;
-                if (stepIndex == waveDelays[levelNo - 1].length - 1) {
+                if (stepIndex == waveKills[levelNo - 1].length - 1) {
                     // The regular enemy sheets are freed and this level's boss sheets loaded.
-                    // bombTimer 1 starts the flash in drawFlash, which spawns the boss on its
+                    // bossTimer 1 starts the flash in drawFlash, which spawns the boss on its
                     // twentieth frame.
                     loadEnemyImagesSet(false);
-                    loadEnemyImages(mineSchedule[levelNo - 1]);
-                    bombTimer = 1;
+                    loadEnemyImages(bossTypes[levelNo - 1]);
+                    bossTimer = 1;
                 } else {
-                    mineLaid = true;
+                    stepDone = true;
                 }
             }
             // Top-up: once half the wave or fewer are alive, spawn back up to the wave size, but
@@ -1347,9 +1348,9 @@ public class GameCanvas extends Canvas
             // after the first kill 1 is alive, 1 <= 2 / 2, and 1 + 1 + 1 <= 4 allows one more.
             if (killCount != -1 && spawnAlive <= waveCounts[levelNo - 1][stepIndex] / 2) {
                 int remaining = waveCounts[levelNo - 1][stepIndex] - spawnAlive;
-                for (int i = 0; i < remaining && killCount + spawnAlive + 1 <= waveDelays[levelNo - 1][stepIndex]; i++) {
+                for (int i = 0; i < remaining && killCount + spawnAlive + 1 <= waveKills[levelNo - 1][stepIndex]; i++) {
                     int type = Math.abs(random.nextInt() % 4);
-                    spawnEnemies(1, enemyCounts[levelNo - 1], type);
+                    spawnEnemies(1, enemyTypes[levelNo - 1], type);
                 }
             }
         }
@@ -1381,17 +1382,17 @@ public class GameCanvas extends Canvas
     public final void updateHero(Graphics g) {
         updateSprites(sprites);
         tickSprites(sprites);
-        if ((jumpHeld || fireHeld || upHeld || downHeld) && inputEnabled) {
+        if ((rightHeld || leftHeld || upHeld || downHeld) && inputEnabled) {
             if (keysEnabled) {
                 if (hero.image != heroWalkImage) {
                     setSpriteState(hero, 1);
                 }
-                if (jumpHeld) {
+                if (rightHeld) {
                     // Walking right past the screen centre scrolls the map instead of moving the
-                    // hero, until firstCol reaches stepSize; from there the hero walks on, and
-                    // reaching stepSize starts the next wave.
+                    // hero, until firstCol reaches stepEnd; from there the hero walks on, and
+                    // reaching stepEnd starts the next wave.
                     if (hero.x > MainCanvas.screenLayout.getCenterX()) {
-                        if (tileMap.firstCol < stepSize) {
+                        if (tileMap.firstCol < stepEnd) {
                             tileMap.applyScroll(2);
                             // Enemies move with the map so they keep their place on it.
                             shiftSprites(sprites);
@@ -1401,7 +1402,7 @@ public class GameCanvas extends Canvas
                     } else {
                         hero.moveSprite();
                     }
-                } else if (fireHeld) {
+                } else if (leftHeld) {
                     // Walking left scrolls the map back while the hero's right edge is left of
                     // centre, but no further than stepStart.
                     if (hero.x + hero.width < MainCanvas.screenLayout.getCenterX()) {
@@ -1454,7 +1455,7 @@ public class GameCanvas extends Canvas
         } else {
             initWaveStep();
             state = STATE_LEVEL_START;
-            setFlagA(false);
+            setRepeatFlag(false);
         }
     }
 
@@ -1473,7 +1474,7 @@ public class GameCanvas extends Canvas
      * Sets repeatFlag and puts fadeStep at the matching end of its 0..6 range: 0 when set, 6 when
      * cleared.
      */
-    public void setFlagA(boolean flag) {
+    public void setRepeatFlag(boolean flag) {
         repeatFlag = flag;
         if (repeatFlag) {
             fadeStep = 0;
@@ -1482,7 +1483,7 @@ public class GameCanvas extends Canvas
         }
     }
 
-    public void setFlagB(int value) {
+    public void setFadeStep(int value) {
         fadeStep = (byte) value;
     }
 
@@ -1490,7 +1491,7 @@ public class GameCanvas extends Canvas
      * Steps fadeStep by one within 0..6. It returns false, leaving fadeStep unchanged, when the
      * step would leave that range.
      */
-    public boolean stepFlag(boolean forward) {
+    public boolean stepFade(boolean forward) {
         boolean changed = true;
         if (forward) {
             fadeStep++;
@@ -1508,7 +1509,7 @@ public class GameCanvas extends Canvas
         return changed;
     }
 
-    public final void resetScore() {
+    public final void resetMenuChoice() {
         menuChoice = 0;
     }
 
@@ -1521,8 +1522,8 @@ public class GameCanvas extends Canvas
         MainCanvas.drawFadingText(g, menuTexts[menuChoice][0], MainCanvas.screenLayout.getCenterX(), MainCanvas.screenLayout.getCenterY() - 8, 0, 16776960, -786432,
           17);
         Math.abs(random.nextInt());
-        drawPattern(g, MainCanvas.screenLayout.getCenterX() - 50, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 3);
-        drawPattern(g, MainCanvas.screenLayout.getCenterX() + 48, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 2);
+        drawArrow(g, MainCanvas.screenLayout.getCenterX() - 50, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 3);
+        drawArrow(g, MainCanvas.screenLayout.getCenterX() + 48, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 2);
         drawButton(g, 2, MainCanvas.screenLayout.getHeight() - 20, MainCanvas.screenLayout.getWidth() - 4, 15, 4428801, 1);
         MainCanvas.drawFadingText(g, menuTexts[menuChoice][1], 2, MainCanvas.screenLayout.getHeight() - 20, 0, 16776960, -786432, 0);
         MainCanvas.drawFadingText(g, menuTexts[menuChoice][2], MainCanvas.screenLayout.getWidth() - 30, MainCanvas.screenLayout.getHeight() - 20, 0, 16776960, -786432, 0);
@@ -1552,7 +1553,7 @@ public class GameCanvas extends Canvas
         } else {
             initWaveStep();
             state = STATE_EXIT;
-            setFlagA(false);
+            setRepeatFlag(false);
         }
     }
 
@@ -1584,23 +1585,23 @@ public class GameCanvas extends Canvas
             g.setColor(0xffffff);
             g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
             releaseResources();
-        } else if (introOffset < MainCanvas.screenLayout.getWidth()) {
+        } else if (progressWidth < MainCanvas.screenLayout.getWidth()) {
             int x = 0;
             int y = MainCanvas.screenLayout.getHeight() - 30;
             int h = 10;
-            introOffset += 20;
+            progressWidth += 20;
             g.setColor(0x64c800);
             g.drawString("\u9000 \u51FA \u6E38 \u620F", MainCanvas.screenLayout.getWidth() / 2 - 28 - 1, MainCanvas.screenLayout.getHeight() / 2 - 14 + 1, 0);
             g.setColor(255);
             g.drawString("\u9000 \u51FA \u6E38 \u620F", MainCanvas.screenLayout.getWidth() / 2 - 28, MainCanvas.screenLayout.getHeight() / 2 - 14, 0);
             g.setColor(255);
-            g.fillRect(x, y, introOffset, h);
+            g.fillRect(x, y, progressWidth, h);
             g.setColor(0x64c800);
             g.drawRect(x, y, MainCanvas.screenLayout.getWidth() - 2, h);
         } else {
             g.setColor(0xffffff);
             g.fillRect(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
-            introOffset = 0;
+            progressWidth = 0;
             // Collection is requested after the play sheets were dropped and before the begin
             // image loads.
             System.gc();
@@ -1662,11 +1663,11 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Damage depends on the hero's combo step frameIndexA: 5, 5, 7, 8, 10.
+     * Damage depends on the hero's comboStep: 5, 5, 7, 8, 10.
      */
     public final void applyDamage(Sprite target) {
         int dmg = 0;
-        switch (hero.frameIndexA) {
+        switch (hero.comboStep) {
             case 0:
                 dmg = 5;
                 break;
@@ -1692,20 +1693,20 @@ public class GameCanvas extends Canvas
         }
         switch (target.spriteType) {
             case 0:
-                // For the hero, lastDamage holds the type of the sprite that hit it: bosses (10
+                // For the hero, attackerType holds the type of the sprite that hit it: bosses (10
                 // and up) cost 42 HP, others 30. The reset to -1 makes each hit count once.
-                if (lastDamage >= 10) {
+                if (attackerType >= 10) {
                     hero.curHp -= 42;
-                    lastDamage = -1;
+                    attackerType = -1;
                     if (target.curHp <= 0) {
-                        target.alive2 = false;
+                        target.plainHit = false;
                     }
                 }
-                if (lastDamage >= 0) {
+                if (attackerType >= 0) {
                     hero.curHp -= 30;
-                    lastDamage = -1;
+                    attackerType = -1;
                     if (target.curHp <= 0) {
-                        target.alive2 = false;
+                        target.plainHit = false;
                     }
                 }
                 break;
@@ -1719,11 +1720,11 @@ public class GameCanvas extends Canvas
                 if (target.ready) {
                     target.curHp -= dmg;
                     if (target.curHp <= 0) {
-                        target.alive2 = false;
+                        target.plainHit = false;
                         target.done = true;
                     }
-                    // frameIndexB keeps the combo step of the last hit that landed.
-                    hero.frameIndexB = hero.frameIndexA;
+                    // lastHitStep keeps the combo step of the last hit that landed.
+                    hero.lastHitStep = hero.comboStep;
                     target.ready = false;
                 }
                 break;
@@ -1734,12 +1735,12 @@ public class GameCanvas extends Canvas
                 if (target.ready) {
                     target.curHp -= dmg;
                     if (target.curHp <= 0) {
-                        target.alive2 = false;
+                        target.plainHit = false;
                         target.done = true;
                         // A boss kill starts the closing countdown in drawFlash.
-                        bombTimer = -1;
+                        bossTimer = -1;
                     }
-                    hero.frameIndexB = hero.frameIndexA;
+                    hero.lastHitStep = hero.comboStep;
                     target.ready = false;
                 }
                 break;
@@ -1853,9 +1854,9 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Per-enemy AI, once per frame. targetMode -1 decides; 1 walks for delayA ticks, 0 attacks for
-     * delayB ticks, 2 idles for delayC ticks. moveKey (0 to 99) is compared with speedA and speedB
-     * as percent chances.
+     * Per-enemy AI, once per frame. aiMode -1 decides; 1 walks for walkTicks ticks, 0 attacks for
+     * attackTicks ticks, 2 idles for idleTicks ticks. moveKey (0 to 99) is compared with
+     * walkChance and attackChance as percent chances.
      */
     public final void updateEnemy(Sprite enemy) {
         int moveKey = Math.abs(random.nextInt() % 100);
@@ -1866,39 +1867,39 @@ public class GameCanvas extends Canvas
         }
         // Sprites off screen walk straight back in.
         if (enemy.x + enemy.width >= 0 && enemy.x <= MainCanvas.screenLayout.getWidth()) {
-            if (enemy.targetMode == -1) {
-                // chooseDirection runs first and sets moveDir and delayA even when the roll then
+            if (enemy.aiMode == -1) {
+                // chooseDirection runs first and sets moveDir and walkTicks even when the roll then
                 // fails.
-                if (chooseDirection(enemy) && moveKey < enemy.speedA) {
-                    enemy.targetMode = 1;
+                if (chooseDirection(enemy) && moveKey < enemy.walkChance) {
+                    enemy.aiMode = 1;
                     setSpriteState(enemy, 1);
-                } else if (canAttack(enemy) && moveKey < enemy.speedB) {
-                    enemy.targetMode = 0;
+                } else if (canAttack(enemy) && moveKey < enemy.attackChance) {
+                    enemy.aiMode = 0;
                     setSpriteState(enemy, 2);
                 } else {
-                    // speedC is the exclusive bound on idle ticks, so it must not be 0.
-                    enemy.delayC = Math.abs(random.nextInt() % enemy.speedC);
-                    enemy.targetMode = 2;
+                    // idleBound is the exclusive bound on idle ticks, so it must not be 0.
+                    enemy.idleTicks = Math.abs(random.nextInt() % enemy.idleBound);
+                    enemy.aiMode = 2;
                     setSpriteState(enemy, 0);
                 }
-            } else if (enemy.targetMode == 1) {
+            } else if (enemy.aiMode == 1) {
                 enemy.moveSprite();
-                if (enemy.delayA > 0) {
-                    enemy.delayA--;
+                if (enemy.walkTicks > 0) {
+                    enemy.walkTicks--;
                 } else {
-                    enemy.targetMode = -1;
+                    enemy.aiMode = -1;
                 }
-            } else if (enemy.targetMode == 0) {
-                if (enemy.delayB > 0) {
-                    enemy.delayB--;
+            } else if (enemy.aiMode == 0) {
+                if (enemy.attackTicks > 0) {
+                    enemy.attackTicks--;
                 } else {
-                    enemy.targetMode = -1;
+                    enemy.aiMode = -1;
                 }
-            } else if (enemy.targetMode == 2) {
-                if (enemy.delayC > 0) {
-                    enemy.delayC--;
+            } else if (enemy.aiMode == 2) {
+                if (enemy.idleTicks > 0) {
+                    enemy.idleTicks--;
                 } else {
-                    enemy.targetMode = -1;
+                    enemy.aiMode = -1;
                 }
             }
         } else if (enemy.x + enemy.width < 0) {
@@ -1929,8 +1930,8 @@ public class GameCanvas extends Canvas
 
     /**
      * Heads toward the hero. It moves sideways when more than 40 px apart and either within 10 px
-     * vertically or on a 50 % roll; otherwise vertically when more than 10 px apart. delayA is a
-     * random number of ticks below the distance in steps: sx 140 with animFrames 5 gives 0 to 19.
+     * vertically or on a 50 % roll; otherwise vertically when more than 10 px apart. walkTicks is a
+     * random number of ticks below the distance in steps: sx 140 with stepX 5 gives 0 to 19.
      * Returns false only when already within 40 px and 10 px.
      */
     public final boolean chooseDirection(Sprite enemy) {
@@ -1951,8 +1952,8 @@ public class GameCanvas extends Canvas
             } else {
                 enemy.moveDir = 2;
             }
-            diffy = Math.abs(sx - attackRangeX) / enemy.animFrames;
-            enemy.delayA = diffy > 0 ? Math.abs(random.nextInt() % diffy) : 1;
+            diffy = Math.abs(sx - attackRangeX) / enemy.stepX;
+            enemy.walkTicks = diffy > 0 ? Math.abs(random.nextInt() % diffy) : 1;
             moved = true;
         } else if (Math.abs(sy) > attackRangeY) {
             if (sy > 0) {
@@ -1960,8 +1961,8 @@ public class GameCanvas extends Canvas
             } else {
                 enemy.moveDir = 1;
             }
-            diffy = Math.abs(sy - attackRangeY) / enemy.moveStep;
-            enemy.delayA = diffy > 0 ? Math.abs(random.nextInt() % diffy) : 1;
+            diffy = Math.abs(sy - attackRangeY) / enemy.stepY;
+            enemy.walkTicks = diffy > 0 ? Math.abs(random.nextInt() % diffy) : 1;
             moved = true;
         }
         return moved;
@@ -1980,7 +1981,7 @@ public class GameCanvas extends Canvas
     /**
      * Runs on each tick an enemy attack shows its last frame. The attacker counts when the gap
      * between the facing edges is 10 to 55 px and y differs by at most 10. A standing, walking or
-     * punching hero is hit (state 8). A jumping hero is knocked down (state 9), and spawnPaused
+     * punching hero is hit (state 8). A jumping hero is knocked down (state 9), and knockedDown
      * blocks keys until it stands.
      */
     public final void checkEnemyHits(Vector vector, Sprite attacker) {
@@ -2002,18 +2003,18 @@ public class GameCanvas extends Canvas
                     long now = System.currentTimeMillis();
                     hero.lastMoveTime = now;
                     if (hero.stateCode == 1 || hero.stateCode == 0 || hero.stateCode == 2) {
-                        if (lastDamage == -1) {
-                            lastDamage = enemy.spriteType;
+                        if (attackerType == -1) {
+                            attackerType = enemy.spriteType;
                         }
                         setSpriteState(hero, 8);
                     } else if (hero.stateCode == 3) {
-                        if (lastDamage == -1) {
-                            lastDamage = enemy.spriteType;
+                        if (attackerType == -1) {
+                            attackerType = enemy.spriteType;
                         }
                         if (enemy.x > hero.x) {
                             hero.setFacing(1);
                         }
-                        spawnPaused = true;
+                        knockedDown = true;
                         setSpriteState(hero, 9);
                     }
                 }
@@ -2023,18 +2024,18 @@ public class GameCanvas extends Canvas
                 long now = System.currentTimeMillis();
                 hero.lastMoveTime = now;
                 if (hero.stateCode == 1 || hero.stateCode == 0 || hero.stateCode == 2) {
-                    if (lastDamage == -1) {
-                        lastDamage = enemy.spriteType;
+                    if (attackerType == -1) {
+                        attackerType = enemy.spriteType;
                     }
                     setSpriteState(hero, 8);
                 } else if (hero.stateCode == 3) {
-                    if (lastDamage == -1) {
-                        lastDamage = enemy.spriteType;
+                    if (attackerType == -1) {
+                        attackerType = enemy.spriteType;
                     }
                     if (enemy.x < hero.x) {
                         hero.setFacing(0);
                     }
-                    spawnPaused = true;
+                    knockedDown = true;
                     setSpriteState(hero, 9);
                 }
             }
@@ -2043,9 +2044,9 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Runs on the last frame of a hero punch. The last combo step knocks the enemy back (alive2
-     * cleared, then state 9 by way of state 8). Earlier steps push it by frameSeqC[step] px (1, 1,
-     * 8, 10, 10). The last enemy hit becomes the HUD target. Returns whether anything was hit.
+     * Runs on the last frame of a hero punch. The last combo step knocks the enemy back (plainHit
+     * cleared, then state 9 by way of state 8). Earlier steps push it by comboPushes[step] px (1,
+     * 1, 8, 10, 10). The last enemy hit becomes the HUD target. Returns whether anything was hit.
      */
     public final boolean checkHeroHits(Vector vector) {
         int size = vector.size();
@@ -2055,10 +2056,10 @@ public class GameCanvas extends Canvas
             if (object.stateCode != 9 && object.stateCode != 10 && object.spriteType != 0) {
                 if (hero.getFacing() == 0) {
                     if (hero.x + hero.width - object.x <= 55 && hero.x + hero.width - object.x >= 10 && Math.abs(hero.y - object.y) <= 10) {
-                        if (hero.frameIndexA == hero.frameSeqA.length - 1) {
+                        if (hero.comboStep == hero.comboSheets.length - 1) {
                             object.lastMoveTime = System.currentTimeMillis();
-                            object.alive2 = false;
-                            object.alive2 = false;
+                            object.plainHit = false;
+                            object.plainHit = false;
                             setSpriteState(object, 8);
                             didHit = true;
                             targetIndex = (byte) i;
@@ -2066,7 +2067,7 @@ public class GameCanvas extends Canvas
                             applyDamage(object);
                         } else {
                             object.lastMoveTime = System.currentTimeMillis();
-                            object.x += hero.frameSeqC[hero.frameIndexA];
+                            object.x += hero.comboPushes[hero.comboStep];
                             setSpriteState(object, 8);
                             didHit = true;
                             targetIndex = (byte) i;
@@ -2077,9 +2078,9 @@ public class GameCanvas extends Canvas
                     continue;
                 }
                 if (object.x + object.width - hero.x <= 55 && object.x + object.width - hero.x >= 10 && Math.abs(hero.y - object.y) <= 10) {
-                    if (hero.frameIndexA == hero.frameSeqA.length - 1) {
+                    if (hero.comboStep == hero.comboSheets.length - 1) {
                         object.lastMoveTime = System.currentTimeMillis();
-                        object.alive2 = false;
+                        object.plainHit = false;
                         setSpriteState(object, 8);
                         didHit = true;
                         targetIndex = (byte) i;
@@ -2087,7 +2088,7 @@ public class GameCanvas extends Canvas
                         applyDamage(object);
                     } else {
                         object.lastMoveTime = System.currentTimeMillis();
-                        object.x -= hero.frameSeqC[hero.frameIndexA];
+                        object.x -= hero.comboPushes[hero.comboStep];
                         setSpriteState(object, 8);
                         didHit = true;
                         targetIndex = (byte) i;
@@ -2113,16 +2114,16 @@ public class GameCanvas extends Canvas
                 if (hero.getFacing() == 0) {
                     if (hero.x + hero.width - object.x <= 55 && hero.x + hero.width - object.x >= 15 && Math.abs(hero.savedY - object.savedY) <= 10) {
                         object.curHp -= 20;
-                        if (hero.frameIndexA == hero.frameSeqA.length - 1) {
+                        if (hero.comboStep == hero.comboSheets.length - 1) {
                             object.lastMoveTime = System.currentTimeMillis();
-                            object.alive2 = false;
-                            object.alive2 = false;
+                            object.plainHit = false;
+                            object.plainHit = false;
                             setSpriteState(object, 9);
                             didHit = true;
                             targetIndex = (byte) i;
                         } else {
                             object.lastMoveTime = System.currentTimeMillis();
-                            object.x += hero.frameSeqC[hero.frameIndexA];
+                            object.x += hero.comboPushes[hero.comboStep];
                             setSpriteState(object, 9);
                             didHit = true;
                             targetIndex = (byte) i;
@@ -2132,15 +2133,15 @@ public class GameCanvas extends Canvas
                 }
                 if (object.x + object.width - hero.x <= 55 && object.x + object.width - hero.x >= 15 && Math.abs(hero.savedY - object.savedY) <= 10) {
                     object.curHp -= 20;
-                    if (hero.frameIndexA == hero.frameSeqA.length - 1) {
+                    if (hero.comboStep == hero.comboSheets.length - 1) {
                         object.lastMoveTime = System.currentTimeMillis();
-                        object.alive2 = false;
+                        object.plainHit = false;
                         setSpriteState(object, 9);
                         didHit = true;
                         targetIndex = (byte) i;
                     } else {
                         object.lastMoveTime = System.currentTimeMillis();
-                        object.x -= hero.frameSeqC[hero.frameIndexA];
+                        object.x -= hero.comboPushes[hero.comboStep];
                         setSpriteState(object, 9);
                         didHit = true;
                         targetIndex = (byte) i;
@@ -2160,10 +2161,10 @@ public class GameCanvas extends Canvas
         byte[] seq = null;
         Image img = null;
         int speed = 0;
-        int blockWidth = 0;
-        int blockHeight = 0;
-        int dirNum = 0;
-        int frameNum = 0;
+        int stepX = 0;
+        int stepY = 0;
+        int sheetRows = 0;
+        int sheetCols = 0;
         switch (object.spriteType) {
             case 0:
                 if (newState == 5) {
@@ -2175,30 +2176,30 @@ public class GameCanvas extends Canvas
                         0
                     });
                     img = heroJumpImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 2;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 2;
                     bombPhase = 0;
                 } else if (newState == 0) {
-                    // Back to the wait pose: clears spawnPaused, set when the hero was knocked out
+                    // Back to the wait pose: clears knockedDown, set when the hero was knocked out
                     // of a jump, and restores input.
-                    spawnPaused = false;
+                    knockedDown = false;
                     inputEnabled = true;
                     speed = 2;
                     seq = (new byte[] {
                         0, 1
                     });
                     img = heroWaitImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 2;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 2;
                 } else if (newState == 2) {
                     speed = 2;
                     // Later combo steps alternate two frames; the first two steps show frame 1
                     // only.
-                    if (hero.frameIndexA > 1) {
+                    if (hero.comboStep > 1) {
                         seq = (new byte[] {
                             0, 1
                         });
@@ -2207,33 +2208,33 @@ public class GameCanvas extends Canvas
                             1
                         });
                     }
-                    // currentFrame reads frameSeqA (0, 0, 1, 2, 3), so only slots 0 to 3 of
+                    // comboSheet reads comboSheets (0, 0, 1, 2, 3), so only slots 0 to 3 of
                     // heroFightImages are used.
-                    img = heroFightImages[hero.currentFrame()];
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 2;
+                    img = heroFightImages[hero.comboSheet()];
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 2;
                 } else if (newState == 1) {
                     speed = 2;
                     seq = (new byte[] {
                         0, 1, 2, 1
                     });
                     img = heroWalkImage;
-                    blockWidth = 7;
-                    blockHeight = 5;
-                    dirNum = 2;
-                    frameNum = 3;
+                    stepX = 7;
+                    stepY = 5;
+                    sheetRows = 2;
+                    sheetCols = 3;
                 } else if (newState == 8) {
                     speed = 5;
                     seq = (new byte[] {
                         0
                     });
                     img = heroBeatImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                     inputEnabled = false;
                 } else if (newState == 3) {
                     // Jump: savedY keeps the ground line to land on, and grounded marks the rising
@@ -2247,10 +2248,10 @@ public class GameCanvas extends Canvas
                         0
                     });
                     img = heroJumpImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 2;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 2;
                 } else if (newState == 4) {
                     inputEnabled = false;
                     object.grounded = true;
@@ -2259,10 +2260,10 @@ public class GameCanvas extends Canvas
                         1
                     });
                     img = heroJumpImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 2;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 2;
                 } else if (newState == 9) {
                     // Knock-down lifts the hero by a quarter of its height, so the state 9 fall in
                     // tickSprite has room; the hero's savedY is kept.
@@ -2273,10 +2274,10 @@ public class GameCanvas extends Canvas
                         0
                     });
                     img = heroTripImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                 }
                 break;
 
@@ -2296,40 +2297,40 @@ public class GameCanvas extends Canvas
                         });
                     }
                     img = enemyImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 3;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 3;
                 } else if (newState == 0) {
                     speed = 5;
                     seq = (new byte[] {
                         0, 1
                     });
                     img = enemyImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 3;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 3;
                 } else if (newState == 1) {
                     speed = 2;
                     seq = (new byte[] {
                         0, 1, 2
                     });
                     img = enemyImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 3;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 3;
                 } else if (newState == 8) {
                     speed = 5;
                     seq = (new byte[] {
                         0
                     });
                     img = enemyBeatImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                 } else if (newState == 9) {
                     // savedY records the ground line before the lift, and tickSprite lands the
                     // sprite once y passes it again.
@@ -2346,30 +2347,30 @@ public class GameCanvas extends Canvas
                     } else {
                         img = enemyTripImage;
                     }
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                 } else if (newState == 10) {
                     speed = 5;
                     seq = (new byte[] {
                         0
                     });
                     img = enemyTripImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                 } else if (newState == 2) {
                     speed = 3;
                     seq = (new byte[] {
                         0
                     });
                     img = enemyFightImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                     // Stamps the start of the attack, which tickSprite state 2 times against
                     // idleDelay.
                     object.lastMoveTime = System.currentTimeMillis();
@@ -2382,10 +2383,10 @@ public class GameCanvas extends Canvas
                         0
                     });
                     img = fireImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 2;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 2;
                 }
                 break;
 
@@ -2404,40 +2405,40 @@ public class GameCanvas extends Canvas
                         });
                     }
                     img = bossImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 3;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 3;
                 } else if (newState == 0) {
                     speed = 5;
                     seq = (new byte[] {
                         0, 1
                     });
                     img = bossImage;
-                    blockWidth = 7;
-                    blockHeight = 4;
-                    dirNum = 2;
-                    frameNum = 3;
+                    stepX = 7;
+                    stepY = 4;
+                    sheetRows = 2;
+                    sheetCols = 3;
                 } else if (newState == 1) {
                     speed = 2;
                     seq = (new byte[] {
                         1, 2
                     });
                     img = bossImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 3;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 3;
                 } else if (newState == 8) {
                     speed = 5;
                     seq = (new byte[] {
                         0
                     });
                     img = bossBeatImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                 } else if (newState == 9) {
                     object.savedY = object.y;
                     object.y -= object.height / 4;
@@ -2451,30 +2452,30 @@ public class GameCanvas extends Canvas
                     } else {
                         img = bossTripImage;
                     }
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                 } else if (newState == 10) {
                     speed = 5;
                     seq = (new byte[] {
                         0
                     });
                     img = bossTripImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                 } else if (newState == 2) {
                     speed = 3;
                     seq = (new byte[] {
                         0
                     });
                     img = bossFightImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                     object.lastMoveTime = System.currentTimeMillis();
                 } else if (newState == 7) {
                     object.savedY = object.y;
@@ -2485,10 +2486,10 @@ public class GameCanvas extends Canvas
                         0
                     });
                     img = fireImage;
-                    blockWidth = 5;
-                    blockHeight = 3;
-                    dirNum = 2;
-                    frameNum = 1;
+                    stepX = 5;
+                    stepY = 3;
+                    sheetRows = 2;
+                    sheetCols = 1;
                 }
                 break;
 
@@ -2502,9 +2503,9 @@ public class GameCanvas extends Canvas
         object.setState(newState);
         object.setFrameSeq(seq);
         object.setImage(img);
-        object.setFrameSize(dirNum, frameNum);
+        object.setFrameSize(sheetRows, sheetCols);
         object.setStateTimer(speed);
-        object.setDirCells(blockWidth, blockHeight);
+        object.setSteps(stepX, stepY);
     }
 
     /**
@@ -2614,7 +2615,7 @@ public class GameCanvas extends Canvas
      * Fills a triangle line by line from the apex. It draws min(w, h) lines, so the 6 by 8 menu
      * arrows are 6 px long and 11 px across at the base.
      */
-    public static final void drawPattern(Graphics g, int x, int y, int w, int h, int fillColor, int mode) {
+    public static final void drawArrow(Graphics g, int x, int y, int w, int h, int fillColor, int mode) {
         int old = g.getColor();
         g.setColor(fillColor);
         switch (mode) {
@@ -2722,7 +2723,7 @@ public class GameCanvas extends Canvas
     /**
      * Scrolling tile map. In this class cols holds the last index of the first dimension of tiles,
      * drawn along y with rowPixel. rows holds the last index of the second dimension, drawn along
-     * x with colPixel. rowEnds has one entry per x position and feeds drawLayer.
+     * x with colPixel. layerCells has one entry per x position and feeds drawLayer.
      */
     public class TileMap {
 
@@ -2747,20 +2748,20 @@ public class GameCanvas extends Canvas
         public int firstRow;
         public int tileRows;
         public int tileCols;
-        public int rowEnds[];
+        public int layerCells[];
         byte maxHeights[];
         public int[] tiles[];
-        protected boolean savedFlagA;
-        protected boolean savedFlagB;
-        protected boolean flagD;
-        protected boolean flagE;
+        protected boolean scrollLockUp;
+        protected boolean scrollLockLeft;
+        protected boolean scrollLockDown;
+        protected boolean scrollLockRight;
         protected boolean flagC;
 
         /**
          * Starts with a 2 by 2 placeholder until loadMap replaces it.
          */
         TileMap(int tileSize, int tileHeight) {
-            rowEnds = new int[2];
+            layerCells = new int[2];
             maxHeights = (new byte[] {
                 0, 2, 1
             });
@@ -2778,10 +2779,10 @@ public class GameCanvas extends Canvas
             startI = 0;
             originY = 1;
             originX = 0;
-            savedFlagA = false;
-            savedFlagB = false;
-            flagD = false;
-            flagE = false;
+            scrollLockUp = false;
+            scrollLockLeft = false;
+            scrollLockDown = false;
+            scrollLockRight = false;
             flagC = false;
             firstCol = 0;
             firstRow = 0;
@@ -2789,7 +2790,7 @@ public class GameCanvas extends Canvas
             tileRows = 8;
         }
 
-        public void setTileSize(int val) {
+        public void setScrollStep(int val) {
             scrollStep = (byte) val;
         }
 
@@ -2828,7 +2829,7 @@ public class GameCanvas extends Canvas
          * Loads /res/map<n>.png as the sheet and reads /res/S<n>.png as text. The text holds four
          * comma-terminated header numbers (text rows, values per row, mapExtraA, mapExtraB), then
          * six skipped characters, then tile rows of comma-terminated numbers, each ended by ';',
-         * up to '}'. Three more characters are skipped, then comma-terminated rowEnds values run
+         * up to '}'. Three more characters are skipped, then comma-terminated layerCells values run
          * up to ';'. Any failure is only logged and leaves the map as far as it got.
          */
         public void loadMap(int mapNo) {
@@ -2885,9 +2886,9 @@ public class GameCanvas extends Canvas
                 tiles = new int[col][row];
                 cols = (byte) (tiles.length - 1);
                 rows = (byte) (tiles[0].length - 1);
-                rowEnds = new int[row];
+                layerCells = new int[row];
                 // Separator widths are fixed: exactly six characters between the header and the
-                // first tile, and three between '}' and the rowEnds list.
+                // first tile, and three between '}' and the layerCells list.
                 fileReader.read(readChar, 0, 1);
                 fileReader.read(readChar, 0, 1);
                 fileReader.read(readChar, 0, 1);
@@ -2936,7 +2937,7 @@ public class GameCanvas extends Canvas
                 r = 0;
                 for (int m = 0; m < cs && colStr.charAt(m) != ';'; m++) {
                     if (colStr.charAt(m) == ',') {
-                        rowEnds[r] = Integer.parseInt(curStr.toString(), 10);
+                        layerCells[r] = Integer.parseInt(curStr.toString(), 10);
                         curStr.delete(0, curStr.length());
                         r++;
                     } else {
@@ -2969,23 +2970,23 @@ public class GameCanvas extends Canvas
         public void applyScroll(int dir) {
             switch (dir) {
                 case 0:
-                    if (!savedFlagA) {
+                    if (!scrollLockUp) {
                     }
                     break;
 
                 case 1:
-                    if (!flagD) {
+                    if (!scrollLockDown) {
                     }
                     break;
 
                 case 2:
-                    if (!flagE) {
+                    if (!scrollLockRight) {
                         pixelX -= scrollStep * 2;
                     }
                     break;
 
                 case 3:
-                    if (!savedFlagB) {
+                    if (!scrollLockLeft) {
                         pixelX += scrollStep * 2;
                     }
                     break;
@@ -3077,12 +3078,12 @@ public class GameCanvas extends Canvas
 
         public final void drawLayer1(Graphics g) {
             for (int i = firstCol; i <= firstCol + tileCols; i++) {
-                // i <= rows is tested first, so rowEnds is never read past its end.
-                if (i <= rows && rowEnds[i] != 0) {
-                    // rowEnds[i] is a sheet cell drawn on row tileRows; some values also stack
+                // i <= rows is tested first, so layerCells is never read past its end.
+                if (i <= rows && layerCells[i] != 0) {
+                    // layerCells[i] is a sheet cell drawn on row tileRows; some values also stack
                     // further cells above it.
-                    drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, rowEnds[i], true);
-                    switch (rowEnds[i]) {
+                    drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, layerCells[i], true);
+                    switch (layerCells[i]) {
                         case 16:
                             drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows - 1), tileSize, tileHeight, 8, 8, true);
                             break;
@@ -3097,9 +3098,9 @@ public class GameCanvas extends Canvas
 
         public final void drawLayer2(Graphics g) {
             for (int i = firstCol; i <= firstCol + tileCols; i++) {
-                if (i <= rows && rowEnds[i] != 0) {
-                    drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, rowEnds[i], true);
-                    switch (rowEnds[i]) {
+                if (i <= rows && layerCells[i] != 0) {
+                    drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, layerCells[i], true);
+                    switch (layerCells[i]) {
                         case 15:
                             drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows - 1), tileSize, tileHeight, 8, 8, true);
                             drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows - 2), tileSize, tileHeight, 8, 1, true);
@@ -3153,9 +3154,9 @@ public class GameCanvas extends Canvas
 
         public final void drawLayer3(Graphics g) {
             for (int i = firstCol; i <= firstCol + tileCols; i++) {
-                if (i <= rows && rowEnds[i] != 0) {
-                    drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, rowEnds[i], true);
-                    switch (rowEnds[i]) {
+                if (i <= rows && layerCells[i] != 0) {
+                    drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, layerCells[i], true);
+                    switch (layerCells[i]) {
                         case 65:
                             drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows - 1), tileSize, tileHeight, 8, 57, true);
                             drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows - 2), tileSize, tileHeight, 8, 49, true);
@@ -3225,7 +3226,7 @@ public class GameCanvas extends Canvas
                                 if (spawnTotal++ == 0) {
                                     targetIndex = (byte) (sprites.size() - 1);
                                 }
-                                if (monster.spriteType == enemyCounts[levelNo - 1]) {
+                                if (monster.spriteType == enemyTypes[levelNo - 1]) {
                                     spawnAlive++;
                                 }
                             }
@@ -3289,16 +3290,16 @@ public class GameCanvas extends Canvas
         protected byte spriteGroup;
         protected boolean alive;
         protected byte colorIndex;
-        protected byte animFrames;
-        protected byte moveStep;
+        protected byte stepX;
+        protected byte stepY;
         protected byte stateCode;
         protected byte lastState;
         protected byte prevAnimState;
         protected byte animTick;
-        protected boolean flipX;
-        protected boolean flipY;
-        protected boolean blocked;
-        protected boolean frozen;
+        protected boolean blockUp;
+        protected boolean blockLeft;
+        protected boolean blockDown;
+        protected boolean blockRight;
         protected boolean visibleFlag;
         protected boolean activeFlag;
         protected boolean hitFlag;
@@ -3311,7 +3312,7 @@ public class GameCanvas extends Canvas
         protected int speedX;
         protected int speedY;
         protected byte moveDir;
-        protected byte dirY;
+        protected byte lastMoveDir;
         protected int x;
         protected int y;
         protected int width;
@@ -3348,7 +3349,7 @@ public class GameCanvas extends Canvas
         protected int attackRange;
         protected int extraCount;
         Image image = null;
-        protected byte mode;
+        protected byte frameCols;
         protected byte frameRows;
         protected byte facing;
         protected long lastMoveTime;
@@ -3356,36 +3357,36 @@ public class GameCanvas extends Canvas
         protected long idleDelay;
         protected long hitDelay;
         protected long deathDelay;
-        protected long stunStart;
-        protected long stunDelay;
+        protected long actionEnd;
+        protected long comboWindow;
         protected boolean faceLeft;
         protected boolean faceRight;
         protected boolean blinking;
         protected boolean grounded;
-        protected boolean alive2;
+        protected boolean plainHit;
         protected boolean ready;
         protected boolean flashing;
-        protected boolean jumping;
+        protected boolean punched;
         protected boolean done;
-        protected byte frameIndexA;
-        protected byte frameIndexB;
-        protected byte frameSeqA[];
-        protected byte frameSeqB[];
-        protected byte frameSeqC[];
+        protected byte comboStep;
+        protected byte lastHitStep;
+        protected byte comboSheets[];
+        protected byte comboSteps[];
+        protected byte comboPushes[];
         protected int frameCountA;
         protected int frameCountB;
-        protected int speedA;
-        protected int speedB;
-        protected int speedC;
-        protected int delayA;
-        protected int delayB;
-        protected int delayC;
-        protected int targetMode;
+        protected int walkChance;
+        protected int attackChance;
+        protected int idleBound;
+        protected int walkTicks;
+        protected int attackTicks;
+        protected int idleTicks;
+        protected int aiMode;
 
         public final void setSpeeds(int a, int b, int c) {
-            speedA = a;
-            speedB = b;
-            speedC = c;
+            walkChance = a;
+            attackChance = b;
+            idleBound = c;
         }
 
         public final void advanceSeq() {
@@ -3394,18 +3395,18 @@ public class GameCanvas extends Canvas
             }
         }
 
-        public final void advanceFrame() {
-            if (++frameIndexA >= frameSeqA.length) {
-                frameIndexA = 0;
+        public final void advanceCombo() {
+            if (++comboStep >= comboSheets.length) {
+                comboStep = 0;
             }
         }
 
-        public final byte currentFrame() {
-            return frameSeqA[frameIndexA];
+        public final byte comboSheet() {
+            return comboSheets[comboStep];
         }
 
-        public final void resetFrame() {
-            frameIndexA = 0;
+        public final void resetCombo() {
+            comboStep = 0;
         }
 
         public final void setSeqPos(int pos) {
@@ -3437,19 +3438,19 @@ public class GameCanvas extends Canvas
             frameSeq = seq;
         }
 
-        public final void setFrameTable(byte table[]) {
-            frameSeqA = null;
-            frameSeqA = table;
+        public final void setComboSheets(byte table[]) {
+            comboSheets = null;
+            comboSheets = table;
         }
 
-        public final void setSpeedTable(byte table[]) {
-            frameSeqB = null;
-            frameSeqB = table;
+        public final void setComboSteps(byte table[]) {
+            comboSteps = null;
+            comboSteps = table;
         }
 
-        public final void setAnimTable(byte table[]) {
-            frameSeqC = null;
-            frameSeqC = table;
+        public final void setComboPushes(byte table[]) {
+            comboPushes = null;
+            comboPushes = table;
         }
 
         public final void setWidth(int value) {
@@ -3470,11 +3471,11 @@ public class GameCanvas extends Canvas
             image = img;
         }
 
-        public final void setMode(int value) {
-            mode = (byte) value;
+        public final void setFrameCols(int value) {
+            frameCols = (byte) value;
         }
 
-        public final void setDirection(int value) {
+        public final void setFrameRows(int value) {
             frameRows = (byte) value;
         }
 
@@ -3484,8 +3485,8 @@ public class GameCanvas extends Canvas
          */
         public final void setFrameSize(int rows, int cols) {
             frameRows = (byte) rows;
-            mode = (byte) cols;
-            width = image.getWidth() / mode;
+            frameCols = (byte) cols;
+            width = image.getWidth() / frameCols;
             height = image.getHeight() / frameRows;
             centerX = x + width / 2;
             centerY = y + height / 2;
@@ -3503,17 +3504,17 @@ public class GameCanvas extends Canvas
             stateSpeed = (byte) value;
         }
 
-        public void setDirCells(int a, int b) {
-            animFrames = (byte) a;
-            moveStep = (byte) b;
+        public void setSteps(int a, int b) {
+            stepX = (byte) a;
+            stepY = (byte) b;
         }
 
         public void setSpeedX(int Mx) {
-            speedB = Mx;
+            attackChance = Mx;
         }
 
         public void setSpeedY(int Ny) {
-            speedA = Ny;
+            walkChance = Ny;
         }
 
         /**
@@ -3536,10 +3537,10 @@ public class GameCanvas extends Canvas
             animTick = 0;
             spriteGroup = 1;
             stateCode = 0;
-            flipX = false;
-            flipY = false;
-            blocked = false;
-            frozen = false;
+            blockUp = false;
+            blockLeft = false;
+            blockDown = false;
+            blockRight = false;
             visibleFlag = true;
             hitFlag = true;
             stunFlag = true;
@@ -3559,8 +3560,8 @@ public class GameCanvas extends Canvas
             frameMax = 2;
             spriteType = (byte) role;
             colorIndex = 4;
-            animFrames = (byte) (colorIndex * 2);
-            moveStep = colorIndex;
+            stepX = (byte) (colorIndex * 2);
+            stepY = colorIndex;
             cellHeight = 4;
             stateCode = 1;
             speedY = 0;
@@ -3572,33 +3573,33 @@ public class GameCanvas extends Canvas
             attackCount = 0;
             attackRange = 4;
             extraCount = 0;
-            mode = 0;
+            frameCols = 0;
             lastMoveTime = 0L;
             moveDelay = 200L;
             idleDelay = 400L;
             hitDelay = 480L;
             deathDelay = 700L;
-            stunStart = 0L;
-            stunDelay = 360L;
+            actionEnd = 0L;
+            comboWindow = 360L;
             faceLeft = false;
-            frameIndexA = 0;
-            frameIndexB = -1;
-            jumping = false;
+            comboStep = 0;
+            lastHitStep = -1;
+            punched = false;
             flashing = false;
-            alive2 = true;
+            plainHit = true;
             ready = true;
             grounded = false;
             frameCountA = 0;
             frameCountB = 0;
-            frameSeqA = null;
-            frameSeqB = null;
-            speedB = 0;
-            speedA = 0;
-            speedC = 0;
-            delayB = 0;
-            delayA = 0;
-            delayC = 0;
-            targetMode = -1;
+            comboSheets = null;
+            comboSteps = null;
+            attackChance = 0;
+            walkChance = 0;
+            idleBound = 0;
+            attackTicks = 0;
+            walkTicks = 0;
+            idleTicks = 0;
+            aiMode = -1;
             activeFlag = true;
             kind = 0;
             switch (role) {
@@ -3687,14 +3688,14 @@ public class GameCanvas extends Canvas
         }
 
         /**
-         * moveDir changes only for a new value from 0 to 3; the previous one goes to dirY.
+         * moveDir changes only for a new value from 0 to 3; the previous one goes to lastMoveDir.
          */
-        public void setState2(byte auState) {
+        public void setMoveDir(byte auState) {
             if (moveDir == auState) {
                 return;
             }
             if (auState < 4 && auState >= 0) {
-                dirY = moveDir;
+                lastMoveDir = moveDir;
                 moveDir = auState;
                 frameTick = 0;
             }
@@ -3711,16 +3712,16 @@ public class GameCanvas extends Canvas
         }
 
         /**
-         * Moves one step in moveDir: 0 up by moveStep, stopping at groundTop; 1 down, stopping at
-         * groundBottom; 2 right and 3 left by animFrames. Only the hero is held inside the side
+         * Moves one step in moveDir: 0 up by stepY, stopping at groundTop; 1 down, stopping at
+         * groundBottom; 2 right and 3 left by stepX. Only the hero is held inside the side
          * limits. savedY follows y, so it is the ground line used for depth sorting, jumps and hit
          * tests.
          */
         public void moveSprite() {
             switch (moveDir) {
                 case 0:
-                    if (!flipX) {
-                        y -= moveStep;
+                    if (!blockUp) {
+                        y -= stepY;
                         if (y < groundTop) {
                             y = groundTop;
                         }
@@ -3728,8 +3729,8 @@ public class GameCanvas extends Canvas
                     break;
 
                 case 1:
-                    if (!blocked) {
-                        y += moveStep;
+                    if (!blockDown) {
+                        y += stepY;
                         if (y > groundBottom) {
                             y = groundBottom;
                         }
@@ -3737,8 +3738,8 @@ public class GameCanvas extends Canvas
                     break;
 
                 case 2:
-                    if (!frozen) {
-                        x += animFrames;
+                    if (!blockRight) {
+                        x += stepX;
                         if (spriteType == 0 && x + width / 2 > rightLimit) {
                             x = rightLimit - width / 2;
                         }
@@ -3746,8 +3747,8 @@ public class GameCanvas extends Canvas
                     break;
 
                 case 3:
-                    if (!flipY) {
-                        x -= animFrames;
+                    if (!blockLeft) {
+                        x -= stepX;
                         if (spriteType == 0 && x + width / 2 < leftLimit) {
                             x = -width / 2;
                         }
@@ -3762,23 +3763,23 @@ public class GameCanvas extends Canvas
             savedY = y;
         }
 
-        public void setStateAndMove(int auState) {
+        public void moveInDir(int auState) {
             moveDir = (byte) auState;
             moveSprite();
         }
 
         public void stepMovement() {
             if (moveDir == 0) {
-                if (!flipX && (--moveCountY % cellHeight == cellHeight - 1 || moveCountY % cellHeight == -1)) {
+                if (!blockUp && (--moveCountY % cellHeight == cellHeight - 1 || moveCountY % cellHeight == -1)) {
                     cellX--;
                 }
-                if (moveDir == 3 && !flipY && (--moveCountX % cellHeight == cellHeight - 1 || moveCountX % cellHeight == -1)) {
+                if (moveDir == 3 && !blockLeft && (--moveCountX % cellHeight == cellHeight - 1 || moveCountX % cellHeight == -1)) {
                     cellY--;
                 }
-                if (moveDir == 1 && !blocked && ++moveCountY % cellHeight == 0) {
+                if (moveDir == 1 && !blockDown && ++moveCountY % cellHeight == 0) {
                     cellX++;
                 }
-                if (moveDir == 2 && !frozen && ++moveCountX % cellHeight == 0) {
+                if (moveDir == 2 && !blockRight && ++moveCountX % cellHeight == 0) {
                     cellY++;
                 }
             }
@@ -3791,7 +3792,7 @@ public class GameCanvas extends Canvas
          */
         public void tickSprite() {
             // Bomb rise: 23 px per tick until y <= 0. stateTimerMax keeps the last rising tick,
-            // which is the zero point for the timing in updateWave.
+            // which is the zero point for the timing in updateBomb.
             if (stateCode == 5) {
                 if (y > 0 && bombPhase == 0) {
                     y -= 23;
@@ -3814,7 +3815,7 @@ public class GameCanvas extends Canvas
                     setSpriteState(this, 0);
                 }
             } else if (stateCode != 7) {
-                // Entry walk by kind. Kind 0 drops 10 px plus moveStep per tick down to groundTop.
+                // Entry walk by kind. Kind 0 drops 10 px plus stepY per tick down to groundTop.
                 // Kind 1 rises from below the screen to groundBottom - 2. Kind 3 walks in from the
                 // left to leftLimit + 10; kind 2 from the right to rightLimit - 20. Each then
                 // stands in state 0.
@@ -3822,25 +3823,25 @@ public class GameCanvas extends Canvas
                     if (kind == 0) {
                         if (y < groundTop) {
                             y += 10;
-                            setStateAndMove(1);
+                            moveInDir(1);
                         } else {
                             setSpriteState(this, 0);
                         }
                     } else if (kind == 1) {
                         if (y > groundBottom - 2) {
-                            setStateAndMove(0);
+                            moveInDir(0);
                         } else {
                             setSpriteState(this, 0);
                         }
                     } else if (kind == 3) {
                         if (x < leftLimit + 10) {
-                            setStateAndMove(2);
+                            moveInDir(2);
                         } else {
                             setSpriteState(this, 0);
                         }
                     } else if (kind == 2) {
                         if (x > rightLimit - 20) {
-                            setStateAndMove(3);
+                            moveInDir(3);
                         } else {
                             setSpriteState(this, 0);
                         }
@@ -3894,12 +3895,12 @@ public class GameCanvas extends Canvas
                 } else if (stateCode == 2) {
                     long now = System.currentTimeMillis();
                     // An attack lasts idleDelay per sequence frame, e.g. 400 ms × 2 = 800 ms.
-                    // stunStart then opens the window in which the next punch continues the combo.
+                    // actionEnd then opens the window in which the next punch continues the combo.
                     if (now - lastMoveTime >= idleDelay * (long) getFrameSeq().length) {
                         ready = true;
                         setSpriteState(this, 0);
                         lastMoveTime = 0L;
-                        stunStart = now;
+                        actionEnd = now;
                     }
                     // Hits are tested on every tick that shows the last frame of the attack
                     // sequence, until the hero's swing lands once.
@@ -3918,19 +3919,19 @@ public class GameCanvas extends Canvas
                     keysEnabled = false;
                     inputEnabled = false;
                 }
-                // With alive2 set it is a plain hit: the sprite shakes ±1 px for hitDelay per
-                // frame (480 ms), then stands. With alive2 clear it is a knock-back: the sprite
+                // With plainHit set it is a plain hit: the sprite shakes ±1 px for hitDelay per
+                // frame (480 ms), then stands. With plainHit clear it is a knock-back: the sprite
                 // slides 11 px per tick away from its facing for half that time, then falls (state
                 // 9).
-                if (alive2) {
+                if (plainHit) {
                     long now = System.currentTimeMillis();
                     if (now - lastMoveTime >= hitDelay * (long) getFrameSeq().length) {
                         setSpriteState(this, 0);
                         lastMoveTime = 0L;
-                        stunStart = now;
+                        actionEnd = now;
                     } else {
                         // Called every tick, but damage lands once, because the first call clears
-                        // ready or lastDamage.
+                        // ready or attackerType.
                         applyDamage(this);
                         if (stateTimer % 2 == 0) {
                             x--;
@@ -3948,9 +3949,9 @@ public class GameCanvas extends Canvas
                             x += 11;
                         }
                     } else {
-                        alive2 = true;
+                        plainHit = true;
                         lastMoveTime = 0L;
-                        stunStart = now;
+                        actionEnd = now;
                         setSpriteState(this, 9);
                     }
                 }
@@ -3964,7 +3965,7 @@ public class GameCanvas extends Canvas
                     long now = System.currentTimeMillis();
                     if (now - lastMoveTime >= deathDelay * (long) getFrameSeq().length) {
                         lastMoveTime = 0L;
-                        stunStart = now;
+                        actionEnd = now;
                         if (curHp > 0) {
                             setSpriteState(this, 0);
                         } else {
@@ -4010,7 +4011,7 @@ public class GameCanvas extends Canvas
                     long now = System.currentTimeMillis();
                     if (now - lastMoveTime >= deathDelay * (long) getFrameSeq().length) {
                         lastMoveTime = 0L;
-                        stunStart = now;
+                        actionEnd = now;
                         if (!done) {
                             setSpriteState(this, 0);
                         } else {
@@ -4057,16 +4058,16 @@ public class GameCanvas extends Canvas
                     // cleared because indices shift once this sprite is removed.
                     stateCode = 0;
                     spawnTotal--;
-                    if (spriteType == enemyCounts[levelNo - 1]) {
+                    if (spriteType == enemyTypes[levelNo - 1]) {
                         spawnAlive--;
                         killCount++;
                     }
                     targetIndex = -1;
                     sprites.removeElement(this);
-                    // The boss leaving sets mineLaid, which updateSpawner turns into STATE_WIN on
+                    // The boss leaving sets stepDone, which updateSpawner turns into STATE_WIN on
                     // the last step.
-                    if (spriteType == mineSchedule[levelNo - 1]) {
-                        mineLaid = true;
+                    if (spriteType == bossTypes[levelNo - 1]) {
+                        stepDone = true;
                     }
                 }
             }
@@ -4077,9 +4078,9 @@ public class GameCanvas extends Canvas
         }
 
         /**
-         * Picks cell currentSeqFrame() + 1 + facing * mode, so facing 0 uses the sheet's first row
-         * and facing 1 its second. Example: mode 3, facing 1, sequence frame 2 gives cell 6, which
-         * is row 1, column 2.
+         * Picks cell currentSeqFrame() + 1 + facing * frameCols, so facing 0 uses the sheet's first
+         * row and facing 1 its second. Example: frameCols 3, facing 1, sequence frame 2 gives cell
+         * 6, which is row 1, column 2.
          */
         public void drawSprite(Graphics g) {
             int _mx = 0;
@@ -4091,7 +4092,7 @@ public class GameCanvas extends Canvas
             } else {
                 frameCountB = 0;
             }
-            GameCanvas.drawStrip(g, image, x - _mx, y, width, height, frameCountB, frameCountA, mode, currentSeqFrame() + 1 + facing * mode, true);
+            GameCanvas.drawStrip(g, image, x - _mx, y, width, height, frameCountB, frameCountA, frameCols, currentSeqFrame() + 1 + facing * frameCols, true);
         }
     }
 

@@ -70,7 +70,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static final String[] menuItems = { "新的游戏", "帮   助", "关   于",
 			"退   出" };
 
-	int fadeWidth = 0;
+	int progressWidth = 0;
 
 	static boolean gameReady;
 
@@ -188,7 +188,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			handleMenuKey(keyCode);
 			break;
 		case 3:
-			handleSplashKey(keyCode);
+			handleEnterGameKey(keyCode);
 			break;
 		case 4:
 			handleRecordsKey(keyCode);
@@ -338,10 +338,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// Java's remainder keeps the sign of the left side, so srcX stays within -1..11 and steps
 		// with the slide.
 		int srcX = 5 -  (moveDirection * scrollDistance)  % 7;
-		GameCanvas.drawPattern(g, centerX - spriteOffset, y + 5, srcX, 6, 0xffffff,
+		GameCanvas.drawArrow(g, centerX - spriteOffset, y + 5, srcX, 6, 0xffffff,
 				3);
 		
-		GameCanvas.drawPattern(g, centerX + spriteOffset, y + 5, 5 - ( -moveDirection * scrollDistance)  % 7,6, 0xffffff,
+		GameCanvas.drawArrow(g, centerX + spriteOffset, y + 5, 5 - ( -moveDirection * scrollDistance)  % 7,6, 0xffffff,
 				2);
 
 	}
@@ -426,10 +426,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int progressX = 0;
 			int progressY = screenLayout.getHeight() - 30;
 			int progressHeight = 10;
-			if (fadeWidth < screenLayout.getWidth()) {
+			if (progressWidth < screenLayout.getWidth()) {
 				// Bar grows 20 px per frame; at width 176 it is full after 9 frames, then the
 				// display passes to gameScene.
-				fadeWidth += 20;
+				progressWidth += 20;
 				graphics.setColor(0xffffff);
 				graphics.drawString("进入游戏", screenLayout.getWidth() / 2 - 28 - 1,
 						screenLayout.getHeight() / 2 - 14 + 1, 0);
@@ -440,7 +440,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 								screenLayout.getHeight() / 2 - 14, 0);
 
 				graphics.setColor(0x0000ff);
-				graphics.fillRect(progressX, progressY, fadeWidth,
+				graphics.fillRect(progressX, progressY, progressWidth,
 						progressHeight);
 
 				graphics.setColor(100, 200, 0);
@@ -451,7 +451,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(0, 0, screenLayout.getWidth(),
 						screenLayout.getHeight());
 				// Reset so the next entry into the game starts with an empty bar.
-				fadeWidth = 0;
+				progressWidth = 0;
 				gameScene.startThread();
 				Display.getDisplay(Main.instance).setCurrent(
 						gameScene);
@@ -461,7 +461,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public void handleSplashKey(int keyCode) {
+	public void handleEnterGameKey(int keyCode) {
 		if (inputLocked)
 			return;
 
@@ -518,8 +518,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int progressX = 0;
 			int progressY = screenLayout.getHeight() - 30;
 			int progressHeight = 10;
-			if (fadeWidth < screenLayout.getWidth()) {
-				fadeWidth += 20;
+			if (progressWidth < screenLayout.getWidth()) {
+				progressWidth += 20;
 				g.setColor(0xffffff);
 				g.drawString("进入游戏", screenLayout.getWidth() / 2 - 28 - 1,
 						screenLayout.getHeight() / 2 - 14 + 1, 0);
@@ -530,7 +530,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 								screenLayout.getHeight() / 2 - 14, 0);
 
 				g.setColor(0x0000ff);
-				g.fillRect(progressX, progressY, fadeWidth, progressHeight);
+				g.fillRect(progressX, progressY, progressWidth, progressHeight);
 
 				g.setColor(100, 200, 0);
 				g.drawRect(progressX, progressY, screenLayout.getWidth() - 2,
@@ -539,7 +539,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, screenLayout.getWidth(), screenLayout
 						.getHeight());
-				fadeWidth = 0;
+				progressWidth = 0;
 				gameScene.startThread();
 				Display.getDisplay(Main.instance).setCurrent(
 						gameScene);

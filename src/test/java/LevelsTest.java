@@ -13,17 +13,17 @@ public class LevelsTest extends PhoneTest {
     @Test
     public void wavesAndTheBossWinEachLevelAndTheLastLevelEndsTheGame() {
         GameCanvas game = newGame();
-        walk(RIGHT, "the first wave, reached by scrolling", () -> game.mineActive);
+        walk(RIGHT, "the first wave, reached by scrolling", () -> game.waveActive);
         assertEquals(2, game.spawnAlive);
         for (GameCanvas.Sprite enemy : enemies(game))
             knockOut(game, enemy);
-        waitFor("the second step", () -> game.stepIndex == 1 && !game.mineActive);
+        waitFor("the second step", () -> game.stepIndex == 1 && !game.waveActive);
 
         // Just before the end of the last step: one kill short of its target, no enemy left.
         onUi(() -> {
             game.stepIndex = 4;
-            game.mineActive = true;
-            game.killCount = (byte) (game.waveDelays[0][4] - 1);
+            game.waveActive = true;
+            game.killCount = (byte) (game.waveKills[0][4] - 1);
         });
         waitFor("the top-up of the last step", () -> game.spawnAlive == 1);
         knockOut(game, enemies(game).get(0));
@@ -33,7 +33,7 @@ public class LevelsTest extends PhoneTest {
         int[][] map1 = game.tileMap.tiles;
         waitFor("level 2", () -> GameCanvas.levelNo == 2 && game.state == GameCanvas.STATE_PLAY);
         assertNotSame(map1, game.tileMap.tiles);
-        walk(RIGHT, "the first wave of level 2", () -> game.mineActive && game.tileMap.firstCol > 0);
+        walk(RIGHT, "the first wave of level 2", () -> game.waveActive && game.tileMap.firstCol > 0);
         assertEquals(0, game.stepIndex);
 
         int[][] map2 = game.tileMap.tiles;

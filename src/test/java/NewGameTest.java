@@ -7,7 +7,7 @@ public class NewGameTest extends PhoneTest {
     @Test
     public void newGameFillsTheLoadingBarThenPlaysLevelOne() {
         press(SELECT);
-        waitFor("the loading bar", () -> midlet.screen.fadeWidth > 0);
+        waitFor("the loading bar", () -> midlet.screen.progressWidth > 0);
         waitFor("the game on screen", () -> current() instanceof GameCanvas);
         GameCanvas game = (GameCanvas) current();
         assertSame(MainCanvas.gameScene, game);

@@ -94,8 +94,8 @@ public abstract class PhoneTest {
         for (int i = 0; i < game.sprites.size(); i++) {
             GameCanvas.Sprite s = (GameCanvas.Sprite) game.sprites.elementAt(i);
             if (s != game.hero) {
-                s.targetMode = 2;
-                s.delayC = 1000000;
+                s.aiMode = 2;
+                s.idleTicks = 1000000;
             }
         }
     }

@@ -9,7 +9,7 @@ public class PlayTest extends PhoneTest {
         GameCanvas game = newGame();
         GameCanvas.Sprite hero = game.hero;
         int startX = hero.x;
-        walk(RIGHT, "the first wave, reached by scrolling", () -> game.mineActive);
+        walk(RIGHT, "the first wave, reached by scrolling", () -> game.waveActive);
         assertTrue(hero.x > startX);
         assertEquals(8, game.tileMap.firstCol);
         onUi(() -> freezeEnemies(game));
@@ -24,7 +24,7 @@ public class PlayTest extends PhoneTest {
         waitFor("the punch ending", () -> hero.stateCode == 0);
         assertEquals("one punch, one blow of 5", 75, enemy.curHp);
         press(SELECT);
-        waitFor("the second step of the combo", () -> hero.frameIndexA == 1);
+        waitFor("the second step of the combo", () -> hero.comboStep == 1);
         waitFor("the hero standing", () -> hero.stateCode == 0 && hero.curHp == 150);
         onUi(() -> {
             other.x = hero.x + 120;

@@ -24,8 +24,8 @@ public class RulesTest extends PhoneTest {
         assertEquals(47, game.tileMap.rows);
         assertEquals(0, game.tileMap.tiles[3][47]);
         assertEquals(1, game.tileMap.tiles[4][0]);
-        assertEquals(48, game.tileMap.rowEnds.length);
-        assertEquals(0, game.tileMap.rowEnds[47]);
+        assertEquals(48, game.tileMap.layerCells.length);
+        assertEquals(0, game.tileMap.layerCells[47]);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class RulesTest extends PhoneTest {
         int[] steps = { 5, 5, 7, 8, 10 };
         for (int step = 0; step < steps.length; step++) {
             int before = enemy.curHp;
-            game.hero.frameIndexA = (byte) step;
+            game.hero.comboStep = (byte) step;
             enemy.ready = true;
             game.applyDamage(enemy);
             assertEquals(before - steps[step], enemy.curHp);
@@ -68,15 +68,15 @@ public class RulesTest extends PhoneTest {
         boss.curHp = 5;
         boss.ready = true;
         game.applyDamage(boss);
-        assertFalse(boss.alive2);
-        assertEquals("the closing flash", -1, game.bombTimer);
+        assertFalse(boss.plainHit);
+        assertEquals("the closing flash", -1, game.bossTimer);
 
         int hp = game.hero.curHp;
-        game.lastDamage = 10;
+        game.attackerType = 10;
         game.applyDamage(game.hero);
         game.applyDamage(game.hero);
         assertEquals(hp - 42, game.hero.curHp);
-        game.lastDamage = 1;
+        game.attackerType = 1;
         game.applyDamage(game.hero);
         assertEquals(hp - 42 - 30, game.hero.curHp);
     }
@@ -84,7 +84,7 @@ public class RulesTest extends PhoneTest {
     @Test
     public void theTopUpNeverLetsKillsAndLivingEnemiesPassTheTarget() {
         // Step 2 of level 1: waves of 2, 4 kills to finish; 3 killed and none alive.
-        game.mineActive = true;
+        game.waveActive = true;
         game.stepIndex = 2;
         game.killCount = 3;
         game.spawnAlive = 0;
