@@ -349,17 +349,17 @@ public class GameCanvas extends Canvas
                 // Any direction starts the walk sheet unless the hero is airborne or in the bomb
                 // states (3 to 6). All held flags are cleared first, so only the newest direction
                 // stays held.
-                if ((key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2 || key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4 || key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8 || key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6) {
-                    setSpriteState(hero, 1);
+                if ((key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2 || key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4 || key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8 || key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) && hero.stateCode != Sprite.STATE_JUMP && hero.stateCode != Sprite.STATE_AIR_STRIKE && hero.stateCode != Sprite.STATE_BOMB && hero.stateCode != Sprite.STATE_FALL) {
+                    setSpriteState(hero, Sprite.STATE_MOVE);
                     resetKeys();
                 }
                 // Up and down set moveDir 0 and 1. Left sets moveDir 3 and leftHeld; right sets
                 // moveDir 2 and rightHeld.
-                if ((key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2) && hero.stateCode != Sprite.STATE_JUMP && hero.stateCode != Sprite.STATE_AIR_STRIKE) {
                     hero.setMoveDir((byte) 0);
                     upHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4) && hero.stateCode != Sprite.STATE_JUMP && hero.stateCode != Sprite.STATE_AIR_STRIKE) {
                     if (inputEnabled) {
                         // Facing changes only while inputEnabled is set, so a hit hero keeps its
                         // facing.
@@ -368,11 +368,11 @@ public class GameCanvas extends Canvas
                     hero.setMoveDir((byte) 3);
                     leftHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8) && hero.stateCode != Sprite.STATE_JUMP && hero.stateCode != Sprite.STATE_AIR_STRIKE) {
                     hero.setMoveDir((byte) 1);
                     downHeld = true;
                 }
-                if ((key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) && hero.stateCode != 3 && hero.stateCode != 4) {
+                if ((key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) && hero.stateCode != Sprite.STATE_JUMP && hero.stateCode != Sprite.STATE_AIR_STRIKE) {
                     if (inputEnabled) {
                         hero.setFacing(0);
                     }
@@ -380,14 +380,14 @@ public class GameCanvas extends Canvas
                     rightHeld = true;
                 }
                 // * or # jumps from standing only (state 0).
-                if ((key == KEY_POUND || key == KEY_STAR) && hero.stateCode == 0) {
-                    setSpriteState(hero, 3);
+                if ((key == KEY_POUND || key == KEY_STAR) && hero.stateCode == Sprite.STATE_READY) {
+                    setSpriteState(hero, Sprite.STATE_JUMP);
                 }
                 // A second press of * or # high in the jump throws a bomb if any are left.
                 // keysEnabled stays false until phase 3 of updateBomb, so no key interrupts it.
-                if ((key == KEY_POUND || key == KEY_STAR) && hero.y < hero.savedY - hero.height / 2 && hero.stateCode != 4 && hero.stateCode == 3 && bombCount > 0) {
+                if ((key == KEY_POUND || key == KEY_STAR) && hero.y < hero.savedY - hero.height / 2 && hero.stateCode != Sprite.STATE_AIR_STRIKE && hero.stateCode == Sprite.STATE_JUMP && bombCount > 0) {
                     bombCount--;
-                    setSpriteState(hero, 5);
+                    setSpriteState(hero, Sprite.STATE_BOMB);
                     keysEnabled = false;
                 }
                 // Punch. It is accepted only after the current animation has had moveDelay per
@@ -395,11 +395,11 @@ public class GameCanvas extends Canvas
                 // comboWindow (360 ms) of the previous one ending continues the combo in
                 // comboStep; a later one restarts it at step 0.
                 if (key == KEY_NUM5 || key == MainCanvas.screenLayout.getKeySelect()) {
-                    if (hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6 && inputEnabled) {
+                    if (hero.stateCode != Sprite.STATE_JUMP && hero.stateCode != Sprite.STATE_AIR_STRIKE && hero.stateCode != Sprite.STATE_BOMB && hero.stateCode != Sprite.STATE_FALL && inputEnabled) {
                         long now = System.currentTimeMillis();
                         long delta = now - hero.lastMoveTime;
                         long delta2 = now - hero.actionEnd;
-                        if (delta >= hero.moveDelay * (long) hero.getFrameSeq().length && hero.stateCode != 2) {
+                        if (delta >= hero.moveDelay * (long) hero.getFrameSeq().length && hero.stateCode != Sprite.STATE_ATTACK) {
                             if (delta2 <= hero.comboWindow) {
                                 hero.advanceCombo();
                             } else {
@@ -421,7 +421,7 @@ public class GameCanvas extends Canvas
                                     hero.x = rightLimit - hero.width / 2;
                                 }
                             }
-                            setSpriteState(hero, 2);
+                            setSpriteState(hero, Sprite.STATE_ATTACK);
                             resetKeys();
                             hero.lastMoveTime = now;
                             // ready is cleared for the new swing, set by its first hit and
@@ -430,8 +430,8 @@ public class GameCanvas extends Canvas
                             hero.ready = false;
                             repaint();
                         }
-                    } else if (hero.y < hero.savedY - hero.height / 2 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6) {
-                        setSpriteState(hero, 4);
+                    } else if (hero.y < hero.savedY - hero.height / 2 && hero.stateCode != Sprite.STATE_AIR_STRIKE && hero.stateCode != Sprite.STATE_BOMB && hero.stateCode != Sprite.STATE_FALL) {
+                        setSpriteState(hero, Sprite.STATE_AIR_STRIKE);
                     }
                 }
                 // The menu key pauses play: paint stops calling drawGame, so sprites stop updating
@@ -518,9 +518,9 @@ public class GameCanvas extends Canvas
                 // Releasing any direction returns the hero to the wait pose unless it is airborne
                 // or in the bomb states.
                 if ((key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6 || key == MainCanvas.screenLayout.getKeyLeft() || key == KEY_NUM4 || key == MainCanvas.screenLayout.getKeyUp() || key == KEY_NUM2 || key == MainCanvas.screenLayout.getKeyDown() || key == KEY_NUM8)
-                    && hero.stateCode != 3 && hero.stateCode != 4 && hero.stateCode != 5 && hero.stateCode != 6
-                    && hero.stateCode != 3) {
-                    setSpriteState(hero, 0);
+                    && hero.stateCode != Sprite.STATE_JUMP && hero.stateCode != Sprite.STATE_AIR_STRIKE && hero.stateCode != Sprite.STATE_BOMB && hero.stateCode != Sprite.STATE_FALL
+                    && hero.stateCode != Sprite.STATE_JUMP) {
+                    setSpriteState(hero, Sprite.STATE_READY);
                 }
                 if (key == MainCanvas.screenLayout.getKeyRight() || key == KEY_NUM6) {
                     rightHeld = false;
@@ -775,7 +775,7 @@ public class GameCanvas extends Canvas
             1, 1, 8, 10, 10
         };
         hero.setComboPushes(bodyC);
-        setSpriteState(hero, 0);
+        setSpriteState(hero, Sprite.STATE_READY);
         // The hero goes in first, but drawSprites reorders the list, so the hero is reached
         // through the hero field.
         sprites.addElement(hero);
@@ -1106,14 +1106,14 @@ public class GameCanvas extends Canvas
                     // Every non-hero sprite, bosses included, loses 70 HP and is knocked down.
                     // State 9 in tickSprite then finishes off those left at 0 HP or less.
                     sprite.curHp -= 70;
-                    setSpriteState(sprite, 9);
+                    setSpriteState(sprite, Sprite.STATE_DOWN);
                 }
             }
 
             hero.activeFlag = true;
             // Set directly rather than through setSpriteState, so the hero keeps the jump sheet
             // while state 6 brings it down 20 px per tick to savedY.
-            hero.stateCode = 6;
+            hero.stateCode = Sprite.STATE_FALL;
             keysEnabled = true;
             bombPhase = -1;
         }
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas
                 sprite = new Sprite(startX, startY, 3, type);
                 sprite.setSpeeds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
-                setSpriteState(sprite, -1);
+                setSpriteState(sprite, Sprite.STATE_ENTRY);
                 sprites.addElement(sprite);
                 // The first sprite spawned while none are counted becomes the HUD target.
                 if (spawnTotal++ == 0) {
@@ -1215,7 +1215,7 @@ public class GameCanvas extends Canvas
                 sprite = new Sprite(startX, startY, 3, type);
                 sprite.setSpeeds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
-                setSpriteState(sprite, -1);
+                setSpriteState(sprite, Sprite.STATE_ENTRY);
                 // One sprite height below the screen; height is set by setSpriteState just above.
                 sprite.y = MainCanvas.screenLayout.getHeight() + sprite.height;
                 sprites.addElement(sprite);
@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas
                 sprite = new Sprite(startX, startY, 3, type);
                 sprite.setSpeeds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
-                setSpriteState(sprite, -1);
+                setSpriteState(sprite, Sprite.STATE_ENTRY);
                 // Placed after setSpriteState, which sets width from the sheet.
                 sprite.x = -sprite.width;
                 sprites.addElement(sprite);
@@ -1259,7 +1259,7 @@ public class GameCanvas extends Canvas
                 sprite = new Sprite(startX, startY, 3, type);
                 sprite.setSpeeds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
-                setSpriteState(sprite, -1);
+                setSpriteState(sprite, Sprite.STATE_ENTRY);
                 sprites.addElement(sprite);
                 if (spawnTotal++ == 0) {
                     targetIndex = (byte) (sprites.size() - 1);
@@ -1385,7 +1385,7 @@ public class GameCanvas extends Canvas
         if ((rightHeld || leftHeld || upHeld || downHeld) && inputEnabled) {
             if (keysEnabled) {
                 if (hero.image != heroWalkImage) {
-                    setSpriteState(hero, 1);
+                    setSpriteState(hero, Sprite.STATE_MOVE);
                 }
                 if (rightHeld) {
                     // Walking right past the screen centre scrolls the map instead of moving the
@@ -1862,7 +1862,7 @@ public class GameCanvas extends Canvas
         int moveKey = Math.abs(random.nextInt() % 100);
         faceHero(enemy);
         // Sprites entering, attacking, hit, down or dying get no AI this frame.
-        if (enemy.stateCode == 10 || enemy.stateCode == 9 || enemy.stateCode == 8 || enemy.stateCode == 2 || enemy.stateCode == -1) {
+        if (enemy.stateCode == Sprite.STATE_DEAD || enemy.stateCode == Sprite.STATE_DOWN || enemy.stateCode == Sprite.STATE_HIT || enemy.stateCode == Sprite.STATE_ATTACK || enemy.stateCode == Sprite.STATE_ENTRY) {
             return;
         }
         // Sprites off screen walk straight back in.
@@ -1872,15 +1872,15 @@ public class GameCanvas extends Canvas
                 // fails.
                 if (chooseDirection(enemy) && moveKey < enemy.walkChance) {
                     enemy.aiMode = 1;
-                    setSpriteState(enemy, 1);
+                    setSpriteState(enemy, Sprite.STATE_MOVE);
                 } else if (canAttack(enemy) && moveKey < enemy.attackChance) {
                     enemy.aiMode = 0;
-                    setSpriteState(enemy, 2);
+                    setSpriteState(enemy, Sprite.STATE_ATTACK);
                 } else {
                     // idleBound is the exclusive bound on idle ticks, so it must not be 0.
                     enemy.idleTicks = Math.abs(random.nextInt() % enemy.idleBound);
                     enemy.aiMode = 2;
-                    setSpriteState(enemy, 0);
+                    setSpriteState(enemy, Sprite.STATE_READY);
                 }
             } else if (enemy.aiMode == 1) {
                 enemy.moveSprite();
@@ -1922,7 +1922,7 @@ public class GameCanvas extends Canvas
         int sx = enemy.centerX - hero.centerX;
         Math.abs(random.nextInt() % 100);
         int sy = enemy.savedY - hero.savedY;
-        if (Math.abs(sx) < attackRangeX && Math.abs(sy) < attackRangeY && enemy.stateCode != 2) {
+        if (Math.abs(sx) < attackRangeX && Math.abs(sy) < attackRangeY && enemy.stateCode != Sprite.STATE_ATTACK) {
             can = true;
         }
         return can;
@@ -1969,7 +1969,7 @@ public class GameCanvas extends Canvas
     }
 
     public final void faceHero(Sprite object) {
-        if (object.stateCode != 8 && object.stateCode != 9 && object.stateCode != 7 && object.stateCode != 10) {
+        if (object.stateCode != Sprite.STATE_HIT && object.stateCode != Sprite.STATE_DOWN && object.stateCode != Sprite.STATE_BURNT && object.stateCode != Sprite.STATE_DEAD) {
             if (object.x > hero.x) {
                 object.setFacing(1);
             } else if (object.x < hero.x) {
@@ -1986,12 +1986,12 @@ public class GameCanvas extends Canvas
      */
     public final void checkEnemyHits(Vector vector, Sprite attacker) {
         // A hero already in state 8 takes no further hit.
-        if (hero.stateCode == 8) {
+        if (hero.stateCode == Sprite.STATE_HIT) {
             return;
         }
         int size = vector.size();
         for (int i = 0; i < size; i++) {
-            if (hero.stateCode == 8) {
+            if (hero.stateCode == Sprite.STATE_HIT) {
                 return;
             }
             Sprite enemy = (Sprite) vector.elementAt(i);
@@ -2002,12 +2002,12 @@ public class GameCanvas extends Canvas
                 if (enemy.x + enemy.width - hero.x <= 55 && enemy.x + enemy.width - hero.x >= 10 && Math.abs(enemy.y - hero.y) <= 10) {
                     long now = System.currentTimeMillis();
                     hero.lastMoveTime = now;
-                    if (hero.stateCode == 1 || hero.stateCode == 0 || hero.stateCode == 2) {
+                    if (hero.stateCode == Sprite.STATE_MOVE || hero.stateCode == Sprite.STATE_READY || hero.stateCode == Sprite.STATE_ATTACK) {
                         if (attackerType == -1) {
                             attackerType = enemy.spriteType;
                         }
-                        setSpriteState(hero, 8);
-                    } else if (hero.stateCode == 3) {
+                        setSpriteState(hero, Sprite.STATE_HIT);
+                    } else if (hero.stateCode == Sprite.STATE_JUMP) {
                         if (attackerType == -1) {
                             attackerType = enemy.spriteType;
                         }
@@ -2015,7 +2015,7 @@ public class GameCanvas extends Canvas
                             hero.setFacing(1);
                         }
                         knockedDown = true;
-                        setSpriteState(hero, 9);
+                        setSpriteState(hero, Sprite.STATE_DOWN);
                     }
                 }
                 continue;
@@ -2023,12 +2023,12 @@ public class GameCanvas extends Canvas
             if (hero.x + hero.width - enemy.x <= 55 && hero.x + hero.width - enemy.x >= 10 && Math.abs(enemy.y - hero.y) <= 10) {
                 long now = System.currentTimeMillis();
                 hero.lastMoveTime = now;
-                if (hero.stateCode == 1 || hero.stateCode == 0 || hero.stateCode == 2) {
+                if (hero.stateCode == Sprite.STATE_MOVE || hero.stateCode == Sprite.STATE_READY || hero.stateCode == Sprite.STATE_ATTACK) {
                     if (attackerType == -1) {
                         attackerType = enemy.spriteType;
                     }
-                    setSpriteState(hero, 8);
-                } else if (hero.stateCode == 3) {
+                    setSpriteState(hero, Sprite.STATE_HIT);
+                } else if (hero.stateCode == Sprite.STATE_JUMP) {
                     if (attackerType == -1) {
                         attackerType = enemy.spriteType;
                     }
@@ -2036,7 +2036,7 @@ public class GameCanvas extends Canvas
                         hero.setFacing(0);
                     }
                     knockedDown = true;
-                    setSpriteState(hero, 9);
+                    setSpriteState(hero, Sprite.STATE_DOWN);
                 }
             }
         }
@@ -2053,14 +2053,14 @@ public class GameCanvas extends Canvas
         boolean didHit = false;
         for (int i = 0; i < size; i++) {
             Sprite object = (Sprite) vector.elementAt(i);
-            if (object.stateCode != 9 && object.stateCode != 10 && object.spriteType != 0) {
+            if (object.stateCode != Sprite.STATE_DOWN && object.stateCode != Sprite.STATE_DEAD && object.spriteType != 0) {
                 if (hero.getFacing() == 0) {
                     if (hero.x + hero.width - object.x <= 55 && hero.x + hero.width - object.x >= 10 && Math.abs(hero.y - object.y) <= 10) {
                         if (hero.comboStep == hero.comboSheets.length - 1) {
                             object.lastMoveTime = System.currentTimeMillis();
                             object.plainHit = false;
                             object.plainHit = false;
-                            setSpriteState(object, 8);
+                            setSpriteState(object, Sprite.STATE_HIT);
                             didHit = true;
                             targetIndex = (byte) i;
                             object.ready = true;
@@ -2068,7 +2068,7 @@ public class GameCanvas extends Canvas
                         } else {
                             object.lastMoveTime = System.currentTimeMillis();
                             object.x += hero.comboPushes[hero.comboStep];
-                            setSpriteState(object, 8);
+                            setSpriteState(object, Sprite.STATE_HIT);
                             didHit = true;
                             targetIndex = (byte) i;
                             object.ready = true;
@@ -2081,7 +2081,7 @@ public class GameCanvas extends Canvas
                     if (hero.comboStep == hero.comboSheets.length - 1) {
                         object.lastMoveTime = System.currentTimeMillis();
                         object.plainHit = false;
-                        setSpriteState(object, 8);
+                        setSpriteState(object, Sprite.STATE_HIT);
                         didHit = true;
                         targetIndex = (byte) i;
                         object.ready = true;
@@ -2089,7 +2089,7 @@ public class GameCanvas extends Canvas
                     } else {
                         object.lastMoveTime = System.currentTimeMillis();
                         object.x -= hero.comboPushes[hero.comboStep];
-                        setSpriteState(object, 8);
+                        setSpriteState(object, Sprite.STATE_HIT);
                         didHit = true;
                         targetIndex = (byte) i;
                         object.ready = true;
@@ -2110,7 +2110,7 @@ public class GameCanvas extends Canvas
         boolean didHit = false;
         for (int i = 0; i < size; i++) {
             Sprite object = (Sprite) vector.elementAt(i);
-            if (object.stateCode != 9 && object.stateCode != 10 && object.spriteType != 0) {
+            if (object.stateCode != Sprite.STATE_DOWN && object.stateCode != Sprite.STATE_DEAD && object.spriteType != 0) {
                 if (hero.getFacing() == 0) {
                     if (hero.x + hero.width - object.x <= 55 && hero.x + hero.width - object.x >= 15 && Math.abs(hero.savedY - object.savedY) <= 10) {
                         object.curHp -= 20;
@@ -2118,13 +2118,13 @@ public class GameCanvas extends Canvas
                             object.lastMoveTime = System.currentTimeMillis();
                             object.plainHit = false;
                             object.plainHit = false;
-                            setSpriteState(object, 9);
+                            setSpriteState(object, Sprite.STATE_DOWN);
                             didHit = true;
                             targetIndex = (byte) i;
                         } else {
                             object.lastMoveTime = System.currentTimeMillis();
                             object.x += hero.comboPushes[hero.comboStep];
-                            setSpriteState(object, 9);
+                            setSpriteState(object, Sprite.STATE_DOWN);
                             didHit = true;
                             targetIndex = (byte) i;
                         }
@@ -2136,13 +2136,13 @@ public class GameCanvas extends Canvas
                     if (hero.comboStep == hero.comboSheets.length - 1) {
                         object.lastMoveTime = System.currentTimeMillis();
                         object.plainHit = false;
-                        setSpriteState(object, 9);
+                        setSpriteState(object, Sprite.STATE_DOWN);
                         didHit = true;
                         targetIndex = (byte) i;
                     } else {
                         object.lastMoveTime = System.currentTimeMillis();
                         object.x -= hero.comboPushes[hero.comboStep];
-                        setSpriteState(object, 9);
+                        setSpriteState(object, Sprite.STATE_DOWN);
                         didHit = true;
                         targetIndex = (byte) i;
                     }
@@ -2167,7 +2167,7 @@ public class GameCanvas extends Canvas
         int sheetCols = 0;
         switch (object.spriteType) {
             case 0:
-                if (newState == 5) {
+                if (newState == Sprite.STATE_BOMB) {
                     // Bomb throw; bombPhase 0 lets tickSprite lift the hero off the top of the
                     // screen.
                     inputEnabled = false;
@@ -2181,7 +2181,7 @@ public class GameCanvas extends Canvas
                     sheetRows = 2;
                     sheetCols = 2;
                     bombPhase = 0;
-                } else if (newState == 0) {
+                } else if (newState == Sprite.STATE_READY) {
                     // Back to the wait pose: clears knockedDown, set when the hero was knocked out
                     // of a jump, and restores input.
                     knockedDown = false;
@@ -2195,7 +2195,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 2;
-                } else if (newState == 2) {
+                } else if (newState == Sprite.STATE_ATTACK) {
                     speed = 2;
                     // Later combo steps alternate two frames; the first two steps show frame 1
                     // only.
@@ -2215,7 +2215,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 2;
-                } else if (newState == 1) {
+                } else if (newState == Sprite.STATE_MOVE) {
                     speed = 2;
                     seq = (new byte[] {
                         0, 1, 2, 1
@@ -2225,7 +2225,7 @@ public class GameCanvas extends Canvas
                     stepY = 5;
                     sheetRows = 2;
                     sheetCols = 3;
-                } else if (newState == 8) {
+                } else if (newState == Sprite.STATE_HIT) {
                     speed = 5;
                     seq = (new byte[] {
                         0
@@ -2236,7 +2236,7 @@ public class GameCanvas extends Canvas
                     sheetRows = 2;
                     sheetCols = 1;
                     inputEnabled = false;
-                } else if (newState == 3) {
+                } else if (newState == Sprite.STATE_JUMP) {
                     // Jump: savedY keeps the ground line to land on, and grounded marks the rising
                     // part. States 3, 4, 5 and 8 clear inputEnabled, which stops updateHero from
                     // moving the hero until state 0.
@@ -2252,7 +2252,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 2;
-                } else if (newState == 4) {
+                } else if (newState == Sprite.STATE_AIR_STRIKE) {
                     inputEnabled = false;
                     object.grounded = true;
                     speed = 1;
@@ -2264,7 +2264,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 2;
-                } else if (newState == 9) {
+                } else if (newState == Sprite.STATE_DOWN) {
                     // Knock-down lifts the hero by a quarter of its height, so the state 9 fall in
                     // tickSprite has room; the hero's savedY is kept.
                     object.y -= object.height / 4;
@@ -2285,7 +2285,7 @@ public class GameCanvas extends Canvas
             case 2:
                 // Entry state: kind 0 (dropped from the top) shows one frame, the other kinds walk
                 // in.
-                if (newState == -1) {
+                if (newState == Sprite.STATE_ENTRY) {
                     speed = 4;
                     if (object.kind == 0) {
                         seq = (new byte[] {
@@ -2301,7 +2301,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 3;
-                } else if (newState == 0) {
+                } else if (newState == Sprite.STATE_READY) {
                     speed = 5;
                     seq = (new byte[] {
                         0, 1
@@ -2311,7 +2311,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 3;
-                } else if (newState == 1) {
+                } else if (newState == Sprite.STATE_MOVE) {
                     speed = 2;
                     seq = (new byte[] {
                         0, 1, 2
@@ -2321,7 +2321,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 3;
-                } else if (newState == 8) {
+                } else if (newState == Sprite.STATE_HIT) {
                     speed = 5;
                     seq = (new byte[] {
                         0
@@ -2331,7 +2331,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 1;
-                } else if (newState == 9) {
+                } else if (newState == Sprite.STATE_DOWN) {
                     // savedY records the ground line before the lift, and tickSprite lands the
                     // sprite once y passes it again.
                     object.savedY = object.y;
@@ -2351,7 +2351,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 1;
-                } else if (newState == 10) {
+                } else if (newState == Sprite.STATE_DEAD) {
                     speed = 5;
                     seq = (new byte[] {
                         0
@@ -2361,7 +2361,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 1;
-                } else if (newState == 2) {
+                } else if (newState == Sprite.STATE_ATTACK) {
                     speed = 3;
                     seq = (new byte[] {
                         0
@@ -2374,7 +2374,7 @@ public class GameCanvas extends Canvas
                     // Stamps the start of the attack, which tickSprite state 2 times against
                     // idleDelay.
                     object.lastMoveTime = System.currentTimeMillis();
-                } else if (newState == 7) {
+                } else if (newState == Sprite.STATE_BURNT) {
                     object.savedY = object.y;
                     object.y -= object.height / 4;
                     object.flashing = false;
@@ -2393,7 +2393,7 @@ public class GameCanvas extends Canvas
             case 10:
             case 20:
             case 30:
-                if (newState == -1) {
+                if (newState == Sprite.STATE_ENTRY) {
                     speed = 4;
                     if (object.kind == 0) {
                         seq = (new byte[] {
@@ -2409,7 +2409,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 3;
-                } else if (newState == 0) {
+                } else if (newState == Sprite.STATE_READY) {
                     speed = 5;
                     seq = (new byte[] {
                         0, 1
@@ -2419,7 +2419,7 @@ public class GameCanvas extends Canvas
                     stepY = 4;
                     sheetRows = 2;
                     sheetCols = 3;
-                } else if (newState == 1) {
+                } else if (newState == Sprite.STATE_MOVE) {
                     speed = 2;
                     seq = (new byte[] {
                         1, 2
@@ -2429,7 +2429,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 3;
-                } else if (newState == 8) {
+                } else if (newState == Sprite.STATE_HIT) {
                     speed = 5;
                     seq = (new byte[] {
                         0
@@ -2439,7 +2439,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 1;
-                } else if (newState == 9) {
+                } else if (newState == Sprite.STATE_DOWN) {
                     object.savedY = object.y;
                     object.y -= object.height / 4;
                     object.flashing = false;
@@ -2456,7 +2456,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 1;
-                } else if (newState == 10) {
+                } else if (newState == Sprite.STATE_DEAD) {
                     speed = 5;
                     seq = (new byte[] {
                         0
@@ -2466,7 +2466,7 @@ public class GameCanvas extends Canvas
                     stepY = 3;
                     sheetRows = 2;
                     sheetCols = 1;
-                } else if (newState == 2) {
+                } else if (newState == Sprite.STATE_ATTACK) {
                     speed = 3;
                     seq = (new byte[] {
                         0
@@ -2477,7 +2477,7 @@ public class GameCanvas extends Canvas
                     sheetRows = 2;
                     sheetCols = 1;
                     object.lastMoveTime = System.currentTimeMillis();
-                } else if (newState == 7) {
+                } else if (newState == Sprite.STATE_BURNT) {
                     object.savedY = object.y;
                     object.y -= object.height / 4;
                     object.flashing = false;
@@ -3220,7 +3220,7 @@ public class GameCanvas extends Canvas
                             if (objNum != 0) {
                                 Sprite monster = new Sprite(colPixel(i), rowPixel(j), 3, objNum);
                                 monster.setSpeeds(40, 40, 10);
-                                setSpriteState(monster, 0);
+                                setSpriteState(monster, Sprite.STATE_READY);
                                 sprites.addElement(monster);
                                 tiles[j][i] = tileNum;
                                 if (spawnTotal++ == 0) {
@@ -3261,9 +3261,9 @@ public class GameCanvas extends Canvas
     public class Sprite {
 
         public static final byte STATE_IDLE = 0;
-        public static final byte DIR_LEFT = 1;
+        public static final byte DIR_DOWN = 1;
         public static final byte DIR_RIGHT = 2;
-        public static final byte DIR_UP = 3;
+        public static final byte DIR_LEFT = 3;
         public static final byte ROLE_NONE = 0;
         public static final byte ROLE_ONE = 1;
         public static final byte ROLE_TWO = 2;
@@ -3271,14 +3271,14 @@ public class GameCanvas extends Canvas
         static final byte STATE_ENTRY = -1;
         static final byte STATE_READY = 0;
         static final byte STATE_MOVE = 1;
-        static final byte STATE_HIT = 2;
-        static final byte STATE_FIGHT = 3;
-        static final byte STATE_BEAT = 4;
-        static final byte STATE_TRIP = 5;
+        static final byte STATE_ATTACK = 2;
+        static final byte STATE_JUMP = 3;
+        static final byte STATE_AIR_STRIKE = 4;
+        static final byte STATE_BOMB = 5;
         static final byte STATE_FALL = 6;
-        static final byte STATE_SPEC = 7;
-        static final byte STATE_STUNNED = 8;
-        static final byte STATE_DEATH = 9;
+        static final byte STATE_BURNT = 7;
+        static final byte STATE_HIT = 8;
+        static final byte STATE_DOWN = 9;
         static final byte STATE_DEAD = 10;
         static final byte STATE_NONE = -1;
         static final byte MODE_ZERO = 0;
@@ -3530,13 +3530,12 @@ public class GameCanvas extends Canvas
             centerX = 0;
             centerY = 0;
             moveDir = (byte) direction;
-            stateCode = 0;
+            stateCode = STATE_READY;
             lastState = stateCode;
             spriteType = (byte) role;
             prevAnimState = 0;
             animTick = 0;
             spriteGroup = 1;
-            stateCode = 0;
             blockUp = false;
             blockLeft = false;
             blockDown = false;
@@ -3558,12 +3557,11 @@ public class GameCanvas extends Canvas
             savedY = this.y;
             frameTick = 0;
             frameMax = 2;
-            spriteType = (byte) role;
             colorIndex = 4;
             stepX = (byte) (colorIndex * 2);
             stepY = colorIndex;
             cellHeight = 4;
-            stateCode = 1;
+            stateCode = STATE_MOVE;
             speedY = 0;
             alive = false;
             maxHp = 0;
@@ -3793,7 +3791,7 @@ public class GameCanvas extends Canvas
         public void tickSprite() {
             // Bomb rise: 23 px per tick until y <= 0. stateTimerMax keeps the last rising tick,
             // which is the zero point for the timing in updateBomb.
-            if (stateCode == 5) {
+            if (stateCode == STATE_BOMB) {
                 if (y > 0 && bombPhase == 0) {
                     y -= 23;
                     stateTimerMax = stateTimer;
@@ -3804,7 +3802,7 @@ public class GameCanvas extends Canvas
                     loadMineImages(true);
                     bombPhase = 1;
                 }
-            } else if (stateCode == 6) {
+            } else if (stateCode == STATE_FALL) {
                 // Fall after the bomb: 20 px per tick, snapping to savedY once within 20 px of it.
                 if (y < savedY) {
                     y += 20;
@@ -3812,41 +3810,41 @@ public class GameCanvas extends Canvas
                         y = savedY;
                     }
                 } else {
-                    setSpriteState(this, 0);
+                    setSpriteState(this, STATE_READY);
                 }
-            } else if (stateCode != 7) {
+            } else if (stateCode != STATE_BURNT) {
                 // Entry walk by kind. Kind 0 drops 10 px plus stepY per tick down to groundTop.
                 // Kind 1 rises from below the screen to groundBottom - 2. Kind 3 walks in from the
                 // left to leftLimit + 10; kind 2 from the right to rightLimit - 20. Each then
                 // stands in state 0.
-                if (stateCode == -1) {
+                if (stateCode == STATE_ENTRY) {
                     if (kind == 0) {
                         if (y < groundTop) {
                             y += 10;
                             moveInDir(1);
                         } else {
-                            setSpriteState(this, 0);
+                            setSpriteState(this, STATE_READY);
                         }
                     } else if (kind == 1) {
                         if (y > groundBottom - 2) {
                             moveInDir(0);
                         } else {
-                            setSpriteState(this, 0);
+                            setSpriteState(this, STATE_READY);
                         }
                     } else if (kind == 3) {
                         if (x < leftLimit + 10) {
                             moveInDir(2);
                         } else {
-                            setSpriteState(this, 0);
+                            setSpriteState(this, STATE_READY);
                         }
                     } else if (kind == 2) {
                         if (x > rightLimit - 20) {
                             moveInDir(3);
                         } else {
-                            setSpriteState(this, 0);
+                            setSpriteState(this, STATE_READY);
                         }
                     }
-                } else if (stateCode == 3) {
+                } else if (stateCode == STATE_JUMP) {
                     // Jump: rise 20 px per tick to one height above savedY, hang for idleDelay per
                     // sequence frame (400 ms), then fall 20 px per tick and stand once back at or
                     // below savedY.
@@ -3859,11 +3857,11 @@ public class GameCanvas extends Canvas
                             if (y < savedY) {
                                 y += 20;
                             } else {
-                                setSpriteState(this, 0);
+                                setSpriteState(this, STATE_READY);
                             }
                         }
                     }
-                } else if (stateCode == 4) {
+                } else if (stateCode == STATE_AIR_STRIKE) {
                     if (grounded && y > savedY - height) {
                         y -= 20;
                         lastMoveTime = System.currentTimeMillis();
@@ -3888,17 +3886,17 @@ public class GameCanvas extends Canvas
                                 checkHeavyHits(sprites);
                                 y += 20;
                             } else {
-                                setSpriteState(this, 0);
+                                setSpriteState(this, STATE_READY);
                             }
                         }
                     }
-                } else if (stateCode == 2) {
+                } else if (stateCode == STATE_ATTACK) {
                     long now = System.currentTimeMillis();
                     // An attack lasts idleDelay per sequence frame, e.g. 400 ms × 2 = 800 ms.
                     // actionEnd then opens the window in which the next punch continues the combo.
                     if (now - lastMoveTime >= idleDelay * (long) getFrameSeq().length) {
                         ready = true;
-                        setSpriteState(this, 0);
+                        setSpriteState(this, STATE_READY);
                         lastMoveTime = 0L;
                         actionEnd = now;
                     }
@@ -3914,7 +3912,7 @@ public class GameCanvas extends Canvas
                 }
             }
             // State 8: hit. A hero at 0 HP or less loses all input here.
-            if (stateCode == 8) {
+            if (stateCode == STATE_HIT) {
                 if (spriteType == 0 && curHp <= 0) {
                     keysEnabled = false;
                     inputEnabled = false;
@@ -3926,7 +3924,7 @@ public class GameCanvas extends Canvas
                 if (plainHit) {
                     long now = System.currentTimeMillis();
                     if (now - lastMoveTime >= hitDelay * (long) getFrameSeq().length) {
-                        setSpriteState(this, 0);
+                        setSpriteState(this, STATE_READY);
                         lastMoveTime = 0L;
                         actionEnd = now;
                     } else {
@@ -3952,7 +3950,7 @@ public class GameCanvas extends Canvas
                         plainHit = true;
                         lastMoveTime = 0L;
                         actionEnd = now;
-                        setSpriteState(this, 9);
+                        setSpriteState(this, STATE_DOWN);
                     }
                 }
             }
@@ -3960,21 +3958,21 @@ public class GameCanvas extends Canvas
             // passes savedY; a 60 px tall sprite lifted 15 px lands on the third tick. It then
             // shakes for deathDelay per frame (700 ms) and stands up, or with no HP left goes to
             // state 10. A hero with no HP calls stage.showPrompt() instead.
-            if (stateCode == 9) {
+            if (stateCode == STATE_DOWN) {
                 if (y > savedY) {
                     long now = System.currentTimeMillis();
                     if (now - lastMoveTime >= deathDelay * (long) getFrameSeq().length) {
                         lastMoveTime = 0L;
                         actionEnd = now;
                         if (curHp > 0) {
-                            setSpriteState(this, 0);
+                            setSpriteState(this, STATE_READY);
                         } else {
                             if (spriteType == 0) {
                                 stage.showPrompt();
                                 return;
                             }
                             lastMoveTime = System.currentTimeMillis();
-                            setSpriteState(this, 10);
+                            setSpriteState(this, STATE_DEAD);
                         }
                     } else {
                         if (spriteType == 0 && curHp <= 0) {
@@ -4003,7 +4001,7 @@ public class GameCanvas extends Canvas
                     }
                     lastMoveTime = System.currentTimeMillis();
                 }
-            } else if (stateCode == 7) {
+            } else if (stateCode == STATE_BURNT) {
                 if (y > savedY) {
                     setFrameSeq(new byte[] {
                         1
@@ -4013,10 +4011,10 @@ public class GameCanvas extends Canvas
                         lastMoveTime = 0L;
                         actionEnd = now;
                         if (!done) {
-                            setSpriteState(this, 0);
+                            setSpriteState(this, STATE_READY);
                         } else {
                             lastMoveTime = System.currentTimeMillis();
-                            setSpriteState(this, 10);
+                            setSpriteState(this, STATE_DEAD);
                         }
                     } else if (stateTimer % 2 == 0) {
                         x--;
@@ -4039,7 +4037,7 @@ public class GameCanvas extends Canvas
                     }
                     lastMoveTime = System.currentTimeMillis();
                 }
-            } else if (stateCode == 10) {
+            } else if (stateCode == STATE_DEAD) {
                 // State 10: blink for deathDelay per frame (700 ms) by toggling activeFlag each
                 // tick, then leave the list. The hero is never removed.
                 if (System.currentTimeMillis() - lastMoveTime <= deathDelay * (long) getFrameSeq().length) {
@@ -4056,7 +4054,7 @@ public class GameCanvas extends Canvas
                     // Counters are kept in step with spawnEnemies: spawnTotal counts every sprite,
                     // spawnAlive and killCount only the level's regular type. targetIndex is
                     // cleared because indices shift once this sprite is removed.
-                    stateCode = 0;
+                    stateCode = STATE_READY;
                     spawnTotal--;
                     if (spriteType == enemyTypes[levelNo - 1]) {
                         spawnAlive--;
