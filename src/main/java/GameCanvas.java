@@ -1440,7 +1440,7 @@ public class GameCanvas extends Canvas
             tileMap.drawLayer(g);
             drawHud(g);
             MainCanvas.drawFadingText(g, "\u4F60\u80DC\u5229\u4E86!", MainCanvas.screenLayout.getCenterX(),
-              MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, 17);
+              MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, Graphics.HCENTER | Graphics.TOP);
             state++;
         } else if (state <= 840) {
             fillScreen(g, backgroundColor);
@@ -1520,7 +1520,7 @@ public class GameCanvas extends Canvas
         fillScreen(g, 0);
         drawButton(g, MainCanvas.screenLayout.getCenterX() - 40, MainCanvas.screenLayout.getCenterY() - 10, 80, 20, 4428801, 0);
         MainCanvas.drawFadingText(g, menuTexts[menuChoice][0], MainCanvas.screenLayout.getCenterX(), MainCanvas.screenLayout.getCenterY() - 8, 0, 16776960, -786432,
-          17);
+          Graphics.HCENTER | Graphics.TOP);
         Math.abs(random.nextInt());
         drawArrow(g, MainCanvas.screenLayout.getCenterX() - 50, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 3);
         drawArrow(g, MainCanvas.screenLayout.getCenterX() + 48, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 2);
@@ -1540,7 +1540,7 @@ public class GameCanvas extends Canvas
             drawSprites(g, sprites);
             tileMap.drawLayer(g);
             MainCanvas.drawFadingText(g, "\u6E38\u620F\u5931\u8D25!!!!!", MainCanvas.screenLayout.getCenterX(),
-              MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, 17);
+              MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, Graphics.HCENTER | Graphics.TOP);
             state++;
         } else if (state <= 940) {
             tickSprites(sprites);
@@ -1563,14 +1563,14 @@ public class GameCanvas extends Canvas
      */
     public final void drawClear(Graphics g) {
         MainCanvas.drawFadingText(g, "\u606D\u559C\u4F60\u901A\u5173\u4E86!", MainCanvas.screenLayout.getCenterX(),
-          MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, 17);
+          MainCanvas.screenLayout.getCenterY(), 16776960, 987136, 786432, Graphics.HCENTER | Graphics.TOP);
         if (endCounter++ > 40) {
             state = STATE_EXIT;
         }
     }
 
     public void onTimerEnd() {
-        MainCanvas.switchState(2000);
+        MainCanvas.switchState(MainCanvas.STATE_MENU_RETURN);
     }
 
     /**
@@ -1610,7 +1610,7 @@ public class GameCanvas extends Canvas
             } catch (Exception ex1) {
                 ex1.printStackTrace();
             }
-            MainCanvas.switchState(2000);
+            MainCanvas.switchState(MainCanvas.STATE_MENU_RETURN);
         }
     }
 

@@ -317,18 +317,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				firstIndex = 3;
 
 			g.setClip(centerX - 32, y, 70, 16);
-			g.setFont(Font.getFont(32, 0, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			drawShadowText(g, menuItems[firstIndex], newX + moveDirection
 					* screenLayout.getCenterX(), y, 0x000000, 0xffff00,
 					Graphics.HCENTER | Graphics.TOP);
-			g.setFont(Font.getFont(32, 0, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			drawShadowText(g, menuItems[selectedIndex], newX, y, 0x000000,
 					0xffff00, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			g.setClip(centerX - 32, y, 70, 16);
-			g.setFont(Font.getFont(32, 0, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			drawShadowText(g, menuItems[selectedIndex], centerX, y, 0x000000,
 					0xffff00, Graphics.HCENTER | Graphics.TOP);
 		}
@@ -481,12 +481,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, screenLayout.getWidth(), screenLayout
 					.getHeight());
 			g.setColor(0xffff00);// 255 255 0黄色
-			g.setFont(Font.getFont(32, 0, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			drawFadingText(g, "当前没有记录",
 					screenLayout.getCenterX() - 35,
 					screenLayout.getCenterY() - 15, 0x0, 0xffff00, 0xfff00000,
 					0);
-			g.setFont(Font.getFont(32, 0, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			drawFadingText(g, "返回", screenLayout.getWidth() - 30,
 					screenLayout.getHeight() - 15, 0x0, 0xffff00, 0xfff00000,
 					0);
@@ -808,13 +808,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void drawTextList(Graphics g, int x, int y, String s[],
-			int j, int color) {
-		g.setFont(Font.getFont(32, 0, Font.SIZE_SMALL));
-		// The bound is inclusive: entries 0..j are drawn, the first 20 px below y and each further
-		// one 20 px lower. Anchor 17 is HCENTER | TOP.
-		for (int i = 0; i <= j; i++) {
+			int last, int anchor) {
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		// The bound is inclusive: entries 0..last are drawn, the first 20 px below y and each
+		// further one 20 px lower.
+		for (int i = 0; i <= last; i++) {
 			y += 20;
-			g.drawString(s[i], x, y, color);
+			g.drawString(s[i], x, y, anchor);
 		}
 	}
 
@@ -822,17 +822,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * The shadow goes at +1,+1 first so that the main colour is drawn over it.
 	 */
 	public static void drawShadowText(Graphics g, String s, int x, int y,
-			int color, int colorshadow, int k) {
+			int shadowColor, int color, int anchor) {
+		g.setColor(shadowColor);
+		g.drawString(s, x + 1, y + 1, anchor);
 		g.setColor(color);
-		g.drawString(s, x + 1, y + 1, k);
-		g.setColor(colorshadow);
-		g.drawString(s, x, y, k);
+		g.drawString(s, x, y, anchor);
 
 	}
 
 	public static void drawFadingText(Graphics g, String s, int x, int y,
-			int color, int baseColor, int increment, int anchor) {
-		g.setColor(color);
+			int shadowColor, int baseColor, int increment, int anchor) {
+		g.setColor(shadowColor);
 		g.drawString(s, x + 1, y + 1, anchor);
 		int start = baseColor;
 		// Draws the text 21 times, each clipped to one pixel row with a new colour. With increment
@@ -873,14 +873,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			String s[], int d_y) {
 		fillColorRect(g, 0, 0, screenLayout.getWidth(), screenLayout
 				.getHeight(), 0x000000);
-		g.setFont(Font.getFont(32, 0, Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		drawFadingText(g, title, screenLayout.getCenterX(), 2, 0x444444,
-				0xffff00, 0xfff00000, 17);
+				0xffff00, 0xfff00000, Graphics.HCENTER | Graphics.TOP);
 		drawFadingText(g, "返回", screenLayout.getWidth() - 30, screenLayout
 				.getHeight() - 15, 0x0, 0xffff00, 0xfff00000, 0);
 		g.setColor(0xffff00);
 		g.setClip(0, 20, screenLayout.getWidth(), screenLayout.getHeight() - 40);
-		drawTextList(g, listX, listY, s, s.length - 1, 17);
+		drawTextList(g, listX, listY, s, s.length - 1, Graphics.HCENTER
+				| Graphics.TOP);
 
 		listY -= d_y;
 		// The list scrolls up d_y px per frame until the last line has moved past the top. For the
