@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
@@ -399,7 +398,7 @@ public class GameCanvas extends Canvas
                         long now = System.currentTimeMillis();
                         long delta = now - hero.lastMoveTime;
                         long delta2 = now - hero.actionEnd;
-                        if (delta >= hero.moveDelay * (long) hero.getFrameSeq().length && hero.stateCode != Sprite.STATE_ATTACK) {
+                        if (delta >= hero.moveDelay * hero.getFrameSeq().length && hero.stateCode != Sprite.STATE_ATTACK) {
                             if (delta2 <= hero.comboWindow) {
                                 hero.advanceCombo();
                             } else {
@@ -692,7 +691,7 @@ public class GameCanvas extends Canvas
         rightLimit = MainCanvas.screenLayout.getWidth();
         fireLock = false;
         killCount = 0;
-        waveCounts = (byte[][]) null;
+        waveCounts = null;
         bossTimer = 0;
         bombPhase = -1;
         keysEnabled = true;
@@ -716,7 +715,7 @@ public class GameCanvas extends Canvas
         bossTypes = (new byte[] {
             10, 20, 30
         });
-        waveCounts = (byte[][]) null;
+        waveCounts = null;
         // Enemies spawned when each wave step starts, five steps per level. Rows must have the
         // same length as waveKills, as both are indexed by stepIndex.
         waveCounts = (new byte[][] {
@@ -728,7 +727,7 @@ public class GameCanvas extends Canvas
                 2, 2, 2, 2, 2
             }
         });
-        waveKills = (byte[][]) null;
+        waveKills = null;
         // Kills needed to finish each wave step; the top-up in updateSpawner never lets kills plus
         // living enemies exceed it.
         waveKills = (new byte[][] {
@@ -1096,12 +1095,10 @@ public class GameCanvas extends Canvas
             offsetY = 0;
             loadMineImages(false);
             loadHeroWalk(true);
-            System.currentTimeMillis();
             for (int i = 0; i < sprites.size(); i++) {
                 Sprite sprite = (Sprite) sprites.elementAt(i);
                 if (sprite.spriteType != 0) {
                     sprite.lastMoveTime = System.currentTimeMillis();
-                    sprite.plainHit = false;
                     sprite.plainHit = false;
                     // Every non-hero sprite, bosses included, loses 70 HP and is knocked down.
                     // State 9 in tickSprite then finishes off those left at 0 HP or less.
@@ -1521,7 +1518,6 @@ public class GameCanvas extends Canvas
         drawButton(g, MainCanvas.screenLayout.getCenterX() - 40, MainCanvas.screenLayout.getCenterY() - 10, 80, 20, 4428801, 0);
         MainCanvas.drawFadingText(g, menuTexts[menuChoice][0], MainCanvas.screenLayout.getCenterX(), MainCanvas.screenLayout.getCenterY() - 8, 0, 16776960, -786432,
           Graphics.HCENTER | Graphics.TOP);
-        Math.abs(random.nextInt());
         drawArrow(g, MainCanvas.screenLayout.getCenterX() - 50, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 3);
         drawArrow(g, MainCanvas.screenLayout.getCenterX() + 48, MainCanvas.screenLayout.getCenterY(), 6, 8, 0xffffff, 2);
         drawButton(g, 2, MainCanvas.screenLayout.getHeight() - 20, MainCanvas.screenLayout.getWidth() - 4, 15, 4428801, 1);
@@ -1641,7 +1637,7 @@ public class GameCanvas extends Canvas
                     continue;
                 }
                 sprite = (Sprite) vec.elementAt(i);
-                vec.setElementAt((Sprite) vec.elementAt(j), i);
+                vec.setElementAt(vec.elementAt(j), i);
                 vec.setElementAt(sprite, j);
                 // The list is sorted in place, so targetIndex is moved along with the sprite it
                 // names.
@@ -1920,7 +1916,6 @@ public class GameCanvas extends Canvas
         int attackRangeX = 40;
         int attackRangeY = 10;
         int sx = enemy.centerX - hero.centerX;
-        Math.abs(random.nextInt() % 100);
         int sy = enemy.savedY - hero.savedY;
         if (Math.abs(sx) < attackRangeX && Math.abs(sy) < attackRangeY && enemy.stateCode != Sprite.STATE_ATTACK) {
             can = true;
@@ -2059,7 +2054,6 @@ public class GameCanvas extends Canvas
                         if (hero.comboStep == hero.comboSheets.length - 1) {
                             object.lastMoveTime = System.currentTimeMillis();
                             object.plainHit = false;
-                            object.plainHit = false;
                             setSpriteState(object, Sprite.STATE_HIT);
                             didHit = true;
                             targetIndex = (byte) i;
@@ -2116,7 +2110,6 @@ public class GameCanvas extends Canvas
                         object.curHp -= 20;
                         if (hero.comboStep == hero.comboSheets.length - 1) {
                             object.lastMoveTime = System.currentTimeMillis();
-                            object.plainHit = false;
                             object.plainHit = false;
                             setSpriteState(object, Sprite.STATE_DOWN);
                             didHit = true;
@@ -2557,12 +2550,10 @@ public class GameCanvas extends Canvas
       int h, int cols, int index, boolean useRow) {
         int row = (index - 1) / cols;
         int col = (index - 1) % cols;
-        int liftPx = 0;
-
         if (useRow) {
-            g.setClip(x, y - h, w, h - liftPx);
+            g.setClip(x, y - h, w, h);
         }
-        g.drawImage(img, x - col * w, y - h - row * h - liftPx, 0);
+        g.drawImage(img, x - col * w, y - h - row * h, 0);
         g.setClip(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
     }
 
@@ -2834,13 +2825,12 @@ public class GameCanvas extends Canvas
          */
         public void loadMap(int mapNo) {
             try {
-                String txtRes = new String((new StringBuffer()).append("/res/S").append(mapNo).append(".png").toString());
+                String txtRes = "/res/S" + mapNo + ".png";
                 mapImage = null;
-                mapImage = Image.createImage((new StringBuffer()).append("/res/map").append(mapNo).append(".png").toString());
+                mapImage = Image.createImage("/res/map" + mapNo + ".png");
                 InputStream fin = getClass().getResourceAsStream(txtRes);
                 System.out.println(txtRes);
                 InputStreamReader fileReader = new InputStreamReader(fin);
-                new DataInputStream(fin);
                 char readChar[] = new char[1];
                 StringBuffer curStr = new StringBuffer();
                 StringBuffer rowStr = new StringBuffer();
@@ -2882,7 +2872,7 @@ public class GameCanvas extends Canvas
                 }
 
                 curStr.delete(0, curStr.length());
-                tiles = (int[][]) null;
+                tiles = null;
                 tiles = new int[col][row];
                 cols = (byte) (tiles.length - 1);
                 rows = (byte) (tiles[0].length - 1);
@@ -2946,7 +2936,7 @@ public class GameCanvas extends Canvas
                 }
                 return;
             } catch (Exception ex) {
-                System.out.println((new StringBuffer()).append(ex).append("error in get map files in CLASS loadmap").toString());
+                System.out.println(ex + "error in get map files in CLASS loadmap");
                 ex.printStackTrace();
                 return;
             }
@@ -3035,9 +3025,8 @@ public class GameCanvas extends Canvas
         public void drawCellFrame(Graphics g, Image img, int x, int y, int w, int h, int cols, int index) {
             int row = (index - 1) / cols;
             int col = (index - 1) % cols;
-            int liftPx = 0;
-            g.setClip(x, y - h, w, h - liftPx);
-            g.drawImage(img, x - col * w, y - h - row * h - liftPx, 0);
+            g.setClip(x, y - h, w, h);
+            g.drawImage(img, x - col * w, y - h - row * h, 0);
             g.setClip(0, 0, MainCanvas.screenLayout.getWidth(), MainCanvas.screenLayout.getHeight());
         }
 
@@ -3236,7 +3225,7 @@ public class GameCanvas extends Canvas
                 }
 
             } catch (Exception ex) {
-                System.out.println((new StringBuffer()).append(ex).append("error in display map process in dspMap").toString());
+                System.out.println(ex + "error in display map process in dspMap");
                 ex.printStackTrace();
             }
         }
@@ -3434,22 +3423,18 @@ public class GameCanvas extends Canvas
         }
 
         public final void setFrameSeq(byte seq[]) {
-            frameSeq = null;
             frameSeq = seq;
         }
 
         public final void setComboSheets(byte table[]) {
-            comboSheets = null;
             comboSheets = table;
         }
 
         public final void setComboSteps(byte table[]) {
-            comboSteps = null;
             comboSteps = table;
         }
 
         public final void setComboPushes(byte table[]) {
-            comboPushes = null;
             comboPushes = table;
         }
 
@@ -3853,7 +3838,7 @@ public class GameCanvas extends Canvas
                         lastMoveTime = System.currentTimeMillis();
                     } else {
                         grounded = false;
-                        if (System.currentTimeMillis() - lastMoveTime > idleDelay * (long) getFrameSeq().length) {
+                        if (System.currentTimeMillis() - lastMoveTime > idleDelay * getFrameSeq().length) {
                             if (y < savedY) {
                                 y += 20;
                             } else {
@@ -3867,7 +3852,7 @@ public class GameCanvas extends Canvas
                         lastMoveTime = System.currentTimeMillis();
                     } else {
                         grounded = false;
-                        if (System.currentTimeMillis() - lastMoveTime > idleDelay * (long) getFrameSeq().length) {
+                        if (System.currentTimeMillis() - lastMoveTime > idleDelay * getFrameSeq().length) {
                             if (y < savedY) {
                                 // The air attack carries the hero 20 px per falling tick in its
                                 // facing direction, keeping the centre on screen, and tests heavy
@@ -3894,7 +3879,7 @@ public class GameCanvas extends Canvas
                     long now = System.currentTimeMillis();
                     // An attack lasts idleDelay per sequence frame, e.g. 400 ms × 2 = 800 ms.
                     // actionEnd then opens the window in which the next punch continues the combo.
-                    if (now - lastMoveTime >= idleDelay * (long) getFrameSeq().length) {
+                    if (now - lastMoveTime >= idleDelay * getFrameSeq().length) {
                         ready = true;
                         setSpriteState(this, STATE_READY);
                         lastMoveTime = 0L;
@@ -3923,7 +3908,7 @@ public class GameCanvas extends Canvas
                 // 9).
                 if (plainHit) {
                     long now = System.currentTimeMillis();
-                    if (now - lastMoveTime >= hitDelay * (long) getFrameSeq().length) {
+                    if (now - lastMoveTime >= hitDelay * getFrameSeq().length) {
                         setSpriteState(this, STATE_READY);
                         lastMoveTime = 0L;
                         actionEnd = now;
@@ -3939,7 +3924,7 @@ public class GameCanvas extends Canvas
                     }
                 } else {
                     long now = System.currentTimeMillis();
-                    if (now - lastMoveTime <= hitDelay / 2L * (long) getFrameSeq().length) {
+                    if (now - lastMoveTime <= hitDelay / 2L * getFrameSeq().length) {
                         setStateTimer(6);
                         if (getFacing() == 0) {
                             x -= 11;
@@ -3961,7 +3946,7 @@ public class GameCanvas extends Canvas
             if (stateCode == STATE_DOWN) {
                 if (y > savedY) {
                     long now = System.currentTimeMillis();
-                    if (now - lastMoveTime >= deathDelay * (long) getFrameSeq().length) {
+                    if (now - lastMoveTime >= deathDelay * getFrameSeq().length) {
                         lastMoveTime = 0L;
                         actionEnd = now;
                         if (curHp > 0) {
@@ -4007,7 +3992,7 @@ public class GameCanvas extends Canvas
                         1
                     });
                     long now = System.currentTimeMillis();
-                    if (now - lastMoveTime >= deathDelay * (long) getFrameSeq().length) {
+                    if (now - lastMoveTime >= deathDelay * getFrameSeq().length) {
                         lastMoveTime = 0L;
                         actionEnd = now;
                         if (!done) {
@@ -4040,7 +4025,7 @@ public class GameCanvas extends Canvas
             } else if (stateCode == STATE_DEAD) {
                 // State 10: blink for deathDelay per frame (700 ms) by toggling activeFlag each
                 // tick, then leave the list. The hero is never removed.
-                if (System.currentTimeMillis() - lastMoveTime <= deathDelay * (long) getFrameSeq().length) {
+                if (System.currentTimeMillis() - lastMoveTime <= deathDelay * getFrameSeq().length) {
                     // blink before removal
                     if (stateTimer % 2 == 0) {
                         activeFlag = false;

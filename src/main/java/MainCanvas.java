@@ -278,7 +278,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int centerX = screenLayout.getCenterX();
 		int y = screenLayout.getHeight() - 20;
 		int spriteOffset = 40;
-		int selectedWidth = 20;
 
 		Random random = new Random();
 		// nextInt() % 2 is -1, 0 or 1, giving the menu text a one-pixel jitter.
@@ -580,7 +579,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// Shows the exit image for 25 frames, then stops the frame loop and leaves the
 		// application.
 		if (currentState++ < STATE_EXIT + 25) {
-			int x = 0;
 			g.setColor(0x00000);
 			g.fillRect(0, 0, screenLayout.getWidth(), screenLayout
 					.getHeight());
@@ -669,7 +667,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			byte data[] = new byte[recordStore.getRecordSize(1)];
 			recordStore.getRecord(1, data, 0);
 			String s = new String(data);
-			s = new StringBuffer(s.toString()).toString();
 			// Reads record 1 as a decimal number and stores one less, for example "3" becomes 2. A
 			// failed parse is caught and leaves savedProgress unchanged.
 			savedProgress = Integer.valueOf(s).byteValue() - 1;
@@ -696,10 +693,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			recordStore = RecordStore.openRecordStore(recordName.toString(),
 					true);
 			String s = String.valueOf(savedProgress);
-			byte data[] = new StringBuffer(s.toString()).toString().getBytes();
+			byte data[] = s.getBytes();
 			if (!hasRecord) {
-				String s1 = "g";
-				byte data2[] = s1.getBytes();
 				// The first record added gets ID 1, which setRecord(1, ...) and getRecord(1, ...)
 				// rely on later.
 				recordStore.addRecord(data, 0, data.length);
