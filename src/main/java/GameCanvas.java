@@ -1271,14 +1271,13 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Splits the scrollable map into one stretch per wave step. tileMap.rows is the last index of
-     * the map's second dimension; e.g. rows 47 with 5 steps gives stepUnit (47 - 7) / 5 = 8
-     * columns. Must run after loadMap. The results are bytes, so column limits above 127 wrap
-     * negative.
+     * Splits the scrollable map into one stretch per wave step. tileMap.lastCol is the map's last
+     * column; e.g. lastCol 47 with 5 steps gives stepUnit (47 - 7) / 5 = 8 columns. Must run after
+     * loadMap. The results are bytes, so column limits above 127 wrap negative.
      */
     public final void initWaveStep() {
-        int rows = waveCounts[levelNo - 1].length;
-        stepUnit = (byte) ((tileMap.rows - 7) / rows);
+        int steps = waveCounts[levelNo - 1].length;
+        stepUnit = (byte) ((tileMap.lastCol - 7) / steps);
         stepStart = 0;
         stepEnd = (byte) (stepStart + stepUnit);
         stepIndex = 0;
@@ -2712,14 +2711,14 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Scrolling tile map. In this class cols holds the last index of the first dimension of tiles,
-     * drawn along y with rowPixel. rows holds the last index of the second dimension, drawn along
-     * x with colPixel. layerCells has one entry per x position and feeds drawLayer.
+     * Scrolling tile map. lastRow is the last index of the first dimension of tiles, drawn along y
+     * with rowPixel. lastCol is the last index of the second dimension, drawn along x with
+     * colPixel. layerCells has one entry per x position and feeds drawLayer.
      */
     public class TileMap {
 
-        public byte cols;
-        public byte rows;
+        public byte lastRow;
+        public byte lastCol;
         public byte tileSize;
         public byte tileHeight;
         public int pixelX;
@@ -2757,8 +2756,8 @@ public class GameCanvas extends Canvas
                 0, 2, 1
             });
             tiles = new int[2][2];
-            cols = (byte) (tiles.length - 1);
-            rows = (byte) (tiles[0].length - 1);
+            lastRow = (byte) (tiles.length - 1);
+            lastCol = (byte) (tiles[0].length - 1);
             this.tileSize = (byte) tileSize;
             this.tileHeight = (byte) tileHeight;
             baseX = 64;
@@ -2785,12 +2784,12 @@ public class GameCanvas extends Canvas
             scrollStep = (byte) val;
         }
 
-        public int getCols() {
-            return cols;
+        public int getLastRow() {
+            return lastRow;
         }
 
-        public int getRows() {
-            return rows;
+        public int getLastCol() {
+            return lastCol;
         }
 
         public void resetOrigin() {
@@ -2834,9 +2833,9 @@ public class GameCanvas extends Canvas
                 char readChar[] = new char[1];
                 StringBuffer curStr = new StringBuffer();
                 StringBuffer rowStr = new StringBuffer();
-                StringBuffer colStr = new StringBuffer();
-                byte col = 0;
-                byte row = 0;
+                StringBuffer layerStr = new StringBuffer();
+                byte rowCount = 0;
+                byte colCount = 0;
                 int fields = 4;
                 int j = 0;
                 // header: four comma-terminated numbers
@@ -2846,11 +2845,11 @@ public class GameCanvas extends Canvas
                         switch (j) {
                             case 0:
                                 // Header values pass through byteValue, so sizes above 127 wrap.
-                                col = Integer.valueOf(curStr.toString()).byteValue();
+                                rowCount = Integer.valueOf(curStr.toString()).byteValue();
                                 break;
 
                             case 1:
-                                row = Integer.valueOf(curStr.toString()).byteValue();
+                                colCount = Integer.valueOf(curStr.toString()).byteValue();
                                 break;
 
                             case 2:
@@ -2873,10 +2872,10 @@ public class GameCanvas extends Canvas
 
                 curStr.delete(0, curStr.length());
                 tiles = null;
-                tiles = new int[col][row];
-                cols = (byte) (tiles.length - 1);
-                rows = (byte) (tiles[0].length - 1);
-                layerCells = new int[row];
+                tiles = new int[rowCount][colCount];
+                lastRow = (byte) (tiles.length - 1);
+                lastCol = (byte) (tiles[0].length - 1);
+                layerCells = new int[colCount];
                 // Separator widths are fixed: exactly six characters between the header and the
                 // first tile, and three between '}' and the layerCells list.
                 fileReader.read(readChar, 0, 1);
@@ -2894,7 +2893,7 @@ public class GameCanvas extends Canvas
                 fileReader.read(readChar, 0, 1);
                 fileReader.read(readChar, 0, 1);
                 while (readChar[0] != ';') {
-                    colStr.append(readChar[0]);
+                    layerStr.append(readChar[0]);
                     fileReader.read(readChar, 0, 1);
                 }
 
@@ -2923,15 +2922,15 @@ public class GameCanvas extends Canvas
                 }
 
                 curStr.delete(0, curStr.length());
-                int cs = colStr.length();
+                int cs = layerStr.length();
                 r = 0;
-                for (int m = 0; m < cs && colStr.charAt(m) != ';'; m++) {
-                    if (colStr.charAt(m) == ',') {
+                for (int m = 0; m < cs && layerStr.charAt(m) != ';'; m++) {
+                    if (layerStr.charAt(m) == ',') {
                         layerCells[r] = Integer.parseInt(curStr.toString(), 10);
                         curStr.delete(0, curStr.length());
                         r++;
                     } else {
-                        curStr.append(colStr.charAt(m));
+                        curStr.append(layerStr.charAt(m));
                     }
                 }
                 return;
@@ -3067,8 +3066,8 @@ public class GameCanvas extends Canvas
 
         public final void drawLayer1(Graphics g) {
             for (int i = firstCol; i <= firstCol + tileCols; i++) {
-                // i <= rows is tested first, so layerCells is never read past its end.
-                if (i <= rows && layerCells[i] != 0) {
+                // i <= lastCol is tested first, so layerCells is never read past its end.
+                if (i <= lastCol && layerCells[i] != 0) {
                     // layerCells[i] is a sheet cell drawn on row tileRows; some values also stack
                     // further cells above it.
                     drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, layerCells[i], true);
@@ -3087,7 +3086,7 @@ public class GameCanvas extends Canvas
 
         public final void drawLayer2(Graphics g) {
             for (int i = firstCol; i <= firstCol + tileCols; i++) {
-                if (i <= rows && layerCells[i] != 0) {
+                if (i <= lastCol && layerCells[i] != 0) {
                     drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, layerCells[i], true);
                     switch (layerCells[i]) {
                         case 15:
@@ -3143,7 +3142,7 @@ public class GameCanvas extends Canvas
 
         public final void drawLayer3(Graphics g) {
             for (int i = firstCol; i <= firstCol + tileCols; i++) {
-                if (i <= rows && layerCells[i] != 0) {
+                if (i <= lastCol && layerCells[i] != 0) {
                     drawTiled(g, mapImage, colPixel(i), rowPixel(tileRows), tileSize, tileHeight, 8, layerCells[i], true);
                     switch (layerCells[i]) {
                         case 65:
@@ -3195,9 +3194,9 @@ public class GameCanvas extends Canvas
          */
         public final void drawTiles(Graphics g) {
             try {
-                for (int j = firstRow; j <= firstRow + tileRows && j <= cols; j++) {
+                for (int j = firstRow; j <= firstRow + tileRows && j <= lastRow; j++) {
                     for (int i = firstCol; i <= firstCol + tileCols; i++) {
-                        if (i <= rows) {
+                        if (i <= lastCol) {
                             // The low two digits pick the sheet cell (8 cells per sheet row); 0
                             // draws nothing.
                             int tileNum = tiles[j][i] % 100;

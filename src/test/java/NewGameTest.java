@@ -13,7 +13,7 @@ public class NewGameTest extends PhoneTest {
         assertSame(MainCanvas.gameScene, game);
         assertEquals(GameCanvas.STATE_PLAY, game.state);
         assertEquals(1, GameCanvas.levelNo);
-        assertEquals(47, game.tileMap.rows);
+        assertEquals(47, game.tileMap.lastCol);
         assertEquals(150, game.hero.curHp);
         assertEquals(3, game.bombCount);
         int frames = GameCanvas.frameCount;

@@ -20,8 +20,8 @@ public class RulesTest extends PhoneTest {
     @Test
     public void loadMapReadsSizeTilesAndForeground() {
         game.tileMap.loadMap(2);
-        assertEquals(8, game.tileMap.cols);
-        assertEquals(47, game.tileMap.rows);
+        assertEquals(8, game.tileMap.lastRow);
+        assertEquals(47, game.tileMap.lastCol);
         assertEquals(0, game.tileMap.tiles[3][47]);
         assertEquals(1, game.tileMap.tiles[4][0]);
         assertEquals(48, game.tileMap.layerCells.length);
