@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas
    implements Runnable {
 
-    RechargeCanvas stage;
+    RechargeCanvas revivePrompt;
     Main main;
     public static final int DEFAULT_FRAME_MS = 90;
     public boolean stopped;
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas
      * Sprite type of the last sprite to hit the hero, reset to -1 once the damage is applied.
      */
     byte attackerType;
-    boolean fireLock;
+    boolean gameLost;
     byte enemyTypes[];
     byte bossTypes[];
     /**
@@ -201,8 +201,8 @@ public class GameCanvas extends Canvas
     int progressWidth;
 
     /**
-     * stage must exist before run() starts, since frames go to it while RechargeCanvas.active is
-     * set.
+     * revivePrompt must exist before run() starts, since frames go to it while
+     * RechargeCanvas.active is set.
      */
     public GameCanvas(Main main) {
         fadeStep = 1;
@@ -220,13 +220,13 @@ public class GameCanvas extends Canvas
         heroY = MainCanvas.screenLayout.getHeight() - 40;
         setFullScreenMode(true);
         this.main = main;
-        stage = new RechargeCanvas(this.main, this.main.display);
+        revivePrompt = new RechargeCanvas(this.main, this.main.display);
     }
 
     /**
      * Frame loop: one paint per frame, then it sleeps whatever is left of frameInterval. With an
      * 80 ms interval, a 30 ms frame sleeps 50 ms; a frame over 80 ms runs the next at once. While
-     * RechargeCanvas.active is set, frames go to stage and this canvas is not painted.
+     * RechargeCanvas.active is set, frames go to revivePrompt and this canvas is not painted.
      */
     public void run() {
         try {
@@ -238,7 +238,7 @@ public class GameCanvas extends Canvas
                     // includes the game logic, which all runs inside paint.
                     serviceRepaints();
                 } else {
-                    stage.repaint();
+                    revivePrompt.repaint();
                 }
                 frameEndTime = System.currentTimeMillis();
                 long frameTime = frameEndTime - frameStartTime;
@@ -689,7 +689,7 @@ public class GameCanvas extends Canvas
         groundBottom = MainCanvas.screenLayout.getHeight();
         leftLimit = 0;
         rightLimit = MainCanvas.screenLayout.getWidth();
-        fireLock = false;
+        gameLost = false;
         killCount = 0;
         waveCounts = null;
         bossTimer = 0;
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas
      * bloodImage must be loaded.
      */
     public final void drawHud(Graphics g) {
-        if (fireLock) {
+        if (gameLost) {
             state = STATE_LOSE;
             return;
         }
@@ -3941,7 +3941,7 @@ public class GameCanvas extends Canvas
             // State 9: knocked down. The sprite falls 7 px and slides 12 px per tick until y
             // passes savedY; a 60 px tall sprite lifted 15 px lands on the third tick. It then
             // shakes for deathDelay per frame (700 ms) and stands up, or with no HP left goes to
-            // state 10. A hero with no HP calls stage.showPrompt() instead.
+            // state 10. A hero with no HP calls revivePrompt.showPrompt() instead.
             if (stateCode == STATE_DOWN) {
                 if (y > savedY) {
                     long now = System.currentTimeMillis();
@@ -3952,7 +3952,7 @@ public class GameCanvas extends Canvas
                             setSpriteState(this, STATE_READY);
                         } else {
                             if (spriteType == 0) {
-                                stage.showPrompt();
+                                revivePrompt.showPrompt();
                                 return;
                             }
                             lastMoveTime = System.currentTimeMillis();
