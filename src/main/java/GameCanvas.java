@@ -1029,11 +1029,11 @@ public class GameCanvas extends Canvas
     /**
      * Plays the bomb started by hero state 5. bombPhase values: 0 hero rising (in tickSprite), 1
      * mine falling, 2 blasts and screen shake, 3 damage and clean-up, -1 idle. Timing uses
-     * hero.stateTimer minus stateTimerMax, the tick on which the previous phase ended.
+     * hero.stateTimer minus phaseStartTick, the tick on which the previous phase ended.
      */
     public final void updateBomb(Graphics g) {
         if (bombPhase == 1) {
-            int delta = hero.stateTimer - hero.stateTimerMax;
+            int delta = hero.stateTimer - hero.phaseStartTick;
             int x = hero.centerX - delta;
             // The mine falls along y = 20d + d*d from the top. With d = 5 it is at 125, so against
             // a savedY of 155 it lands on the sixth tick (156) and is snapped to savedY.
@@ -1041,11 +1041,11 @@ public class GameCanvas extends Canvas
             if (y > hero.savedY) {
                 y = hero.savedY;
                 bombPhase = 2;
-                hero.stateTimerMax = hero.stateTimer;
+                hero.phaseStartTick = hero.stateTimer;
             }
             drawTiled(g, mineImage, x, y, 15, 15, 2, 2, true);
         } else if (bombPhase == 2) {
-            int delta = hero.stateTimer - hero.stateTimerMax;
+            int delta = hero.stateTimer - hero.phaseStartTick;
             int divisor = 3;
             // Java's % keeps the sign of the dividend, so in the first ticks the later blasts get
             // 0 or less and stay hidden. At d = 1, f1 is 1 but f2 is 0. After that each blast
@@ -2496,7 +2496,7 @@ public class GameCanvas extends Canvas
         object.setFrameSeq(seq);
         object.setImage(img);
         object.setFrameSize(sheetRows, sheetCols);
-        object.setStateTimer(speed);
+        object.setStateSpeed(speed);
         object.setSteps(stepX, stepY);
     }
 
@@ -3234,8 +3234,8 @@ public class GameCanvas extends Canvas
             object.cellY = row;
             object.x = colToX(col, row) + tileSize / 2 - object.width / 2;
             object.y = tileCenterY(col, row) - tileHeight / 4 * 3;
-            object.colorIndex = scrollStep;
-            object.cellHeight = tileSize / 4 / object.colorIndex;
+            object.stepBase = scrollStep;
+            object.cellHeight = tileSize / 4 / object.stepBase;
             tiles[col][row] = tiles[col][row] + 0xf0000;
         }
 
@@ -3277,7 +3277,7 @@ public class GameCanvas extends Canvas
         protected byte spriteType;
         protected byte spriteGroup;
         protected boolean alive;
-        protected byte colorIndex;
+        protected byte stepBase;
         protected byte stepX;
         protected byte stepY;
         protected byte stateCode;
@@ -3295,7 +3295,7 @@ public class GameCanvas extends Canvas
         protected boolean loopFlag;
         protected boolean readyFlag;
         protected int stateTimer = 0;
-        protected int stateTimerMax = 0;
+        protected int phaseStartTick = 0;
         protected byte stateSpeed = 5;
         protected int speedX;
         protected int speedY;
@@ -3361,8 +3361,8 @@ public class GameCanvas extends Canvas
         protected byte comboSheets[];
         protected byte comboSteps[];
         protected byte comboPushes[];
-        protected int frameCountA;
-        protected int frameCountB;
+        protected int sheetOffsetY;
+        protected int sheetOffsetX;
         protected int walkChance;
         protected int attackChance;
         protected int idleBound;
@@ -3484,7 +3484,7 @@ public class GameCanvas extends Canvas
             return facing;
         }
 
-        public final void setStateTimer(int value) {
+        public final void setStateSpeed(int value) {
             stateSpeed = (byte) value;
         }
 
@@ -3493,12 +3493,12 @@ public class GameCanvas extends Canvas
             stepY = (byte) b;
         }
 
-        public void setSpeedX(int Mx) {
-            attackChance = Mx;
+        public void setAttackChance(int chance) {
+            attackChance = chance;
         }
 
-        public void setSpeedY(int Ny) {
-            walkChance = Ny;
+        public void setWalkChance(int chance) {
+            walkChance = chance;
         }
 
         /**
@@ -3541,9 +3541,9 @@ public class GameCanvas extends Canvas
             savedY = this.y;
             frameTick = 0;
             frameMax = 2;
-            colorIndex = 4;
-            stepX = (byte) (colorIndex * 2);
-            stepY = colorIndex;
+            stepBase = 4;
+            stepX = (byte) (stepBase * 2);
+            stepY = stepBase;
             cellHeight = 4;
             stateCode = STATE_MOVE;
             speedY = 0;
@@ -3571,8 +3571,8 @@ public class GameCanvas extends Canvas
             plainHit = true;
             ready = true;
             grounded = false;
-            frameCountA = 0;
-            frameCountB = 0;
+            sheetOffsetY = 0;
+            sheetOffsetX = 0;
             comboSheets = null;
             comboSteps = null;
             attackChance = 0;
@@ -3773,12 +3773,12 @@ public class GameCanvas extends Canvas
          * advances every stateSpeed ticks.
          */
         public void tickSprite() {
-            // Bomb rise: 23 px per tick until y <= 0. stateTimerMax keeps the last rising tick,
+            // Bomb rise: 23 px per tick until y <= 0. phaseStartTick keeps the last rising tick,
             // which is the zero point for the timing in updateBomb.
             if (stateCode == STATE_BOMB) {
                 if (y > 0 && bombPhase == 0) {
                     y -= 23;
-                    stateTimerMax = stateTimer;
+                    phaseStartTick = stateTimer;
                 } else if (bombPhase == 0) {
                     // At the top the walk sheet is dropped and the mine sheets loaded. Keys are
                     // off, so nothing asks for the walk sheet until phase 3 loads it back.
@@ -3924,7 +3924,7 @@ public class GameCanvas extends Canvas
                 } else {
                     long now = System.currentTimeMillis();
                     if (now - lastMoveTime <= hitDelay / 2L * getFrameSeq().length) {
-                        setStateTimer(6);
+                        setStateSpeed(6);
                         if (getFacing() == 0) {
                             x -= 11;
                         } else {
@@ -4070,11 +4070,11 @@ public class GameCanvas extends Canvas
                 // Facing 1 draws with sx = width and a 51 px shift, so the clip box starts at x +
                 // 51 - width.
                 _mx = -51;
-                frameCountB = width;
+                sheetOffsetX = width;
             } else {
-                frameCountB = 0;
+                sheetOffsetX = 0;
             }
-            GameCanvas.drawStrip(g, image, x - _mx, y, width, height, frameCountB, frameCountA, frameCols, currentSeqFrame() + 1 + facing * frameCols, true);
+            GameCanvas.drawStrip(g, image, x - _mx, y, width, height, sheetOffsetX, sheetOffsetY, frameCols, currentSeqFrame() + 1 + facing * frameCols, true);
         }
     }
 

@@ -277,7 +277,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		int centerX = screenLayout.getCenterX();
 		int y = screenLayout.getHeight() - 20;
-		int spriteOffset = 40;
+		int arrowOffset = 40;
 
 		Random random = new Random();
 		// nextInt() % 2 is -1, 0 or 1, giving the menu text a one-pixel jitter.
@@ -293,7 +293,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			speedFrames++;
 
 			int newX = centerX + -moveDirection
-					* (screenLayout.getCenterX() - spriteOffset)
+					* (screenLayout.getCenterX() - arrowOffset)
 					+ moveDirection * scrollDistance;
 			// Once the text crosses the centre, the slide stops and the next frame takes the
 			// static branch.
@@ -337,10 +337,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// Java's remainder keeps the sign of the left side, so srcX stays within -1..11 and steps
 		// with the slide.
 		int srcX = 5 -  (moveDirection * scrollDistance)  % 7;
-		GameCanvas.drawArrow(g, centerX - spriteOffset, y + 5, srcX, 6, 0xffffff,
+		GameCanvas.drawArrow(g, centerX - arrowOffset, y + 5, srcX, 6, 0xffffff,
 				3);
 		
-		GameCanvas.drawArrow(g, centerX + spriteOffset, y + 5, 5 - ( -moveDirection * scrollDistance)  % 7,6, 0xffffff,
+		GameCanvas.drawArrow(g, centerX + arrowOffset, y + 5, 5 - ( -moveDirection * scrollDistance)  % 7,6, 0xffffff,
 				2);
 
 	}
