@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas
             startX = moveX;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
-                sprite.setSpeeds(walkChance, attackChance, idleBound);
+                sprite.setAiOdds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, Sprite.STATE_ENTRY);
                 sprites.addElement(sprite);
@@ -1210,7 +1210,7 @@ public class GameCanvas extends Canvas
             startX = moveX;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
-                sprite.setSpeeds(walkChance, attackChance, idleBound);
+                sprite.setAiOdds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, Sprite.STATE_ENTRY);
                 // One sprite height below the screen; height is set by setSpriteState just above.
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas
             startY = groundTop + moveY;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
-                sprite.setSpeeds(walkChance, attackChance, idleBound);
+                sprite.setAiOdds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, Sprite.STATE_ENTRY);
                 // Placed after setSpriteState, which sets width from the sheet.
@@ -1254,7 +1254,7 @@ public class GameCanvas extends Canvas
             startY = groundTop + moveY;
             for (int i = 0; i < count; i++) {
                 sprite = new Sprite(startX, startY, 3, type);
-                sprite.setSpeeds(walkChance, attackChance, idleBound);
+                sprite.setAiOdds(walkChance, attackChance, idleBound);
                 sprite.kind = (byte) spawnMode;
                 setSpriteState(sprite, Sprite.STATE_ENTRY);
                 sprites.addElement(sprite);
@@ -3207,7 +3207,7 @@ public class GameCanvas extends Canvas
                             // two digits: 205 becomes cell 5 with a type 2 monster.
                             if (objNum != 0) {
                                 Sprite monster = new Sprite(colPixel(i), rowPixel(j), 3, objNum);
-                                monster.setSpeeds(40, 40, 10);
+                                monster.setAiOdds(40, 40, 10);
                                 setSpriteState(monster, Sprite.STATE_READY);
                                 sprites.addElement(monster);
                                 tiles[j][i] = tileNum;
@@ -3371,7 +3371,7 @@ public class GameCanvas extends Canvas
         protected int idleTicks;
         protected int aiMode;
 
-        public final void setSpeeds(int a, int b, int c) {
+        public final void setAiOdds(int a, int b, int c) {
             walkChance = a;
             attackChance = b;
             idleBound = c;
