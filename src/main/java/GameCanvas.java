@@ -1992,7 +1992,7 @@ public class GameCanvas extends Canvas
             if (enemy != attacker) {
                 continue;
             }
-            if (hero.getFacing() == 0) {
+            if (enemy.getFacing() == 0) {
                 if (enemy.x + enemy.width - hero.x <= 55 && enemy.x + enemy.width - hero.x >= 10 && Math.abs(enemy.y - hero.y) <= 10) {
                     long now = System.currentTimeMillis();
                     hero.lastMoveTime = now;

@@ -45,5 +45,13 @@ public class PlayTest extends PhoneTest {
         waitFor("the blast over", () -> game.bombPhase == -1);
         assertEquals(otherHp - 70, other.curHp);
         waitFor("the hero back on the ground", () -> hero.stateCode == 0);
+        waitFor("the other enemy standing", () -> other.stateCode == 0);
+        onUi(() -> {
+            other.x = hero.x + 27;
+            other.y = other.savedY = hero.y;
+            other.setFacing(1);
+            game.setSpriteState(other, 2);
+        });
+        waitFor("a blow in reach", () -> hero.curHp < 150);
     }
 }
